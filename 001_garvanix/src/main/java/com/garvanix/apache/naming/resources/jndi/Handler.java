@@ -1,0 +1,10 @@
+package com.garvanix.apache.naming.resources.jndi;
+
+import com.garvanix.apache.naming.resources.DirContextURLStreamHandler;
+
+/**
+ * Stream handler for the jndi URL protocol.
+ */
+public class Handler extends DirContextURLStreamHandler {
+
+}

@@ -1,0 +1,45 @@
+package com.garvanix.common.jdbc.util;
+
+import com.garvanix.common.annotations.es.ESRef;
+import com.garvanix.common.annotations.es.EasyService;
+import com.garvanix.common.annotations.es.Property;
+import com.garvanix.common.conf.IEasyServiceConfAdmin;
+import com.garvanix.common.i18n.I18nService;
+import com.garvanix.common.jdbc.SqlTaskService;
+import com.garvanix.common.log.ILog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.naming.Context;
+
+import org.apache.commons.logging.Log;
+
+@EasyService(properties={@Property(name="id", value="SqlTaskImp")})
+public class SqlTaskImp implements SqlTaskService
+{
+	@ESRef(target="(type=simple)") protected Context jndictx;
+	@ESRef protected IEasyServiceConfAdmin configAdmin;
+	@ESRef protected ILog log;
+	@ESRef(target="(namespace=com.garvanix.common.ejb.impl)") protected I18nService i18nService;
+	public Map<String, Object> exec(String configPoint)
+	{
+		SqlTaskConfig cfg=(SqlTaskConfig)configAdmin.get(configPoint, SqlTaskConfig.class);
+		Map<String, Object> rt=new HashMap<String, Object>();
+		if(cfg==null)
+			return rt;
+		for(DBTransaction t : cfg.getDbTransactionList())
+			try
+			{
+				t.setLog((Log)log);
+				t.setI18nService(i18nService);
+				t.fixSrcList(configAdmin.getConfRoot());
+				rt.put(t.getName(), t.exec(cfg.getDatasource().getConnection()));
+			} catch (Throwable e)
+			{
+				log.error(i18nService.getFormattedString("SqlTask.exec_fail", t.name), e);
+				rt.put(t.getName(), e);
+			}
+		return rt;
+	}
+}

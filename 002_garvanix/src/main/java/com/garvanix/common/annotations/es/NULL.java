@@ -1,0 +1,5 @@
+package com.garvanix.common.annotations.es;
+
+public class NULL {
+    
+}

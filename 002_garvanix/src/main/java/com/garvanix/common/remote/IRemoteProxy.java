@@ -1,0 +1,5 @@
+package com.garvanix.common.remote;
+
+public interface IRemoteProxy {
+	String $getSessionId();
+}

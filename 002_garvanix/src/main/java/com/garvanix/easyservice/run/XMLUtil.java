@@ -1,0 +1,24 @@
+package com.garvanix.easyservice.run;
+
+import com.garvanix.common.xml.IEasyObjectXMLTransformer;
+
+public class XMLUtil {
+
+	
+	/**
+	 * Creates a new instance of the default implement com.garvanix.common.xml.simp.EasyObjectXMLTransformerImpl.<br>
+	 * Returns null if it can't be loaded.
+	 * @return
+	 */
+	public static IEasyObjectXMLTransformer getEasyObjectXMLTransformer(){
+		try{
+			IEasyObjectXMLTransformer xtf = (IEasyObjectXMLTransformer)Class.forName("com.garvanix.common.xml.simp.EasyObjectXMLTransformerImpl").newInstance();
+			
+			return xtf;
+		}catch(Throwable e){
+			e.printStackTrace();
+			return null;
+		}
+	}
+	
+}

@@ -1,0 +1,5 @@
+package com.garvanix.easyservice.run.webstart;
+
+public interface UISynListener {
+	void notifyMessage(int process, String msg);
+}

@@ -1,0 +1,197 @@
+package com.garvanix.common.remote.core.text;
+
+import com.garvanix.common.annotations.es.EasyService;
+import com.garvanix.common.annotations.es.ParamList;
+import com.garvanix.common.annotations.es.Property;
+import com.garvanix.common.annotations.xml.XMLMapping;
+import com.garvanix.common.reflect.ClassInfo;
+import com.garvanix.common.reflect.ClassInfoPool;
+import com.garvanix.common.reflect.IMember;
+import com.garvanix.common.remote.IBinding;
+import com.garvanix.common.remote.IConnection;
+import com.garvanix.common.remote.IRemoteServiceRegister;
+import com.garvanix.common.remote.Request;
+import com.garvanix.common.remote.Response;
+import com.garvanix.common.remote.core.HttpConnection;
+import com.garvanix.common.remote.core.rest.RestBinding;
+import com.garvanix.common.str.ZStringUtils;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Writer;
+import java.lang.reflect.Method;
+import java.net.URLEncoder;
+import java.util.Collection;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletResponse;
+
+import org.osgi.service.component.ComponentContext;
+
+/**
+ * TEXT协议实现的服务，输出为每行一个 tag.property=value。
+ */
+@EasyService(properties = {@Property(name = "protocol", value = "text")})
+public class TextBinding extends RestBinding implements IBinding {
+    ClassInfoPool cpl = ClassInfoPool.getDafault();
+
+    public TextBinding() {
+    }
+
+    public TextBinding(IRemoteServiceRegister register) {
+        super(register);
+    }
+
+    @Override
+    public String getProtocol() {
+        return "text";
+    }
+
+    public void printObjectText(Object o, String tag, Writer writer) throws Exception {
+        if (o == null) return;
+        if (converter.canConvertToSimpleString(o.getClass())) {
+            writer.append(tag).append("=").append(ZStringUtils.escapeXML(converter.restoreString(o), false).toString()).append("\n");
+            return;
+        }
+        if (o instanceof Map) {
+            for (Map.Entry en : ((Map<?, ?>) o).entrySet()) {
+                printObjectText(en.getValue(), tag + "." + en.getKey(), writer);
+            }
+            return;
+        }
+        if (o instanceof Collection) {
+            for (Object i : ((Collection) o)) {
+                printObjectText(i, tag + "." + i.getClass().getSimpleName(), writer);
+            }
+            return;
+        }
+        ClassInfo ci = cpl.getClassInfo(o.getClass());
+        XMLMapping xm = o.getClass().getAnnotation(XMLMapping.class);
+        if (xm != null && xm.orderedProperties().length > 0) {
+            for (String p : xm.orderedProperties()) {
+                IMember m = ci.getProperty(p);
+                printObjectText(m.getValue(o), tag + "." + m.getName(), writer);
+            }
+            return;
+        }
+        for (IMember m : ci.getProperties()) {
+            printObjectText(m.getValue(o), tag + "." + m.getName(), writer);
+        }
+    }
+
+    @Override
+    public void replyResponse(IConnection conn, Response resp)
+            throws IOException {
+        HttpServletResponse sr = ((HttpConnection) conn).getResponse();
+        sr.setCharacterEncoding("utf-8");
+        sr.setContentType("text/html");
+        Writer writer = sr.getWriter();
+        try {
+            if (resp.getException() != null)
+                printObjectText(resp.getException(), "ERROR", writer);
+            else {
+                if (resp.getResult() == null) {
+                    writer.append("null");
+                } else {
+                    printObjectText(resp.getResult(), resp.getResult().getClass().getSimpleName(), writer);
+                }
+            }
+        } catch (Exception e) {
+            try {
+                printObjectText(e, "ERROR", writer);
+            } catch (Exception e1) {
+                e1.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public Response sendRequest(Request req) {
+        Response rt = new Response();
+        IConnection conn = req.getConnection();
+        req.getInterfaceClass().getName();
+        Method method = req.getMethod();
+
+        Response.ExceptionType eType = Response.ExceptionType.ET_CE_INNER_ERROR;
+
+        ParamList plist = method.getAnnotation(ParamList.class);
+
+        try {
+            boolean first = true;
+            if (req.getArgs() != null) {
+                StringBuilder queryString = new StringBuilder();
+                int i = 0;
+                for (Object o : req.getArgs()) {
+                    if (!first) {
+                        queryString.append("&");
+                    }
+                    first = false;
+                    if (plist != null) {
+                        queryString.append(plist.value()[i++]).append("=");
+                    } else {
+                        queryString.append((i++)).append("=");
+                    }
+                    queryString.append(URLEncoder.encode(converter.restoreString(o), "UTF-8"));
+                }
+
+                conn.connect(method.getName(), queryString.toString());
+            } else {
+                conn.connect(method.getName(), null);
+            }
+        } catch (Throwable e) {
+            eType = Response.ExceptionType.ET_SE_CONNECTION_ERROR;
+            rt.setException(e);
+            rt.setExceptionType(eType);
+            return rt;
+        }
+
+        try {
+            InputStreamReader reader = new InputStreamReader(conn.getInputStream(), "UTF-8");
+            BufferedReader br = new BufferedReader(reader);
+
+            String line = null;
+
+            Object returnObj = null;
+            if (method.getReturnType() != null)
+                returnObj = method.getReturnType().newInstance();
+
+            while ((line = br.readLine()) != null) {
+                if (line.trim().length() == 0) continue;
+                // split only at the first '=', values may contain '='
+                String[] kv = line.split("=", 2);
+                // check exception
+                if (kv[0].equals("ERROR.message")) {
+                    rt.setException(new Exception(kv[1]));
+                    eType = Response.ExceptionType.ET_SE_INNER_ERROR;
+                    break;
+                }
+                // drop the leading root tag
+                String k = kv[0].substring(kv[0].indexOf(".") + 1);
+                Class type = cpl.resolveClass(method.getReturnType(), k);
+                cpl.updatePropertityOrMapValue(returnObj, k, (type == null) ? kv[1] : converter.convertString(type, kv[1]));
+            }
+            rt.setResult(returnObj);
+        } catch (Throwable e) {
+            rt.setException(e);
+            eType = Response.ExceptionType.ET_SE_INNER_ERROR;
+        }
+
+        if (rt.getException() != null) {
+            rt.setExceptionType(eType);
+        }
+
+        return rt;
+    }
+
+    @Override
+    protected void activate(ComponentContext context) {
+        register.register("text", this);
+    }
+
+    @Override
+    protected void deactivate(ComponentContext context) {
+        register.unregister("text", this);
+    }
+
+}

@@ -1,0 +1,180 @@
+package com.garvanix.common.ejb.manage;
+
+import com.garvanix.common.convert.ConvertException;
+import com.garvanix.common.ejb.EntityPermission;
+import com.garvanix.common.ejb.manage.perm.DelegateAuth;
+import com.garvanix.common.ejb.manage.perm.Operation;
+import com.garvanix.common.ejb.manage.perm.ResourceType;
+import com.garvanix.common.ejb.relation.IEntityFullInfoPool;
+import com.garvanix.common.i18n.I18nService;
+import com.garvanix.common.security.auth.IAuthorizationService;
+
+import java.security.Permission;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+public interface IEntityCRUDService {
+
+	Collection<Class> getAllEntities();
+
+	Map<Class, EntityUIInfo> getAllEntityUIInfos();
+
+	String getEntityUIUnitInfo();
+
+	I18nService getMenuI18nService();
+
+	Object create(Object ejb) throws EntityCRUDException;
+
+	void bacthCreate(List ejbs) throws EntityCRUDException;
+
+	Object update(Object ejb) throws EntityCRUDException;
+
+	<T> T find(Class<T> ejbClass, Object id);
+
+	void deleteById(Class ejbClass, Object id) throws EntityCRUDException;
+
+	void deleteByIds(Class ejbClass, List ids) throws EntityCRUDException;
+
+	void doOperationByIds(Class ejbClass, List ids, Operation op, Map<String, Object> parameterMap) throws EntityCRUDException;
+
+	void delete(Object ejb) throws EntityCRUDException;
+
+	void deleteObjects(List<Object> ejbs) throws EntityCRUDException;
+
+	Object addRelation(Object owner, String name, Object item) throws EntityCRUDException;
+
+	Object delRelation(Object owner, String name, Object item) throws EntityCRUDException;
+
+	Object replaceRelation(Object owner, String name, Object oldItem, Object newItem) throws EntityCRUDException;
+
+	void setAuthorizationService(IAuthorizationService authorizationService);
+
+	int doRepeatQuery(Class ejbClass, String property, Object repeatNumber, Object value);
+
+	<T> T querySingle(Class<T> entityClass, EntityQuery query);
+
+	<T> List<T> query(Class<T> entityClass, EntityQuery query);
+
+	<T> List<T> query(Class<T> entityClass, EntityQuery query, List<String> returnFields) throws EntityCRUDException;
+
+	<T> List<T> query(Class<T> entityClass, EntityQuery query, Collection<SortFieldInfo> sortFields, List<String> returnFields) throws EntityCRUDException;
+
+	<T> List<T> query(Class<T> entityClass, EntityQuery query, Collection<SortFieldInfo> sortFields, int firstResult, int maxResults);
+
+	/**
+	 * @param entityClass
+	 * @param query
+	 * @param sortFields
+	 * @param returnFields
+	 * @param firstResult
+	 * @param maxResults
+	 * @return
+	 */
+	List<Object[]> query(Class entityClass, EntityQuery query, Collection<SortFieldInfo> sortFields, List<String> returnFields, int firstResult, int maxResults);
+
+	/**
+	 * @param entityClass
+	 * @param query
+	 * @param sortFields
+	 * @param returnFields
+	 * @param groupFields
+	 * @param havingQuery
+	 * @return
+	 */
+	List<Object[]> query(Class entityClass, EntityQuery query, Collection<SortFieldInfo> sortFields, List<String> returnFields, List<String> groupFields, EntityQuery havingQuery);
+
+	/**
+	 * @param entityClass
+	 * @param query
+	 * @param sortFields
+	 * @param returnFields
+	 * @param groupFields
+	 * @param havingQuery
+	 * @param firstResult
+	 * @param maxResults
+	 * @return
+	 */
+	List<Object[]> query(Class entityClass, EntityQuery query, Collection<SortFieldInfo> sortFields, List<String> returnFields, List<String> groupFields, EntityQuery havingQuery, int firstResult, int maxResults);
+
+	List<ResourceType> queryAllResourceType();
+
+	List<DelegateAuth> queryAllDelegateAuth();
+
+	ResourceType queryResourceType(String name);
+
+	Operation queryOperation(String resourceType, String name);
+
+	/**
+	 * @param entityClass
+	 * @param query
+	 * @param sortFields
+	 * @param returnFields
+	 * @param groupFields
+	 * @param havingQuery
+	 * @return
+	 */
+	long queryCount(Class entityClass, EntityQuery query, Collection<SortFieldInfo> sortFields, List<String> returnFields, List<String> groupFields, EntityQuery havingQuery);
+
+	long queryCount(Class entityClass, EntityQuery query);
+
+	Object find(Class entityClass, Object id, List<String> returnFields) throws EntityCRUDException;
+
+	List<Object> find(Class entityClass, List<Object> ids, List<String> fields) throws EntityCRUDException;
+
+	Object restoreField(Class entityClass, String field, Object value) throws ConvertException;
+
+	EntityPermission updateOperation(Operation op, EntityPermission permission, Map<String, Object> parameterMap);
+
+	Object op(EntityPropertityItemStatus status) throws EntityCRUDException;
+
+	Object op(String json) throws EntityCRUDException;
+
+	void refresh(Object ejb);
+
+	void registerEntityCRUDListener(String entityName, IEntityCRUDListener listener);
+
+	void registerIntegrateListener(String entityName, IIntegrateServiceListener listener);
+
+	/**
+	 * @param permissions
+	 * @return
+	 */
+	List<Boolean> checkPermissionPacket(List<Permission> permissions);
+
+	/**
+	 * @param permission
+	 * @return
+	 */
+	boolean checkUIPermission(Permission permission);
+
+	/**
+	 * @param ei
+	 * @param entity
+	 * @param value
+	 * @param checkRequireable
+	 * @throws ValidateException
+	 */
+	void check(EntityUIPropertyInfo ei, Object entity, Object value, boolean checkRequireable) throws ValidateException;
+
+	/**
+	 * @param entity
+	 * @param securityLevelTags
+	 * @throws ValidateException
+	 */
+	void check(Object entity, Map securityLevelTags) throws ValidateException;
+
+	/**
+	 * @param permissions
+	 * @return
+	 */
+	List<Boolean> checkUIPermissionPacket(List<Permission> permissions);
+
+	/**
+	 * @param permissions
+	 * @return
+	 */
+	List<Boolean> checkUITypeAndOpPermissionPacket(List<Permission> permissions);
+
+	IEntityFullInfoPool getEntityFullInfoPool();
+}

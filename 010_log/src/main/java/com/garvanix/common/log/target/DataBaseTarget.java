@@ -1,0 +1,4 @@
+package com.garvanix.common.log.target;
+
+public class DataBaseTarget {
+}

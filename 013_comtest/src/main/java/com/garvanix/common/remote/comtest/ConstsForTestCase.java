@@ -1,0 +1,10 @@
+package com.garvanix.common.remote.comtest;
+
+public class ConstsForTestCase {
+
+
+    public static int port = 8186;
+
+    public static String host = "localhost";
+
+}

@@ -1,0 +1,9 @@
+package com.garvanix.common.remote.comtest;
+
+public interface IBookCatagoryService {
+
+    public  String[] getAllCatagories();
+
+    public SimpleBook[] getBooksByCatagory(String catagoryName);
+
+}

@@ -1,0 +1,6 @@
+package com.garvanix.common.remote.comtest;
+
+public interface ISaableService {
+
+    public String getTenantId();
+}

@@ -1,0 +1,6 @@
+package com.garvanix.common.remote.comtest;
+
+public interface ISimpleTargetService {
+
+	public String getTarget();
+}

@@ -1,0 +1,11 @@
+package com.garvanix.common.remote.comtest.client;
+
+import org.junit.Test;
+
+public class SimpeSSOTest {
+
+    @Test
+    public void testNothing()
+    {
+    }
+}

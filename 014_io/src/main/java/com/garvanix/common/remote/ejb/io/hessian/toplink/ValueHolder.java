@@ -1,0 +1,35 @@
+package com.garvanix.common.remote.ejb.io.hessian.toplink;
+
+import com.garvanix.common.util.CollectionsUtils;
+
+import java.io.Serializable;
+
+import oracle.toplink.essentials.indirection.ValueHolderInterface;
+
+public class ValueHolder implements ValueHolderInterface,Serializable{
+	transient boolean accessable=false;
+	boolean isSet = false;
+	public ValueHolder(){
+	}
+	public ValueHolder(boolean isSet){
+		this.isSet = isSet;
+	}
+	public Object getValue() {
+		if(!accessable){
+			throw new IllegalStateException("can not access lazy collection which is not instantiated");
+		}
+		return isSet?CollectionsUtils.EMPTY_SET:CollectionsUtils.EMPTY_LIST;
+	}
+
+	public boolean isInstantiated() {
+		return false;
+	}
+
+	public void setValue(Object value) {
+	}
+	public static ValueHolder getInitValueHolder(boolean isSet){
+		ValueHolder v = new ValueHolder(isSet);
+		v.accessable = true;
+		return v;
+	}
+}
