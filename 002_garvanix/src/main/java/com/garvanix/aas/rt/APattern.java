@@ -75,6 +75,10 @@ public class APattern extends AString {
 			{
 				return true;
 			}
+			if(simplePatterns.length==1 || value.indexOf('?')>=0)
+			{
+				return pattern.matcher(bs).matches();
+			}
 			
 			int index = 0;
 			
@@ -91,13 +95,14 @@ public class APattern extends AString {
 				{
 					if(bs.startsWith(sp))
 					{
+						index = sp.length();
 						continue;
 					}else{
 						return false;
 					}
 				}else if(i==(simplePatterns.length-1))
 				{
-					if(bs.endsWith(sp))
+					if(bs.endsWith(sp) && bs.length()-sp.length()>=index)
 					{
 						continue;
 					}else{
@@ -109,6 +114,7 @@ public class APattern extends AString {
 					
 					if(index>=0)
 					{
+						index += sp.length();
 						continue;
 					}else
 					{

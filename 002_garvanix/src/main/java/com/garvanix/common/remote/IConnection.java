@@ -33,6 +33,8 @@ public interface IConnection {
 	InputStream getInputStream() throws IOException;
 
 	OutputStream getOutputStream() throws IOException;
+
+	InputStream getErrorStream() throws IOException;
 	
 	void close();
 

@@ -33,9 +33,9 @@ public class StarterConfig {
 					rt += ",";
 				}
 				
-				rt += b.name;
+				rt += b.name + "@" + level;
 				if(b.autoStart){
-					rt += "@" + level + "\\:start";
+					rt += "\\:start";
 				}
 				first = false;
 			}

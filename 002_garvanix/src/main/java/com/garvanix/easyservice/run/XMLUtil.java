@@ -6,13 +6,13 @@ public class XMLUtil {
 
 	
 	/**
-	 * Creates a new instance of the default implement com.garvanix.common.xml.simp.EasyObjectXMLTransformerImpl.<br>
+	 * Creates a new instance of the default implement com.garvanix.common.xml.impl.EasyObjectXMLTransformerImpl.<br>
 	 * Returns null if it can't be loaded.
 	 * @return
 	 */
 	public static IEasyObjectXMLTransformer getEasyObjectXMLTransformer(){
 		try{
-			IEasyObjectXMLTransformer xtf = (IEasyObjectXMLTransformer)Class.forName("com.garvanix.common.xml.simp.EasyObjectXMLTransformerImpl").newInstance();
+			IEasyObjectXMLTransformer xtf = (IEasyObjectXMLTransformer)Class.forName("com.garvanix.common.xml.impl.EasyObjectXMLTransformerImpl").newInstance();
 			
 			return xtf;
 		}catch(Throwable e){

@@ -21,7 +21,8 @@ public class MapEntryClassInfo extends XMLClassInfo{
 		propertiesMap.clear();
 		properties.clear();
 		propertiesMap.put(keyName, k = new MapEntryPropertyMember(keyName, keyClass, k));
-		propertiesMap.put(valueName == null || valueName.length() == 0?"value":valueName, v = new MapEntryPropertyMember(valueName, valueClass, v));
+		valueName = valueName == null || valueName.length() == 0?"value":valueName;
+		propertiesMap.put(valueName, v = new MapEntryPropertyMember(valueName, valueClass, v));
 		properties.add(k);
 		properties.add(v);
 	}
