@@ -16,7 +16,7 @@ public class ServiceGroupFacetImp  implements IServiceGroupFacet{
 	@ESRef ILog log;
 	String name;
 	public String getName() {
-		return null;
+		return name;
 	}
 	protected void  activate(ComponentContext context){
 		this.name = (String) context.getProperties().get("name");

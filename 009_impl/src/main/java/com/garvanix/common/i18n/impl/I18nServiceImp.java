@@ -72,8 +72,7 @@ public class I18nServiceImp implements I18nService {
 					}
 				}
 			}
-			URLClassLoader ld = (URLClassLoader) Thread.currentThread().getContextClassLoader();
-			URL[] ldurls = ld.getURLs();
+			URL[] ldurls = classPathRoots(Thread.currentThread().getContextClassLoader());
 			for (URL ldurl : ldurls) {
 				try {
 					if (ldurl.getFile().endsWith("/bin/")) {
@@ -116,6 +115,28 @@ public class I18nServiceImp implements I18nService {
 			return imp;
 		} else
 			return imp;
+	}
+
+	/**
+	 * The roots of the class path: the loader's URLs, or (when it is not a URLClassLoader, as on JDK 9+) the
+	 * places its META-INF/MANIFEST.MF files come from.
+	 */
+	public static URL[] classPathRoots(ClassLoader ld) {
+		if (ld instanceof URLClassLoader) {
+			return ((URLClassLoader) ld).getURLs();
+		}
+		List<URL> rt = new ArrayList<URL>();
+		try {
+			String mf = "META-INF/MANIFEST.MF";
+			Enumeration<URL> ms = ld.getResources(mf);
+			while (ms.hasMoreElements()) {
+				String u = ms.nextElement().toString();
+				rt.add(new URL(u.substring(0, u.length() - mf.length())));
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return rt.toArray(new URL[rt.size()]);
 	}
 
 	@Override

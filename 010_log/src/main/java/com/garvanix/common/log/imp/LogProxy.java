@@ -45,6 +45,6 @@ public class LogProxy  extends AbstractLog {
 				}
 				i++;
 			}
-			return st[i].getClassName();
+			return st[i < st.length ? i : st.length - 1].getClassName();
 		}
 }

@@ -1,19 +1,18 @@
 package com.garvanix.common.log.test;
 
+import com.garvanix.common.i18n.impl.I18nServiceImp;
 import com.garvanix.common.log.ILog;
 import com.garvanix.common.log.imp.OSGILog;
 
 import java.io.IOException;
 import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.Locale;
 
 public class LogTest {
 
 	public static void main(String[] args) {
 		try {
-			URLClassLoader ld = (URLClassLoader) Thread.currentThread().getContextClassLoader();
-			URL[] ldurls = ld.getURLs();
+			URL[] ldurls = I18nServiceImp.classPathRoots(Thread.currentThread().getContextClassLoader());
 			for (URL ldurl : ldurls) {
 				try {
 					if (ldurl.getFile().endsWith("/bin/")) {
