@@ -1,0 +1,5 @@
+package com.garvanix.osgi.es.test.api;
+
+public interface IGreeter {
+	String greet(String who);
+}
