@@ -97,6 +97,9 @@ public class EasyServiceFwkStarter {
 				}
 				loader = loader.getParent();
 			}
+			if(runjar == null){
+				runjar = new File(EasyServiceFwkStarter.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+			}
 			
 			
 			System.out.println("run.jar : " + runjar.getAbsolutePath() + " " + new SimpleDateFormat("yyyyMMdd_HH_mm_ss").format(new Date(runjar.lastModified())));

@@ -5,6 +5,7 @@ import com.garvanix.common.es.ComponentConfig;
 import com.garvanix.common.es.ESRefInfo;
 import com.garvanix.common.es.IEasyServiceManager;
 import com.garvanix.common.log.MLog;
+import com.garvanix.common.remote.IAdminService;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -68,6 +69,7 @@ public class EasyServiceManagerImp implements IEasyServiceManager, BundleActivat
 	protected final Map<Bundle, Map<String, ComponentConfig>> dsMap = new ConcurrentHashMap<Bundle, Map<String, ComponentConfig>>();
 	protected final Map<Bundle, List<ESComponentManager>> managers = new ConcurrentHashMap<Bundle, List<ESComponentManager>>();
 	protected final Set<String> generatedFronts = Collections.synchronizedSet(new HashSet<String>());
+	protected Thread shutdownHook;
 
 	public static EasyServiceManagerImp getSingle() {
 		return single;
@@ -96,10 +98,42 @@ public class EasyServiceManagerImp implements IEasyServiceManager, BundleActivat
 					}
 				});
 		bundleTracker.open();
+		shutdownHook = new Thread("es-shutdown-hook") {
+			public void run() {
+				stopFrameworkOnExit();
+			}
+		};
+		Runtime.getRuntime().addShutdownHook(shutdownHook);
 		MLog.getLog().info("EasyService runtime started");
 	}
 
+	/**
+	 * When the JVM is told to end (kill, Ctrl-C), the server is shut down through its admin service and the
+	 * framework is given time to stop its bundles.
+	 */
+	protected void stopFrameworkOnExit() {
+		Bundle fw = context.getBundle(0);
+		IAdminService admin = (IAdminService) getService(getClass(), null, IAdminService.class.getName(), null);
+		try {
+			if (admin != null) {
+				admin.shutdown();
+			} else {
+				fw.stop();
+			}
+			for (int i = 0; i < 150 && fw.getState() != Bundle.RESOLVED; i++) {
+				Thread.sleep(100);
+			}
+		} catch (Exception e) {
+			MLog.getLog().error("shutdown failed", e);
+		}
+	}
+
 	public void stop(BundleContext ctx) throws Exception {
+		try {
+			Runtime.getRuntime().removeShutdownHook(shutdownHook);
+		} catch (IllegalStateException e) {
+			// the JVM is already ending
+		}
 		bundleTracker.close();
 		for (ServiceRegistration<?> r : registrations) {
 			try {

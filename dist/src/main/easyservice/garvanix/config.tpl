@@ -1,0 +1,6 @@
+# Equinox configuration; the starter appends osgi.bundles from BundleConfig.xml
+osgi.noShutdown=true
+eclipse.ignoreApp=true
+osgi.bundles.defaultStartLevel=4
+org.osgi.service.http.port=8186
+org.eclipse.equinox.http.jetty.http.host=127.0.0.1
