@@ -38,9 +38,16 @@ public interface I18nService{
 	public String getGlobalSentence(String key,String namespace, Locale locale);
 	
 	//format string
-	public String getFormattedString(String key, Object[] varValues);
+	public String getFormattedString(String key, Object... varValues);
 	public String getFormattedString(String key, Object[] varValues, Locale locale);
 	public String getGlobalFormattedString(String key, String namespace,Object[] varValues);
 	public String getGlobalFormattedString(String key, String namespace,Object[] varValues, Locale locale);
+
+	/**
+	 * Merges the items of a namespace into the global namespace of that name (creating it when missing); items
+	 * already there are kept.
+	 * @param bundle the bundle the items come from, or null
+	 */
+	public void mergeIntoGlobal(I18nSingleNamespace sn, org.osgi.framework.Bundle bundle);
 
 }

@@ -86,6 +86,18 @@ public class ClassInfoPool {
 	}
 
 	/**
+	 * @return the property at the end of the dotted path from a root class, null when a step is unknown
+	 */
+	public IMember resolvePropertity(Class root, String path) {
+		int dot = path.lastIndexOf('.');
+		Class owner = dot < 0 ? root : resolveClass(root, path.substring(0, dot));
+		if (owner == null || ClassInfo.isCollectionOrMap(owner) || owner.isArray()) {
+			return null;
+		}
+		return getClassInfo(owner).getProperty(dot < 0 ? path : path.substring(dot + 1));
+	}
+
+	/**
 	 * @return the type of the value at the path in this bean: the declared property type, or the runtime type of a
 	 *         map value
 	 */

@@ -34,8 +34,15 @@ public class EasyConverter {
 	}
 
 	/**
+	 * @return the String converters by target type, where more can be registered
+	 */
+	public StringConvertSpace getStringConvertSpace() {
+		return stringConvertSpace;
+	}
+
+	/**
 	 * @return true for the types with a one-string form: primitives and their wrappers, strings, numbers, dates,
-	 *         calendars, enums, locales, time zones and classes
+	 *         calendars, enums, locales, time zones and classes, and the types with a registered String converter
 	 */
 	public boolean canConvertToSimpleString(Class type) {
 		if (type == null) {
@@ -45,7 +52,7 @@ public class EasyConverter {
 				|| type == Boolean.class || type == Character.class || Date.class.isAssignableFrom(type)
 				|| Calendar.class.isAssignableFrom(type) || type.isEnum() || type == Locale.class
 				|| TimeZone.class.isAssignableFrom(type) || type == Class.class || type == StringBuilder.class
-				|| type == StringBuffer.class;
+				|| type == StringBuffer.class || stringConvertSpace.getConverter(type) != null;
 	}
 
 	public Object convertString(Class type, String s) throws ConvertException {

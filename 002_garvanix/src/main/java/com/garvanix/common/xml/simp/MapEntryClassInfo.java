@@ -29,7 +29,7 @@ public class MapEntryClassInfo extends XMLClassInfo{
 	@Override
 	public IMember getProperty(String uri, String lname, String qname) {
 		IMember rt = super.getProperty(uri, lname, qname);
-		return rt== null?super.getProperty("value"):rt;
+		return rt== null?properties.get(1):rt;
 	}
 
 }

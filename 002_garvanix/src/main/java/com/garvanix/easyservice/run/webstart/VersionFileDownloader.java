@@ -87,9 +87,10 @@ public class VersionFileDownloader {
 
 		SimpleDateFormat sf = new SimpleDateFormat("yyMMdd_HHmmss");
 		skipFolders.add(backupRoot.getAbsolutePath());
-		File backFolder = new File(folder.getName() + "_" + sf.format(new Date()));
-		backFolder.mkdir();
-		backupHelp(folder, backupRoot, folder.getName() + "_" + sf.format(new Date()));
+		String backName = folder.getName() + "_" + sf.format(new Date());
+		File backFolder = new File(backupRoot, backName);
+		backFolder.mkdirs();
+		backupHelp(folder, backupRoot, backName);
 
 	}
 
@@ -131,17 +132,17 @@ public class VersionFileDownloader {
 				taskFiles.add(cf);
 			}
 		}
-		uiSynListener.notifyMessage(0, "找到" + taskFiles.size() + "个已经废弃的文件需要删除");
+		notifyMessage(0, "找到" + taskFiles.size() + "个已经废弃的文件需要删除");
 		debugSleep(2000, "找到" + taskFiles.size() + "个已经废弃的文件需要删除");
 		for (UpdateFileInfo df : taskFiles) {
-			uiSynListener.notifyMessage(0, "正在删除废弃文件" + df.getPath());
+			notifyMessage(0, "正在删除废弃文件" + df.getPath());
 			new File(folder, df.getPath()).delete();
 		}
 
 		// 对比文件MD5码
 		taskFiles.clear();
 
-		uiSynListener.notifyMessage(0, "已经清空本地无用文件，正在检测需要更新哪些文件......");
+		notifyMessage(0, "已经清空本地无用文件，正在检测需要更新哪些文件......");
 		debugSleep(2000, "已经清空本地无用文件，正在检测需要更新哪些文件......");
 
 		for (UpdateFileInfo f : site.updateFileList) {
@@ -153,23 +154,23 @@ public class VersionFileDownloader {
 			try {
 				cf.setMd5(Md5Util.compute(new File(folder, cf.getPath())));
 			} catch (Exception e) {
-				uiSynListener.notifyMessage(0, "发现损坏的文件" + cf.getPath());
+				notifyMessage(0, "发现损坏的文件" + cf.getPath());
 				cf.setMd5(null);
 			}
-			if (!f.getMd5().equals(cf.getMd5())) {
+			if (f.getMd5() == null || !f.getMd5().equals(cf.getMd5())) {
 				taskFiles.add(f);
 			}
 		}
 		// 下载不匹配的文件
 		if (!taskFiles.isEmpty()) {
-			uiSynListener.notifyMessage(0, "发现" + taskFiles.size() + "个文件需要更新，正在下载新的文件......");
+			notifyMessage(0, "发现" + taskFiles.size() + "个文件需要更新，正在下载新的文件......");
 			debugSleep(2000, "发现" + taskFiles.size() + "个文件需要更新，正在下载新的文件......");
 			float unit = (float) 1000 / taskFiles.size();
 			int process = 0;
 			float finished = 0;
 			for (UpdateFileInfo f : taskFiles) {
 				int tryCount = 0;
-				uiSynListener.notifyMessage((int) finished, "(" + (process) + "/" + taskFiles.size() + ")" + ", 正在下载文件" + f.getPath());
+				notifyMessage((int) finished, "(" + (process) + "/" + taskFiles.size() + ")" + ", 正在下载文件" + f.getPath());
 				while (true)
 					try {
 						File localFile = new File(folder, f.getPath());
@@ -185,7 +186,7 @@ public class VersionFileDownloader {
 						if (tryCount > 3) {
 							throw new IOException("无法下载文件" + f.getPath());
 						} else {
-							uiSynListener.notifyMessage((int) finished, "(" + (process) + "/" + taskFiles.size() + ")" + ", 重试第" + tryCount + "次下载文件" + f.getPath());
+							notifyMessage((int) finished, "(" + (process) + "/" + taskFiles.size() + ")" + ", 重试第" + tryCount + "次下载文件" + f.getPath());
 						}
 					}
 			}

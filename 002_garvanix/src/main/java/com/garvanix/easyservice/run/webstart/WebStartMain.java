@@ -95,7 +95,9 @@ public class WebStartMain
 
         try
         {
-            xtf.export(vf.site, UpdateSiteInfo.class.getSimpleName(), new FileOutputStream(installInfo.path + "/updateSite.xml"), "UTF-8", true);
+            FileOutputStream out = new FileOutputStream(installInfo.path + "/updateSite.xml");
+            xtf.export(vf.site, UpdateSiteInfo.class.getSimpleName(), out, "UTF-8", true);
+            out.close();
         }
         catch (Throwable e)
         {
@@ -105,7 +107,9 @@ public class WebStartMain
 
         try
         {
-            xtf.export(installInfo, InstallInfo.class.getSimpleName(), new FileOutputStream(localPathFile), "UTF-8", true);
+            FileOutputStream out = new FileOutputStream(localPathFile);
+            xtf.export(installInfo, InstallInfo.class.getSimpleName(), out, "UTF-8", true);
+            out.close();
         }
         catch (Throwable e)
         {

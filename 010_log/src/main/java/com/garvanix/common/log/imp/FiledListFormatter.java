@@ -55,7 +55,7 @@ public class FiledListFormatter implements IFormatter{
 				sf += ",";
 				count++;
 			}
-			if (count > 1) {
+			if (count > 0) {
 				sf = sf.substring(0, sf.length() - 1);
 			}
 		}
