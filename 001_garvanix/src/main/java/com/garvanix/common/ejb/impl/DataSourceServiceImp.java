@@ -10,6 +10,7 @@ import com.garvanix.common.ejb.impl.oracle.toplink.essentials.ESServerPlatform;
 import com.garvanix.common.i18n.I18nService;
 import com.garvanix.common.jdbc.util.JDBCUtils;
 import com.garvanix.common.log.ILog;
+import com.garvanix.common.reflect.EasyConverter;
 import com.garvanix.osgi.es.util.EasyServiceManagerImpMock;
 import com.garvanix.osgi.es.util.MultiBundleClassLoader;
 
@@ -95,7 +96,7 @@ public class DataSourceServiceImp implements IDataSourceService {
 				imp.activate(null);
 			} catch (Throwable e) {
 				throw new RuntimeException(
-						"can not create SimpleRegisterServiceImp", e);
+						"can not create DataSourceServiceImp", e);
 			}
 
 			imp = (DataSourceServiceImp) esm.registerService(
@@ -216,7 +217,7 @@ public class DataSourceServiceImp implements IDataSourceService {
 							{
 								Thread.currentThread().setContextClassLoader(driverClassLoader);
 								Object driverObj = driverClassLoader.loadClass(xds.getXaDataSourceClassName()).newInstance();
-								xds.init(driverObj);
+								xds.init();
 							}finally
 							{
 								Thread.currentThread().setContextClassLoader(loader);
@@ -284,6 +285,9 @@ public class DataSourceServiceImp implements IDataSourceService {
 					}
 				}
 			}
+
+			// configurations name these data sources by their JNDI names
+			EasyConverter.getDefaultInstance().getStringConvertSpace().register(DataSource.class, new DataSourceConverter(jndictx, dsMap));
 
 			if (dbmonitors.size() > 0) {
 				log.info("启用EasyService Connection Trace Timer，打印频率为" + maxmfreq
@@ -440,7 +444,7 @@ public class DataSourceServiceImp implements IDataSourceService {
 
 	public void unregisterEJBBundle(
 			Bundle b) throws NamingException {
-		List<ComponentInstance> all = this.emfComponetMap.get(b);
+		List<ComponentInstance> all = this.emfComponetMap.remove(b);
 
 		if (all != null) {
 			for (ComponentInstance ci : all)

@@ -25,6 +25,7 @@ import java.util.zip.ZipFile;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
+import javax.persistence.spi.PersistenceUnitInfo;
 
 import oracle.toplink.essentials.PersistenceProvider;
 
@@ -76,7 +77,7 @@ public class EntityManagerFactoryImp implements EntityManagerFactory {
             DataSourceServiceImp dss = DataSourceServiceImp.getMock();
             if (dss.provider == null) {
                 dss.provider = new PersistenceProvider();
-                dss.puiMap = new HashMap<String, PersistenceUnitInfoImp>();
+                dss.puiMap = new HashMap<String, PersistenceUnitInfo>();
                 dss.emfMap = new HashMap<String, EntityManagerFactory>();
             }
             ILog log = dss.log;

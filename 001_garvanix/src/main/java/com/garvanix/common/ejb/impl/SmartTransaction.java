@@ -79,7 +79,7 @@ public class SmartTransaction {
 
     public void setRollbackOnly() throws IllegalStateException, SystemException {
         checkThread();
-
+        wantRoolback = true;
     }
 
 

@@ -55,8 +55,8 @@ public class TransactionManagerImp implements TransactionManager{
 
 	public void begin() throws NotSupportedException, SystemException {
 
-	  txm.begin();
 	  txm.setTransactionTimeout(defaultTimeout);
+	  txm.begin();
 	}
 
 	public void commit() throws RollbackException, HeuristicMixedException,

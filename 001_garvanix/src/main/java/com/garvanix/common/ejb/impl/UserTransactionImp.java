@@ -59,6 +59,7 @@ public class UserTransactionImp implements UserTransaction{
       } catch (NamingException e) {
         throw new RuntimeException("can not create UserTransactionImp",e);
       }
+      EasyServiceManagerImpMock.getMock().registerService(UserTransaction.class.getName(), null, imp);
 	  }
 	  return imp;
 	}

@@ -57,7 +57,8 @@ public class DBTransaction
 				SqlTools.closeStatement(stmt);
 			}
 		}
-		c.rollback();
+		if(!autoCommit)
+			c.rollback();
 
 		if(!(onlyif==null||onlyif.trim().length()==0))
 		{
@@ -75,7 +76,8 @@ public class DBTransaction
 				SqlTools.closeStatement(stmt);
 			}
 		}
-		c.rollback();
+		if(!autoCommit)
+			c.rollback();
 		ArrayList<Sql> sqls=new ArrayList<Sql>();
 		if(srclist!=null)
 		{
@@ -84,7 +86,7 @@ public class DBTransaction
 				parseSqlInText(sqls, new InputStreamReader(new FileInputStream(src), Charset.forName("UTF-8")));
 
 		}
-		parseSqlInText(sqls, new StringReader(getText()));
+		parseSqlInText(sqls, new StringReader(getText()==null?"":getText()));
 		sqls.addAll(sql);
 		try
 		{
@@ -112,7 +114,7 @@ public class DBTransaction
 			{
 				if(!autoCommit)
 					SqlTools.rollbackConnection(c);
-			} else
+			} else if(!autoCommit)
 				c.commit();
 			logMsg(i18nService.getFormattedString("SqlTask.exec_finish", name));
 		}
@@ -178,7 +180,7 @@ public class DBTransaction
 					if(stmtEndTag.equalsIgnoreCase("newline")||curRow.endsWith(";")||rtIsEnd)
 					{
 						rtIsEnd=false;
-						sql+=curRow.replace(';', ' ').trim();
+						sql=(sql+" "+curRow.replace(';', ' ')).trim();
 						if(sql.length()>0)
 						{
 							Sql cur=new Sql();

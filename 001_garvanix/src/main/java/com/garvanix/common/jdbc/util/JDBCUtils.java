@@ -62,8 +62,8 @@ public class JDBCUtils
 		postgresql.put(JDBC_DEFAULT_PORT, "5432");
 		sqlserver.put(JDBC_DEFAULT_PORT, "1433");
 		jtdssqlserver.put(JDBC_DEFAULT_PORT, "1433");
-		h2.put(JDBC_DEFAULT_PORT, "12");
-		h2mem.put(JDBC_DEFAULT_PORT, "12");
+		h2.put(JDBC_DEFAULT_PORT, "9092");
+		h2mem.put(JDBC_DEFAULT_PORT, "9092");
 
 		oracle.put(JDBC_PING_SQL, "select 1 from user_tables where table_name='$sysm_#()kk'");
 		mysql.put(JDBC_PING_SQL, "select 1");
@@ -78,7 +78,7 @@ public class JDBCUtils
 		postgresql.put(JDBC_URL_FORMAT, "jdbc:postgresql://${host}:${port}/${dbname}");
 		sqlserver.put(JDBC_URL_FORMAT, "jdbc:microsoft:sqlserver://${host}:${port};DatabaseName=${dbname};SelectMethod=Cursor");
 		jtdssqlserver.put(JDBC_URL_FORMAT, "jdbc:jtds:sqlserver://${host}:${port}/${dbname}");
-		h2.put(JDBC_URL_FORMAT, "jdbc:h2://${host}:${port}/${dbname}");
+		h2.put(JDBC_URL_FORMAT, "jdbc:h2:tcp://${host}:${port}/${dbname}");
 		h2mem.put(JDBC_URL_FORMAT, "jdbc:h2:mem:${dbname}");
 		
 		dbRelatedParamTable.put(DBTYPE_MYSQL, mysql);

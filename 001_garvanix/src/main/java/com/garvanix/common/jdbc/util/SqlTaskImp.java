@@ -8,6 +8,7 @@ import com.garvanix.common.i18n.I18nService;
 import com.garvanix.common.jdbc.SqlTaskService;
 import com.garvanix.common.log.ILog;
 
+import java.sql.Connection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,17 +29,21 @@ public class SqlTaskImp implements SqlTaskService
 		Map<String, Object> rt=new HashMap<String, Object>();
 		if(cfg==null)
 			return rt;
+		Connection c=null;
 		for(DBTransaction t : cfg.getDbTransactionList())
 			try
 			{
 				t.setLog((Log)log);
 				t.setI18nService(i18nService);
 				t.fixSrcList(configAdmin.getConfRoot());
-				rt.put(t.getName(), t.exec(cfg.getDatasource().getConnection()));
+				rt.put(t.getName(), t.exec(c=cfg.getDatasource().getConnection()));
 			} catch (Throwable e)
 			{
 				log.error(i18nService.getFormattedString("SqlTask.exec_fail", t.name), e);
 				rt.put(t.getName(), e);
+			} finally
+			{
+				SqlTools.closeConnection(c);
 			}
 		return rt;
 	}

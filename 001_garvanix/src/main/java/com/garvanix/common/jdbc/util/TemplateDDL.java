@@ -292,7 +292,7 @@ public class TemplateDDL {
 							sql = sql + " " + line.substring(0, line.length() - 1);
 						} else if (lineBreaker.equalsIgnoreCase("newline") || line.endsWith(";")|| rtIsEnd) {
 							rtIsEnd = false;
-							sql = sql + line.replace(';', ' ').trim();
+							sql = (sql + " " + line.replace(';', ' ')).trim();
 							if (sql.length() > 0) {
 								lines.add(new Sql(sql, null));
 								sql = "";

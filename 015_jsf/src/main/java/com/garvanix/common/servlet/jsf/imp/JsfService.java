@@ -6,7 +6,7 @@ import com.garvanix.common.servlet.impl.NothingToDoServlet;
 import com.garvanix.common.servlet.jsf.IJsfService;
 import com.garvanix.common.servlet.jsp.ServletRuntimeException;
 import com.garvanix.common.servlet.jsp.imp.JspService;
-import com.garvanix.common.servlet.jsp.imp.MultiBundleClassLoader;
+import com.garvanix.osgi.es.util.MultiBundleClassLoader;
 
 import java.io.File;
 import java.io.IOException;

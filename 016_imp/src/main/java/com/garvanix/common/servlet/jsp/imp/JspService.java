@@ -12,6 +12,7 @@ import com.garvanix.common.servlet.impl.ServletAdaptor;
 import com.garvanix.common.servlet.impl.ServletContextListenerAdaptor;
 import com.garvanix.common.servlet.jsp.IJspService;
 import com.garvanix.common.servlet.jsp.ServletRuntimeException;
+import com.garvanix.osgi.es.util.MultiBundleClassLoader;
 
 import java.io.File;
 import java.net.URL;

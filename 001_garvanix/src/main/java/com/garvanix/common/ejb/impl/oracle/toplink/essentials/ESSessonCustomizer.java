@@ -6,6 +6,7 @@ import com.garvanix.common.convert.IConverter;
 import com.garvanix.common.ejb.impl.ConverterMappingInfo;
 import com.garvanix.common.ejb.impl.ISimpleRegisterService;
 import com.garvanix.common.ejb.impl.PersistenceUnitInfoImp;
+import com.garvanix.osgi.es.util.EasyServiceManagerImpMock;
 
 import oracle.toplink.essentials.descriptors.RelationalDescriptor;
 import oracle.toplink.essentials.mappings.DirectToFieldMapping;
@@ -21,6 +22,8 @@ public class ESSessonCustomizer implements SessionCustomizer{
 	@Override
 	public void customize(Session session) throws Exception {
 		
+		if (jndiCtx == null) // TopLink creates this by reflection: standalone, take the registry of the mock
+			jndiCtx = EasyServiceManagerImpMock.getMock().getService(ISimpleRegisterService.class, null);
 		String name = session.getName();
 		String unit = name.substring(name.lastIndexOf("-") + 1);
 		
