@@ -554,7 +554,6 @@ public class EntityCRUDService implements IEntityCRUDService {
 		}
 	}
 
-	@Override
 	public @TxIgnore void manualSynIntegrateInfo(String integrateInfoId) {
 		IntegrateInfo info = entityCRUDPrivateService.find(IntegrateInfo.class, integrateInfoId);
 	}

@@ -304,9 +304,6 @@ public class EntityQuery {
 		if (conditions != null) {
 			qstr.append(" WHERE ").append(conditions);
 		}
-		if (orderBy.getValue() != null) {
-			qstr.append(" ").append(orderBy.getValue());
-		}
 		if (groupBy.getValue() != null) {
 			qstr.append(" ").append(groupBy.getValue());
 		}
@@ -314,6 +311,9 @@ public class EntityQuery {
 			qstr.append(" HAVING ");
 			qstr.append(toEJBQueryHelp(havingClause, entityInfo, beanVarPrefixMap, inMap, paramMap, null, null, null,
 					null));
+		}
+		if (orderBy.getValue() != null) {
+			qstr.append(" ").append(orderBy.getValue());
 		}
 		return qstr;
 	}
@@ -784,7 +784,7 @@ public class EntityQuery {
 			} else {
 				String right = entityQuery2FilterRule(query.getLeft() != null ? query.getLeft() : query.getRight(),
 						entityInfo);
-				right = "!" + right;
+				right = "!(" + right + ")";
 				return right;
 			}
 		} else {
@@ -853,7 +853,7 @@ public class EntityQuery {
 			} else {
 				String right = entityQuery2FilterRule(query.getLeft() != null ? query.getLeft() : query.getRight(),
 						entityInfo,rulePrefix);
-				right = "!" + right;
+				right = "!(" + right + ")";
 				return right;
 			}
 		} else {
@@ -929,7 +929,7 @@ public class EntityQuery {
 			} else {
 				String right = entityQuery2FilterRule(query.getLeft() != null ? query.getLeft() : query.getRight(),
 						pool, cls);
-				right = "!" + right;
+				right = "!(" + right + ")";
 				return right;
 			}
 		} else {
@@ -1034,7 +1034,7 @@ public class EntityQuery {
 			EntityQuery rq = filterRule2EntityQuery(rule.getFirstChild().getNextSibling(),rulePrefix);
 			return new EntityQuery(type == 12 ? AND : OR, lq, rq);
 		case 13:// not
-			return new EntityQuery(NOT, filterRule2EntityQuery(rule.getFirstChild(),rulePrefix), null);
+			return createNotQuery(filterRule2EntityQuery(rule.getFirstChild(),rulePrefix));
 		case 16:
 		case 19:
 		case 20:

@@ -85,8 +85,8 @@ public class EntityUIPropertyInfo implements Comparable {
 		this.required = property.required();
 		this.plugin = new EntityUIPropertyPluginInfo(property.plugin());
 		converter = property.converter();
-		if (property.i18n().items().length > 0) {
-			i18n = new I18nItem(property.i18n());
+		if (property.i18n().length > 0 && property.i18n()[0].items().length > 0) {
+			i18n = new I18nItem(property.i18n()[0]);
 		}
 		return this;
 	}

@@ -22,7 +22,8 @@ public class ExtendAttributeHelper {
 		}
 		ByteArrayInputStream in = new ByteArrayInputStream(extAttributeData);
 		ObjectInputStream oin = new ObjectInputStream(in);
+		Map<String, String> rt = (Map<String, String>) oin.readObject();
 		oin.close();
-		return (Map<String, String>) oin.readObject();
+		return rt;
 	}
 }

@@ -12,7 +12,9 @@ import com.garvanix.common.security.auth.IAuthorizationService;
 import java.security.Permission;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 public interface IEntityCRUDService {
 
@@ -177,4 +179,32 @@ public interface IEntityCRUDService {
 	List<Boolean> checkUITypeAndOpPermissionPacket(List<Permission> permissions);
 
 	IEntityFullInfoPool getEntityFullInfoPool();
+
+	/**
+	 * @return the text of a UI key in the request's locale
+	 */
+	String menuI18n(String k);
+
+	/**
+	 * Adds to rt the objects reachable from root through relations of that cascade type (a type bit of
+	 * EntityProperty), following them further when recursive.
+	 */
+	Set getAllCascadeObjects(Object root, int casecadeType, Set rt, boolean recursive);
+
+	Set getAllCascadeObjects(Object root, int casecadeType, Set rt);
+
+	/**
+	 * @return the integrate listeners interested in this operation
+	 */
+	List<IIntegrateServiceListener> getIntegrateServiceListeners(EntityPropertityItemStatus rootOpInfo);
+
+	/**
+	 * @return the locale of the current request, or the default one
+	 */
+	Locale getLocale();
+
+	/**
+	 * @return a field value as shown to users (the reverse of restoreField)
+	 */
+	Object convertField(Class entityClass, String field, Object value) throws ConvertException;
 }

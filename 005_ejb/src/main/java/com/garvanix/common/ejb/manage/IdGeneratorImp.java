@@ -18,6 +18,7 @@ import java.util.Map;
 import javax.naming.Context;
 import javax.naming.NamingException;
 import javax.persistence.EntityManager;
+import javax.transaction.UserTransaction;
 
 import org.osgi.service.component.ComponentContext;
 
@@ -38,6 +39,8 @@ public class IdGeneratorImp implements IdGeneratorService {
 	protected Object quitMutex = new Object();
 	protected volatile boolean quitTimer = false;
 	protected volatile boolean quited = false;
+	/** how often (ms) the timer stores the changed sequences */
+	protected long synPeriod = 30000;
 
 	/* (non-Javadoc)
 	 * @see com.garvanix.common.ejb.manage.IdGeneratorService#getNextId(java.lang.String)
@@ -141,10 +144,97 @@ public class IdGeneratorImp implements IdGeneratorService {
 				load();
 			} catch (Throwable t) {
 			}
+			startSynTimer();
 		}
 	}
 
 	protected void deactivate(ComponentContext context) {
+		stopSynTimer();
+	}
+
+	/**
+	 * Starts the timer that stores the changed sequences every synPeriod, and all of them, clean, when it stops.
+	 */
+	@TxIgnore
+	public void startSynTimer() {
+		quitTimer = false;
+		quited = false;
+		synTimer = new Thread("IdGenerator " + unit) {
+			public void run() {
+				try {
+					while (true) {
+						synchronized (timerMutex) {
+							if (!quitTimer) {
+								try {
+									timerMutex.wait(synPeriod);
+								} catch (InterruptedException e) {
+									quitTimer = true;
+								}
+							}
+						}
+						boolean quit = quitTimer;
+						saveInTx(!quit);
+						if (quit) {
+							break;
+						}
+					}
+				} finally {
+					synchronized (quitMutex) {
+						quited = true;
+						quitMutex.notifyAll();
+					}
+				}
+			}
+		};
+		synTimer.setDaemon(true);
+		synTimer.start();
+	}
+
+	/**
+	 * Stops the timer after its last, clean save.
+	 */
+	@TxIgnore
+	public void stopSynTimer() {
+		if (synTimer == null) {
+			return;
+		}
+		synchronized (timerMutex) {
+			quitTimer = true;
+			timerMutex.notifyAll();
+		}
+		synchronized (quitMutex) {
+			while (!quited) {
+				try {
+					quitMutex.wait();
+				} catch (InterruptedException e) {
+					break;
+				}
+			}
+		}
+		synTimer = null;
+	}
+
+	/**
+	 * save(dirty) in a transaction of its own (the timer runs outside any caller's transaction).
+	 */
+	protected void saveInTx(boolean dirty) {
+		UserTransaction utx = null;
+		try {
+			utx = (UserTransaction) jndictx.lookup("java:comp/UserTransaction");
+			utx.begin();
+			save(dirty);
+			utx.commit();
+		} catch (Throwable e) {
+			if (utx != null) {
+				try {
+					utx.rollback();
+				} catch (Throwable e1) {
+				}
+			}
+			if (log != null) {
+				log.warn("can not store the id sequences of " + unit, e);
+			}
+		}
 	}
 
 	@Override

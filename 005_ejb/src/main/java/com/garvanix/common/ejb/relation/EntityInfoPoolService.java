@@ -116,6 +116,7 @@ public class EntityInfoPoolService extends EntityInfoPool implements
 						idgr.load();
 					}catch(Throwable e){
 					}
+					idgr.startSynTimer();
 				}
 				esm.registerService(IdGeneratorService.class.getName(), unitNs,idgr);
 
