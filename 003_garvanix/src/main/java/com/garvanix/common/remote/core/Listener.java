@@ -134,6 +134,9 @@ public class Listener implements IListener {
 						new UnsupportedOperationException(
 								("can not find binding for protocol : ")
 										+ conn.getBindingProtocol()));}
+			if (conn instanceof HttpConnection) {
+				((HttpConnection) conn).getResponse().sendError(HttpServletResponse.SC_BAD_REQUEST, "can not find binding for protocol : " + conn.getBindingProtocol());
+			}
 			return;
 		}
 		Request req = null;

@@ -59,6 +59,9 @@ public class ServiceProxyHandler implements InvocationHandler {
 	public Object invoke(Object proxy, final Method method, final Object[] args) throws Throwable {
 		Class dc = method.getDeclaringClass();
 		String mn = method.getName();		
+		if (dc == Object.class) { // equals, hashCode and toString are answered here
+			return mn.equals("equals") ? (Object) (proxy == args[0]) : mn.equals("hashCode") ? (Object) System.identityHashCode(proxy) : "proxy of " + url;
+		}
 		final IConnection connection = conn = transport
 				.getConnection(url);
 		connection.setAttribute("$conn_connect_timeout", connectTimeout);

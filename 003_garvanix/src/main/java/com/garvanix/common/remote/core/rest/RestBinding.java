@@ -427,6 +427,21 @@ public class RestBinding implements IBinding {
 		return rt;
 	}
 
+	/**
+	 * @return the URL-encoded target and tenant id parameters of a client request, each followed by '&amp;'; "" without them
+	 */
+	protected String controlParams(Request req) throws UnsupportedEncodingException {
+		StringBuilder sb = new StringBuilder();
+		if (req.getTarget() != null) {
+			sb.append(TARGET_PARAM).append('=').append(URLEncoder.encode(req.getTarget(), "UTF-8")).append('&');
+		}
+		String tenantId = (String) req.getAttribute(TENANTID_PARAM);
+		if (tenantId != null) {
+			sb.append(TENANTID_PARAM).append('=').append(URLEncoder.encode(tenantId, "UTF-8")).append('&');
+		}
+		return sb.toString();
+	}
+
 	private static boolean isCallbackName(String name) {
 		boolean start = true;
 		for (int i = 0; i < name.length(); i++) {

@@ -18,6 +18,7 @@ import com.garvanix.common.str.ZStringUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Writer;
 import java.lang.reflect.Method;
@@ -27,6 +28,7 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.osgi.service.component.ComponentContext;
 
 /**
@@ -77,7 +79,7 @@ public class STextBinding extends RestBinding implements IBinding {
 			}
 			return;
 		}
-		ClassInfo ci=cpl.getClassInfo(o.getClass());
+		ClassInfo<?> ci=cpl.getClassInfo(o.getClass());
 		XMLMapping xm=o.getClass().getAnnotation(XMLMapping.class);
 		if (xm!=null && xm.orderedProperties().length>0){
 			for (String p:xm.orderedProperties()){
@@ -146,9 +148,9 @@ public class STextBinding extends RestBinding implements IBinding {
 					
 					queryString.append(URLEncoder.encode(converter.restoreString(o), "UTF-8"));
 				}
-				conn.connect(method.getName(), queryString.toString());
+				conn.connect(method.getName(), controlParams(req) + queryString + (plist == null && queryString.length() > 0 ? "&.s=0" : ""));
 			} else {
-				conn.connect(method.getName(), null);
+				conn.connect(method.getName(), controlParams(req));
 			}
 		} catch (Throwable e) {
 			eType = Response.ExceptionType.ET_SE_CONNECTION_ERROR;
@@ -159,14 +161,23 @@ public class STextBinding extends RestBinding implements IBinding {
 		
 		try {
 			
-			InputStreamReader reader=new InputStreamReader(conn.getInputStream(), "UTF-8");
+			InputStream in;
+			try {
+				in = conn.getInputStream();
+			} catch (IOException e) {
+				in = conn.getErrorStream();
+				if (in == null) throw e;
+			}
+			InputStreamReader reader=new InputStreamReader(in, "UTF-8");
 			BufferedReader br=new BufferedReader(reader);
 			
 			String line=null;
 			
+			Class rtype=method.getReturnType();
+			boolean simple=rtype==void.class || converter.canConvertToSimpleString(rtype);
 			Object returnObj=null;
-			if (method.getReturnType()!=null)
-				returnObj=method.getReturnType().newInstance();
+			if (!simple)
+				returnObj=rtype.newInstance();
 			
 			while ((line=br.readLine())!=null){
 				if (line.trim().length()==0) continue;
@@ -178,9 +189,17 @@ public class STextBinding extends RestBinding implements IBinding {
 					eType = Response.ExceptionType.ET_SE_INNER_ERROR;
 					break;
 				}
+				if (line.equals("null")){ // a null result
+					returnObj=null;
+					break;
+				}
+				if (simple){ // the whole line is the value
+					returnObj=rtype==void.class ? null : converter.convertString(rtype, StringEscapeUtils.unescapeXml(line));
+					continue;
+				}
 				String k=kv[0];
 				Class type=cpl.resolveClass(method.getReturnType(), k);
-				cpl.updatePropertityOrMapValue(returnObj,k, (type==null)? kv[1] : converter.convertString(type, kv[1]));
+				cpl.updatePropertityOrMapValue(returnObj,k, (type==null)? StringEscapeUtils.unescapeXml(kv[1]) : converter.convertString(type, StringEscapeUtils.unescapeXml(kv[1])));
 			}
 			rt.setResult(returnObj);
 		} catch (Throwable e) {

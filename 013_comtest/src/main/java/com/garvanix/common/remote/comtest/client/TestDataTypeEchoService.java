@@ -39,7 +39,7 @@ public class TestDataTypeEchoService {
     IDatatypeEchoService echoService;
     @Before
     public void setUp() throws Exception {
-        echoService = (IDatatypeEchoService) EasyServiceClient.lookup( "localhost",ConstsForTestCase.port, IDatatypeEchoService.class );
+        echoService = (IDatatypeEchoService) EasyServiceClient.lookup( ConstsForTestCase.host,ConstsForTestCase.port, IDatatypeEchoService.class );
         CookieManager cm=(CookieManager) CookieHandler.getDefault();
         if(cm!=null)
         cm.getCookieStore().removeAll();
@@ -208,7 +208,7 @@ public class TestDataTypeEchoService {
             public void run() {
 
                 try {
-                    IDatatypeEchoService es1=(IDatatypeEchoService) EasyServiceClient.lookup( "localhost",ConstsForTestCase.port, IDatatypeEchoService.class );
+                    IDatatypeEchoService es1=(IDatatypeEchoService) EasyServiceClient.lookup( ConstsForTestCase.host,ConstsForTestCase.port, IDatatypeEchoService.class );
                     es1.echoString("");
                     sidrs[0]=((IRemoteProxy)es1).$getSessionId();
                 }
@@ -223,7 +223,7 @@ public class TestDataTypeEchoService {
             public void run() {
 
                 try {
-                    IDatatypeEchoService es2=(IDatatypeEchoService) EasyServiceClient.lookup( "localhost",ConstsForTestCase.port, IDatatypeEchoService.class );
+                    IDatatypeEchoService es2=(IDatatypeEchoService) EasyServiceClient.lookup( ConstsForTestCase.host,ConstsForTestCase.port, IDatatypeEchoService.class );
                     es2.echoString("");
                     sidrs[1]=((IRemoteProxy)es2).$getSessionId();
                 }
@@ -252,7 +252,7 @@ public class TestDataTypeEchoService {
     public void testIheritableThreadSessionId()  throws Throwable
     {
         EasyServiceClient.clearCurrentThreadSessions();
-        IDatatypeEchoService es=(IDatatypeEchoService) EasyServiceClient.lookup( "localhost",ConstsForTestCase.port, IDatatypeEchoService.class );
+        IDatatypeEchoService es=(IDatatypeEchoService) EasyServiceClient.lookup( ConstsForTestCase.host,ConstsForTestCase.port, IDatatypeEchoService.class );
         es.echoString("");
         String sid= ((IRemoteProxy)es).$getSessionId();
         assertNotNull(sid);
@@ -263,7 +263,7 @@ public class TestDataTypeEchoService {
             public void run() {
 
                 try {
-                    IDatatypeEchoService es1=(IDatatypeEchoService) EasyServiceClient.lookup( "localhost",ConstsForTestCase.port, IDatatypeEchoService.class );
+                    IDatatypeEchoService es1=(IDatatypeEchoService) EasyServiceClient.lookup( ConstsForTestCase.host,ConstsForTestCase.port, IDatatypeEchoService.class );
                     es1.echoString("");
                     sidrs1[0]=((IRemoteProxy)es1).$getSessionId();
                     EasyServiceClient.clearCurrentThreadSessions();
@@ -281,7 +281,7 @@ public class TestDataTypeEchoService {
             public void run() {
 
                 try {
-                    IDatatypeEchoService es2=(IDatatypeEchoService) EasyServiceClient.lookup( "localhost",ConstsForTestCase.port, IDatatypeEchoService.class );
+                    IDatatypeEchoService es2=(IDatatypeEchoService) EasyServiceClient.lookup( ConstsForTestCase.host,ConstsForTestCase.port, IDatatypeEchoService.class );
                     es2.echoString("");
                     sidrs1[1]=((IRemoteProxy)es2).$getSessionId();
                     EasyServiceClient.clearCurrentThreadSessions();
@@ -356,7 +356,7 @@ public class TestDataTypeEchoService {
         }
 
         // unreachable address, used to provoke a connect timeout
-        IDatatypeEchoService nouse=(IDatatypeEchoService) EasyServiceClient.lookup( "203.0.113.26",ConstsForTestCase.port, IDatatypeEchoService.class );
+        IDatatypeEchoService nouse=(IDatatypeEchoService) EasyServiceClient.lookup( ConstsForTestCase.unreachableHost,ConstsForTestCase.unreachablePort, IDatatypeEchoService.class );
 
         ( (IRemoteProxy) nouse).$setConnectTimeout( 1000 );
         stime= System.currentTimeMillis();

@@ -112,7 +112,7 @@ public class TestDataTypeEchoServiceForRest {
 	@Test
 	public void testEchodouble() {
 		double v=1.11111081E6;
-		Assert.assertEquals(v, echoService.echodouble(v));
+		Assert.assertEquals(v, echoService.echodouble(v), 0);
 	}
 	@Test
 	public void testEchoFloat() {
@@ -122,7 +122,7 @@ public class TestDataTypeEchoServiceForRest {
 	@Test
 	public void testEchofloat() {
 		float v=1.11111081E6f;
-		Assert.assertEquals(v, echoService.echofloat(v));
+		Assert.assertEquals(v, echoService.echofloat(v), 0);
 	}
 	
 	@Test

@@ -21,14 +21,14 @@ public class TestSaabale {
 	@Test
 	public void testNoTenant() throws IllegalArgumentException, MalformedURLException, IOException
 	{
-		ISaableService ss=(ISaableService) EasyServiceClient.lookup("localhost",ConstsForTestCase.port,ISaableService.class);
+		ISaableService ss=(ISaableService) EasyServiceClient.lookup(ConstsForTestCase.host,ConstsForTestCase.port,ISaableService.class);
 		Assert.assertNull(ss.getTenantId());
 	}
 	
 	@Test
 	public void testTenant() throws IllegalArgumentException, MalformedURLException, IOException
 	{
-		ISaableService ss=(ISaableService) EasyServiceClient.lookup("localhost",ConstsForTestCase.port,ISaableService.class);
+		ISaableService ss=(ISaableService) EasyServiceClient.lookup(ConstsForTestCase.host,ConstsForTestCase.port,ISaableService.class);
 		Assert.assertNull(ss.getTenantId());
 		String mytenantId="mytenantId";
 		EasyServiceClient.injectTenantId(ss,mytenantId);

@@ -20,10 +20,10 @@ public class TestSimpleTarget {
 	@Test
 	public void testSimpleTarget() throws IllegalArgumentException, MalformedURLException, IOException
 	{
-		ISimpleTargetService ts=(ISimpleTargetService) EasyServiceClient.lookup("localhost",ConstsForTestCase.port,ISimpleTargetService.class);
+		ISimpleTargetService ts=(ISimpleTargetService) EasyServiceClient.lookup(ConstsForTestCase.host,ConstsForTestCase.port,ISimpleTargetService.class);
 		Assert.assertNotNull(ts);
-		ISimpleTargetService ts1=(ISimpleTargetService) EasyServiceClient.lookup("localhost",ConstsForTestCase.port,ISimpleTargetService.class,"(id=SimpleTarget1)");
-		ISimpleTargetService ts2=(ISimpleTargetService) EasyServiceClient.lookup("localhost",ConstsForTestCase.port,ISimpleTargetService.class,"(id=SimpleTarget2)");
+		ISimpleTargetService ts1=(ISimpleTargetService) EasyServiceClient.lookup(ConstsForTestCase.host,ConstsForTestCase.port,ISimpleTargetService.class,"(id=SimpleTarget1)");
+		ISimpleTargetService ts2=(ISimpleTargetService) EasyServiceClient.lookup(ConstsForTestCase.host,ConstsForTestCase.port,ISimpleTargetService.class,"(id=SimpleTarget2)");
 		Assert.assertEquals("SimpleTarget1", ts1.getTarget());
 		Assert.assertEquals("SimpleTarget2", ts2.getTarget());
 
