@@ -196,6 +196,15 @@ public class ESComponentManager {
 			opened = true;
 		}
 		checkState();
+		if (!active) {
+			StringBuilder missing = new StringBuilder();
+			for (ESRefInfo ref : cc.getRefMap().values()) {
+				if (ref.isMandatory() && best(ref.getName()) == null) {
+					missing.append(' ').append(ref.getRefInterface()).append(ref.getTarget() == null ? "" : ref.getTarget());
+				}
+			}
+			MLog.getLog().info("EasyService component " + cc.getName() + " waits for:" + missing);
+		}
 	}
 
 	public void close() {

@@ -120,8 +120,8 @@ public class EasyServiceManagerImp implements IEasyServiceManager, BundleActivat
 			} else {
 				fw.stop();
 			}
-			for (int i = 0; i < 150 && fw.getState() != Bundle.RESOLVED; i++) {
-				Thread.sleep(100);
+			if (fw instanceof org.osgi.framework.launch.Framework) {
+				((org.osgi.framework.launch.Framework) fw).waitForStop(15000);
 			}
 		} catch (Exception e) {
 			MLog.getLog().error("shutdown failed", e);

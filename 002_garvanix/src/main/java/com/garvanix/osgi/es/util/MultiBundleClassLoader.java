@@ -34,10 +34,8 @@ public class MultiBundleClassLoader extends URLClassLoader {
         this.depBundles = depBundles;
         this.cache = cache;
         
-        if(cache){
-            classCache = new HashMap<String, Class>();
-            pkgLoaderMap = new HashMap<String, Object>();
-        }
+        classCache = new HashMap<String, Class>();
+        pkgLoaderMap = new HashMap<String, Object>();
     }
 
     public MultiBundleClassLoader(URL[] urls, ClassLoader parent, Bundle bundle, List<Bundle> depBundles) {
@@ -111,8 +109,8 @@ public class MultiBundleClassLoader extends URLClassLoader {
             if (parent != null)
                 c = loadClassSilent(name, parent);
 
-            curloader = bundle;
             if (c == null) {
+                curloader = bundle;
                 c = loadClassSilent(name, bundle);
             }
 
@@ -167,8 +165,11 @@ public class MultiBundleClassLoader extends URLClassLoader {
         String prefix = getResourcePrefix(name);
         Object loader = pkgLoaderMap.get(prefix);
         
-        if(loader != null)
-            return findResource(name, loader);
+        if(loader != null){
+            URL url = findResource(name, loader);
+            if(url != null)
+                return url;
+        }
         
         loader = bundle;
         URL url = bundle.getResource(name);
@@ -181,7 +182,7 @@ public class MultiBundleClassLoader extends URLClassLoader {
             }
         }
         
-        if(url != null)
+        if(url != null && cache)
             pkgLoaderMap.put(prefix, loader);
         
         return url;
