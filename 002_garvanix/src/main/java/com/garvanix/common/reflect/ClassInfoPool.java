@@ -54,6 +54,13 @@ public class ClassInfoPool {
 	}
 
 	/**
+	 * @return the value of one property (or map entry) of the bean, null when missing
+	 */
+	public Object getPropertityOrMapValue(Object bean, String property) {
+		return getStep(bean, property);
+	}
+
+	/**
 	 * @return the declared type at the dotted path from a root class (the item type past a collection or map),
 	 *         null when a step is unknown
 	 */

@@ -19,6 +19,7 @@ import com.garvanix.common.ejb.manage.SortFieldInfo;
 import com.garvanix.common.ejb.relation.EntityInfo;
 import com.garvanix.common.ejb.relation.EntityInfoPoolService;
 import com.garvanix.common.es.IEasyServiceManager;
+import com.garvanix.common.log.ILog;
 import com.garvanix.common.reflect.ClassInfoPool;
 import com.garvanix.osgi.es.util.EasyServiceManagerImpMock;
 
@@ -42,6 +43,7 @@ import javax.persistence.EntityTransaction;
 import javax.persistence.FlushModeType;
 import javax.persistence.LockModeType;
 import javax.persistence.Query;
+import javax.persistence.spi.PersistenceUnitInfo;
 import javax.transaction.Status;
 import javax.transaction.Synchronization;
 import javax.transaction.SystemException;
@@ -80,6 +82,9 @@ public class LuceneJPAMushUpService implements ILuceneJPAMushUpService {
 	@TxIgnore
 	public void getMock(String unit, EasyServiceManagerImpMock esm) throws NamingException, ClassNotFoundException {
 		this.unit = unit;
+		easyServiceManager = esm;
+		if (LuceneJPAComponentHelper.log == null)
+			LuceneJPAComponentHelper.log = esm.getService(ILog.class, null);
 		jndictx = esm.getService(Context.class, "(type=simple)");
 		confAdmin = esm.getService(IEasyServiceConfAdmin.class, null);
 		tm = esm.getService(TransactionManager.class, null);
@@ -104,6 +109,9 @@ public class LuceneJPAMushUpService implements ILuceneJPAMushUpService {
 				LuceneJPAUnitConf ljuc = units.get(unit);
 				if (ljuc != null) {
 					lecs = ljuc.getEntityLuceneConfig();
+					// no DataSource object comes from the XML: the indexes load through the unit's JTA data source
+					if (ljuc.getDataSource() == null)
+						ljuc.setDataSource(((PersistenceUnitInfo) jndictx.lookup("java:comp/env/pui/" + unit)).getJtaDataSource());
 					Set<String> keySet = lecs.keySet();
 					for (String entity : keySet) {
 						LuceneEntityConf lec = lecs.get(entity);
@@ -247,7 +255,7 @@ public class LuceneJPAMushUpService implements ILuceneJPAMushUpService {
 
 	public <T> T querySingle(Class<T> clz, EntityQuery query) throws EntityCRUDException {
 		EntityInfo<T> entityInfo = pool.getEntityInfo(clz);
-		Query eq = EntityQuery.toEJBQuery(query, em, entityInfo, null);
+		Query eq = EntityQuery.toEJBQuery(query, em, entityInfo, (Collection<SortFieldInfo>) null);
 		T rt = null;
 		try {
 			rt = (T) eq.getSingleResult();
@@ -381,7 +389,7 @@ public class LuceneJPAMushUpService implements ILuceneJPAMushUpService {
 		public void afterCompletion(int status) {
 
 			switch (status) {
-			case Status.STATUS_ROLLING_BACK:
+			case Status.STATUS_ROLLEDBACK:
 				try {
 					sls.rollback();
 				} catch (Throwable e) {

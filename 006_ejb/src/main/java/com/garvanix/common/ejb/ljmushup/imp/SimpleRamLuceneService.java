@@ -161,6 +161,9 @@ public class SimpleRamLuceneService {
 
 	public void rollback() throws IOException{
 		writer.rollback();
+		// Lucene's rollback closes the writer: open a new one on the last commit
+		isOpen.set(false);
+		open();
 	}
 	
 	public void optimize() throws CorruptIndexException, IOException{
@@ -653,7 +656,7 @@ public class SimpleRamLuceneService {
 		stmt.setQueryTimeout(0);
 		conn.setAutoCommit(true);
 		int total=0;
-		if (stmt.execute(querySql)) {
+		if (stmt.execute()) {
 			ResultSet rs = stmt.getResultSet();
 			rs.first();
 			int columCount = rs.getMetaData().getColumnCount();
@@ -759,7 +762,7 @@ public class SimpleRamLuceneService {
                 if (parent.getLogicType() == -2) {
                     throw new IOException("Lucene can not support \"or  not\" expression");
                 } else {
-                	return convertQuery(qt,left);
+                	return convertQuery(qt,right);
                 }
 
             default:

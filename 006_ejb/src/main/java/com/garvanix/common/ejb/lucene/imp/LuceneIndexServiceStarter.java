@@ -51,8 +51,10 @@ public class LuceneIndexServiceStarter {
 		if (listConfig != null) {
 			for (LuceneIndexConfig lc : listConfig.configs) {
 				try {
-					lc.setLuceneIndexLocation(new File(confAdmin.getConfRoot(), lc
-							.getLuceneIndexLocation()).getAbsolutePath());
+					// no location: LuceneServiceImp keeps the index in memory; a relative one is under the conf root
+					if (lc.getLuceneIndexLocation() != null && !new File(lc.getLuceneIndexLocation()).isAbsolute())
+						lc.setLuceneIndexLocation(new File(confAdmin.getConfRoot(), lc
+								.getLuceneIndexLocation()).getAbsolutePath());
 					javax.sql.DataSource ds = (DataSource) jndiCtx
 							.lookup(lc.getDataSource());
 					LuceneServiceImp lsi = new LuceneServiceImp(lc);
@@ -68,7 +70,8 @@ public class LuceneIndexServiceStarter {
 					tlis = taskLogService.topLog(lc.name, 1);
 					Date lastRecordTimestamp = new Date(0);
 
-					if (tlis != null && !tlis.isEmpty()) {
+					// an in-memory index starts empty: it is filled from the first row on
+					if (tlis != null && !tlis.isEmpty() && lc.getLuceneIndexLocation() != null) {
 						lastRecordTimestamp = tlis.get(0).getRecordTimestamp();
 					}
 

@@ -151,7 +151,6 @@ public class LuceneServiceImp implements ILuceneService {
 		this.indexConfig = indexConfig;
 	}
 
-	@Override
 	public void open() throws IOException {
 		close();
 		writeLock.lock();
@@ -218,7 +217,6 @@ public class LuceneServiceImp implements ILuceneService {
 		}
 	}
 
-	@Override
 	public void close() throws CorruptIndexException, IOException {
 		writeLock.lock();
 		try{
@@ -291,7 +289,6 @@ public class LuceneServiceImp implements ILuceneService {
 		indexWriter.deleteDocuments(lq);
 	}
 
-	@Override
 	public void delete(Object id) throws ConvertException, IOException,
 			ParseException {
 		FieldMapping idMapping = indexConfig.fieldMappingList.get(0);
@@ -321,7 +318,6 @@ public class LuceneServiceImp implements ILuceneService {
 		insert(newFields);
 	}
 
-	@Override
 	public void update(List<Object[]> newObjs) throws ConvertException,
 			IOException, ParseException {
 		for (Object[] nf : newObjs) {
@@ -455,7 +451,6 @@ public class LuceneServiceImp implements ILuceneService {
 		
 	}
 
-	@Override
 	public List<Object[]> query(EntityQuery query, int numPerPage, int curPage)
 			throws ConvertException, IOException, ParseException {
 		return query(query, null, null, numPerPage, curPage);
@@ -541,7 +536,7 @@ public class LuceneServiceImp implements ILuceneService {
 				throw new IOException(
 						"Lucene can not support \"or  not\" expression");
 			}
-			return convertQuery(qt, left);
+			return convertQuery(qt, right);
 		case -2:
 
 			q = new BooleanQuery();

@@ -160,10 +160,10 @@ public class LuceneDBTask implements ILuceneDBTask {
 				if (count % indexConfig.getMaxRecordPerCommit() == 0) {
 					luceneService.commit();
 					lastRecordTimestamp = (Date) row[1];
-
-					taskLogService.log(indexConfig.getName(), taskInfo.currentStatus = "完成记录" + finished + "更新数" + updated, lastRecordTimestamp);
 					finished += count;
 					updated+=curupdate;
+
+					taskLogService.log(indexConfig.getName(), taskInfo.currentStatus = "完成记录" + finished + "更新数" + updated, lastRecordTimestamp);
 					curupdate=0;
 					count = 0;
 				}
