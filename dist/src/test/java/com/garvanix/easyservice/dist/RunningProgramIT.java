@@ -31,7 +31,7 @@ import org.junit.runners.Suite;
 @RunWith(Suite.class)
 @Suite.SuiteClasses({ TestDataTypeEchoService.class, TestDataTypeEchoServiceForRest.class,
 		TestDataTypeEchoServiceForJacson.class, TestSaabale.class, TestSimpleTarget.class, TestServletImp.class,
-		FileUploadTest.class, SimpeSSOTest.class })
+		FileUploadTest.class, SimpeSSOTest.class, JsonCometCalls.class })
 public class RunningProgramIT {
 	static Process program;
 

@@ -34,9 +34,9 @@ public class HttpTransport extends HttpClientTransport {
 	ILog log;
 	@ESRef
 	IRemoteServiceDiscoverer discoverer;
-	@ESRef(cardinality = ESRef.CardinalityType.ZERO_ONE)
+	@ESRef
 	IAsynContextManager asynContextManager;
-	@ESRef(cardinality = ESRef.CardinalityType.ZERO_ONE)
+	@ESRef
 	IAsynMessageStation messageStation;
 	IListener listener;
 

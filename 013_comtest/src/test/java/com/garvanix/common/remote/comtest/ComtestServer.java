@@ -14,7 +14,9 @@ import com.garvanix.common.remote.core.HttpTransport;
 import com.garvanix.common.remote.core.RemoteServiceDiscoverer;
 import com.garvanix.common.remote.core.ServiceProtocolRegister;
 import com.garvanix.common.remote.core.comet.AsynMessageStation;
+import com.garvanix.common.remote.core.comet.ServletAsynContextManager;
 import com.garvanix.common.remote.core.hessian.HessianBinding;
+import com.garvanix.common.remote.core.json.JsonBinding;
 import com.garvanix.common.remote.core.raw.RawBinding;
 import com.garvanix.common.remote.core.rest.JacksonBinding;
 import com.garvanix.common.remote.core.rest.RestBinding;
@@ -51,7 +53,8 @@ public class ComtestServer {
 		esm.registerService(HttpService.class.getName(), null, h);
 		for (Class c : new Class[] { ServiceProtocolRegister.class, HessianBinding.class, RestBinding.class,
 				JacksonBinding.class, TextBinding.class, STextBinding.class, RawBinding.class,
-				WSRemoteProtocolProvider.class, AsynMessageStation.class }) {
+				WSRemoteProtocolProvider.class, AsynMessageStation.class, JsonBinding.class,
+				ServletAsynContextManager.class }) {
 			EasyServiceManagerImpMock.prepareMock(c.getName());
 		}
 		RemoteServiceDiscoverer d = new RemoteServiceDiscoverer();

@@ -11,6 +11,7 @@ import oracle.toplink.essentials.indirection.IndirectList;
 
 public class UnAccessableListForEJBDeserializer extends JavaDeserializer{
 	CollectionDeserializer d = new CollectionDeserializer(UnAccessableList.class);
+	JavaDeserializer m = new JavaDeserializer(UnAccessableList.class);
 	public UnAccessableListForEJBDeserializer(){
 		super(IndirectList.class);
 	}
@@ -18,6 +19,17 @@ public class UnAccessableListForEJBDeserializer extends JavaDeserializer{
 	public Object readList(AbstractHessianInput in, int length)
 			throws IOException {
 		UnAccessableList ua = (UnAccessableList)d.readList(in, length);
+		if(IndirectList.class.getName().equals(ua.getType())){
+			IndirectList list = new IndirectList();
+			list.setValueHolder(ValueHolder.getInitValueHolder(false));
+			return list;
+		}
+		return ua;
+	}
+	// the placeholder is written as a map (JavaSerializer): this is the method Hessian calls
+	@Override
+	public Object readMap(AbstractHessianInput in) throws IOException {
+		UnAccessableList ua = (UnAccessableList)m.readMap(in);
 		if(IndirectList.class.getName().equals(ua.getType())){
 			IndirectList list = new IndirectList();
 			list.setValueHolder(ValueHolder.getInitValueHolder(false));

@@ -10,14 +10,26 @@ import java.io.IOException;
 import oracle.toplink.essentials.indirection.IndirectSet;
 
 public class UnAccessableSetForEJBDeserializer extends JavaDeserializer{
-	CollectionDeserializer d = new CollectionDeserializer(UnAccessableSetForEJBDeserializer.class);
+	CollectionDeserializer d = new CollectionDeserializer(UnAccessableSet.class);
+	JavaDeserializer m = new JavaDeserializer(UnAccessableSet.class);
 	public UnAccessableSetForEJBDeserializer(){
-		super(UnAccessableSetForEJBDeserializer.class);
+		super(IndirectSet.class);
 	}
 	@Override
 	public Object readList(AbstractHessianInput in, int length)
 			throws IOException {
 		UnAccessableSet rset = (UnAccessableSet)d.readList(in, length);
+		if(IndirectSet.class.getName().equals(rset.getType())){
+			IndirectSet set = new IndirectSet();
+			set.setValueHolder(ValueHolder.getInitValueHolder(true));
+			return set;
+		}
+		return rset;
+	}
+	// the placeholder is written as a map (JavaSerializer): this is the method Hessian calls
+	@Override
+	public Object readMap(AbstractHessianInput in) throws IOException {
+		UnAccessableSet rset = (UnAccessableSet)m.readMap(in);
 		if(IndirectSet.class.getName().equals(rset.getType())){
 			IndirectSet set = new IndirectSet();
 			set.setValueHolder(ValueHolder.getInitValueHolder(true));

@@ -3,6 +3,7 @@ package com.garvanix.common.remote.ejb.io.hessian.toplink;
 import com.garvanix.common.util.CollectionsUtils;
 
 import java.io.Serializable;
+import java.util.Vector;
 
 import oracle.toplink.essentials.indirection.ValueHolderInterface;
 
@@ -18,7 +19,8 @@ public class ValueHolder implements ValueHolderInterface,Serializable{
 		if(!accessable){
 			throw new IllegalStateException("can not access lazy collection which is not instantiated");
 		}
-		return isSet?CollectionsUtils.EMPTY_SET:CollectionsUtils.EMPTY_LIST;
+		// IndirectList takes its value as a Vector
+		return isSet?CollectionsUtils.EMPTY_SET:new Vector(CollectionsUtils.EMPTY_LIST);
 	}
 
 	public boolean isInstantiated() {
