@@ -25,6 +25,7 @@ import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.transaction.Status;
+import javax.transaction.Transaction;
 import javax.transaction.TransactionManager;
 
 import org.osgi.framework.Bundle;
@@ -566,27 +567,53 @@ public class ESComponentManager {
 			return invoke(target, im, args);
 		}
 		TransactionManager tm = (TransactionManager) esm.getService(cls, bundle, TransactionManager.class.getName(), null);
-		if (tm == null || tm.getStatus() != Status.STATUS_NO_TRANSACTION) {
+		if (tm == null) {
 			return invoke(target, im, args);
 		}
-		tm.begin();
-		Object rt;
-		try {
-			rt = invoke(target, im, args);
-		} catch (Throwable e) {
-			try {
-				tm.rollback();
-			} catch (Exception e1) {
-				MLog.getLog().error("rollback failed", e1);
+		Transaction suspended = null;
+		if (tm.getStatus() != Status.STATUS_NO_TRANSACTION) {
+			if (!requiresNew(im)) {
+				return invoke(target, im, args);
 			}
-			throw e;
+			suspended = tm.suspend();
 		}
-		if (tm.getStatus() == Status.STATUS_MARKED_ROLLBACK) {
-			tm.rollback();
-		} else {
-			tm.commit();
+		try {
+			tm.begin();
+			Object rt;
+			try {
+				rt = invoke(target, im, args);
+			} catch (Throwable e) {
+				try {
+					tm.rollback();
+				} catch (Exception e1) {
+					MLog.getLog().error("rollback failed", e1);
+				}
+				throw e;
+			}
+			if (tm.getStatus() == Status.STATUS_MARKED_ROLLBACK) {
+				tm.rollback();
+			} else {
+				tm.commit();
+			}
+			return rt;
+		} finally {
+			if (suspended != null) {
+				tm.resume(suspended);
+			}
 		}
-		return rt;
+	}
+
+	/**
+	 * @return true for a method marked @javax.ejb.TransactionAttribute(REQUIRES_NEW): it runs in a transaction of
+	 *         its own, the caller's is suspended meanwhile
+	 */
+	static boolean requiresNew(Method m) throws Exception {
+		for (java.lang.annotation.Annotation a : m.getAnnotations()) {
+			if (a.annotationType().getName().equals("javax.ejb.TransactionAttribute")) {
+				return "REQUIRES_NEW".equals(String.valueOf(a.annotationType().getMethod("value").invoke(a)));
+			}
+		}
+		return false;
 	}
 
 	private static Object invoke(Object target, Method m, Object[] args) throws Throwable {

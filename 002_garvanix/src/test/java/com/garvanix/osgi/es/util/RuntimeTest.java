@@ -46,7 +46,7 @@ import org.osgi.service.component.ComponentInstance;
  */
 public class RuntimeTest {
 	static final String COMP = "com/garvanix/osgi/es/test/comp/";
-	static final String IMPORTS = "com.garvanix.common.annotations.es,com.garvanix.osgi.es.test.api,org.osgi.service.component";
+	static final String IMPORTS = "com.garvanix.common.annotations.es,com.garvanix.osgi.es.test.api,org.osgi.service.component,javax.ejb";
 
 	Framework fw;
 	BundleContext sys;
@@ -59,7 +59,7 @@ public class RuntimeTest {
 		cfg.put("org.osgi.framework.storage", new File("target/osgi-runtime-test").getAbsolutePath());
 		cfg.put("org.osgi.framework.storage.clean", "onFirstInit");
 		cfg.put("org.osgi.framework.system.packages.extra", IMPORTS
-				+ ",com.garvanix.common.es,com.garvanix.osgi.es.util,javax.transaction;version=1.1");
+				+ ",com.garvanix.common.es,com.garvanix.osgi.es.util,javax.transaction;version=1.1,javax.ejb");
 		fw = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(cfg);
 		fw.start();
 		sys = fw.getBundleContext();
@@ -173,6 +173,13 @@ public class RuntimeTest {
 		assertEquals(3, c.next());
 		esm.clearServiceComponentInstanceInSession(ICounter.class.getName());
 		assertEquals(1, c.next());
+
+		TransactionManager tm = service(TransactionManager.class, null);
+		tm.begin();
+		txLog.clear();
+		c.next();
+		c.nextInOwnTx();
+		assertEquals("joins the caller's transaction, REQUIRES_NEW suspends it", "[suspend, begin, commit, resume]", txLog.toString());
 	}
 
 	static class MapSession implements ISession {
@@ -222,6 +229,8 @@ public class RuntimeTest {
 		}
 
 		public void resume(Transaction t) {
+			txLog.add("resume");
+			status = Status.STATUS_ACTIVE;
 		}
 
 		public void setRollbackOnly() {
@@ -232,7 +241,14 @@ public class RuntimeTest {
 		}
 
 		public Transaction suspend() {
-			return null;
+			txLog.add("suspend");
+			status = Status.STATUS_NO_TRANSACTION;
+			return (Transaction) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class[] { Transaction.class }, new java.lang.reflect.InvocationHandler() {
+						public Object invoke(Object p, java.lang.reflect.Method m, Object[] a) {
+							return null;
+						}
+					});
 		}
 	}
 }

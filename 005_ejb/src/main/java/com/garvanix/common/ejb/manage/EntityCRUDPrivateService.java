@@ -241,10 +241,11 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
                             v = ((Map) v).values();
                         }
                         Collection c = (Collection) v;
-                        rt.addAll(c);
-                        if (recursive) {
+                        if (!recursive) {
+                            rt.addAll(c);
+                        } else {
                             for (Object ec : c) {
-                                if (!rt.contains(ec)) {
+                                if (rt.add(ec)) {
                                     getAllCascadeObjects(ec, casecadeType, rt);
                                 }
                             }
@@ -588,7 +589,6 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
         }
     }
 
-    @TxIgnore
     public Object op(EntityPropertityItemStatus rootOpInfo) throws EntityCRUDException {
         return op(rootOpInfo, null);
     }
@@ -645,7 +645,10 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
             fixId(rootOpInfo.getItem());
             Set cascadePersists = new HashSet();
             try {
-                getAllCascadeObjects(rootOpInfo.getItem(), 2097152, cascadePersists, false);
+                getAllCascadeObjects(rootOpInfo.getItem(), 2097152, cascadePersists, true);
+                for (Object po : cascadePersists) {
+                    fixMaintainInfo(fixId(po));
+                }
             } catch (Exception e) {
                 throw new EntityCRUDException(-4, new StringBuilder("can not get cascade persist objects from object ").append(getProfile(rootOpInfo.getItem())).toString(), e);
             }
@@ -687,7 +690,6 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
             }
         } else {
             // create or update or op only
-            fixMaintainInfo(rootOpInfo.getItem());
             HashSet cascadePersists = new HashSet();
             List orderdPersistObject = new ArrayList();
             if (!(opInfo == null || opInfo.isEmpty())) {
@@ -1389,22 +1391,8 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
 
     public long queryCount(Class clz, EntityQuery query, Collection<SortFieldInfo> sortFields, List<String> returnFields, List<String> groupBys, EntityQuery havingClause) {
         EntityInfo entityInfo = pool.getEntityInfo(clz);
-        TreeMap<String, Object> paramMap = new TreeMap();
-        StringBuilder qstr = EntityQuery.toEQL(query, entityInfo, paramMap, false, sortFields, returnFields, groupBys, havingClause);
-        qstr.insert(0, new StringBuilder("select count(").append(groupBys.get(0)).append(") from (").toString());
-        qstr.append(") A");
-        String s = qstr.toString();
-        s = s.replace(':', '#');
-        Query q = em.createNativeQuery(s);
-        for (Entry<String, Object> en : paramMap.entrySet()) {
-            q.setParameter(en.getKey(), en.getValue());
-        }
-        Object rt = ((List) q.getSingleResult()).get(0);
-        if (rt instanceof BigDecimal) {
-            return ((BigDecimal) rt).longValue();
-        } else {
-            return (Long) rt;
-        }
+        // the number of rows (groups) of the grouped query: JPQL has no subquery in FROM to count them in
+        return EntityQuery.toEJBQuery(query, em, entityInfo, sortFields, returnFields, groupBys, havingClause).getResultList().size();
     }
 
     public long queryCount(Class clz, EntityQuery query) {
@@ -1666,7 +1654,6 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
         }
     }
 
-    @TxIgnore
     public Object op(String integrateInfoId) throws EntityCRUDException {
         IntegrateContext ctx = new IntegrateContext();
         ctx.setIntegrateInfo(find(IntegrateInfo.class, integrateInfoId));

@@ -475,7 +475,7 @@ import javax.persistence.Query;
 	 * initial状态
 	 */
 	public void delInCurPage(List<ObjectRef<Boolean>> dels) throws EntityCRUDException{
-		for(int i=0;i<numPerPage;i++){
+		for(int i=0;i<curPageObjects.size();i++){
 			if(dels.get(i).getValue()){
 				del(curPageObjects.get(i));
 			}

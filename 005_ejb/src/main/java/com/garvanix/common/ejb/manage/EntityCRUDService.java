@@ -91,6 +91,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 		xtf = (IEasyObjectXMLTransformer) esm.getService(IEasyObjectXMLTransformer.class, null);
 		emex = (EntityManagerExtension) esm.getService(EntityManagerExtension.class, null);
 		logicDeleteContext = (ILogicDeleteContext) esm.getService(ILogicDeleteContext.class, null);
+		logicDeleteEntityUtil = (ILogicDeleteEntityUtil) esm.getService(ILogicDeleteEntityUtil.class, null);
 		saasContext = (ISAASContext) esm.getService(ISAASContext.class, null);
 		saasEntityUtil = (ISAASEntityUtil) esm.getService(ISAASEntityUtil.class, null);
 		this.activate(null);
@@ -264,10 +265,11 @@ public class EntityCRUDService implements IEntityCRUDService {
 						v = ((Map) v).values();
 					}
 					Collection c = (Collection) v;
-					rt.addAll(c);
-					if (recursive) {
+					if (!recursive) {
+						rt.addAll(c);
+					} else {
 						for (Object ec : c) {
-							if (!rt.contains(ec)) {
+							if (rt.add(ec)) {
 								getAllCascadeObjects(ec, casecadeType, rt);
 							}
 						}
@@ -351,8 +353,8 @@ public class EntityCRUDService implements IEntityCRUDService {
 					String field = r.getName();
 					ejbql = getEJBql(name, field, ClassInfo.isCollectionOrMap(r.getType()));
 
-					if (r.getFrom().isAssignableFrom(Maintainable.class)) {
-						ejbql += " and not a." + logicDeleteFilterString;
+					if (Maintainable.class.isAssignableFrom(r.getFrom())) {
+						ejbql += " and not a." + logicDeleteEntityUtil.getLogicDeleteFilterString(r.getFrom());
 					}
 					Query q = em.createQuery(ejbql);
 					q.setParameter("p0", entity);
@@ -632,7 +634,6 @@ public class EntityCRUDService implements IEntityCRUDService {
 		return integrateInfo.getSingleIntegrateStatus(system);
 	}
 
-	@TxIgnore
 	public Object op(EntityPropertityItemStatus rootOpInfo) throws EntityCRUDException {
 		return op(rootOpInfo, (IntegrateContext) null);
 	}
@@ -690,7 +691,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 		}
 	}
 
-	public @TxIgnore Object op(String integrateInfoId) throws EntityCRUDException {
+	public Object op(String integrateInfoId) throws EntityCRUDException {
 		IntegrateContext ctx = new IntegrateContext();
 		ctx.setIntegrateInfo(entityCRUDPrivateService.find(IntegrateInfo.class, integrateInfoId));
 		fixVersionForSyn(ctx.getIntegrateInfo());
@@ -736,7 +737,9 @@ public class EntityCRUDService implements IEntityCRUDService {
 				rt = ctx == null ? op(rootOpInfo, permissionStatusForLog) : integrateOphelp(ctx, permissionStatusForLog);
 			} catch (EntityCRUDException e) {
 				error = e;
-				permissionStatusForLog.get(0).setStatus(e.getErrorType());
+				if (!permissionStatusForLog.isEmpty()) {
+					permissionStatusForLog.get(0).setStatus(e.getErrorType());
+				}
 				if (ctx != null) {
 					for (IIntegrateServiceListener itg : ls) {
 						itg.onOpError(rootOpInfo, ctx, e);
@@ -774,7 +777,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 				for (EntityPermissionExcuteStatus ps : permissionStatusForLog) {
 					log(ps.getPermission(), ps.getStatus());
 				}
-			} else {
+			} else if (!permissionStatusForLog.isEmpty()) {
 				EntityPermissionExcuteStatus ps = permissionStatusForLog.get(0);
 				log(ps.getPermission(), ps.getStatus());
 			}
@@ -916,7 +919,10 @@ public class EntityCRUDService implements IEntityCRUDService {
 			fixId(rootOpInfo.getItem());
 			Set cascadePersists = new HashSet();
 			try {
-				getAllCascadeObjects(rootOpInfo.getItem(), 2097152, cascadePersists, false);
+				getAllCascadeObjects(rootOpInfo.getItem(), 2097152, cascadePersists, true);
+				for (Object po : cascadePersists) {
+					fixMaintainInfo(fixId(po));
+				}
 			} catch (Exception e) {
 				throw new EntityCRUDException(-4,
 						"can not get cascade persist objects from object " + getProfile(rootOpInfo.getItem()), e);
@@ -934,8 +940,6 @@ public class EntityCRUDService implements IEntityCRUDService {
 		permissionStatusForLog.add(entityPermissionExcuteStatus);
 		HashSet cascadeRemoves = new HashSet();
 		if (!rootOpInfo.isDelete()) {
-			fixMaintainInfo(rootOpInfo.getItem());
-
 			if (rootOpInfo.isCreate()) {
 				entityPermission.setOperations(new String[] { "create" });
 			} else {
@@ -2020,22 +2024,8 @@ public class EntityCRUDService implements IEntityCRUDService {
 			return 0;
 		}
 		query = mergetComplexQuery(clz, query);
-		TreeMap<String, Object> paramMap = new TreeMap<String, Object>();
-		StringBuilder qstr = EntityQuery.toEQL(query, entityInfo, paramMap, false, sortFields, returnFields, groupBys, havingClause);
-		qstr.insert(0, "select count(" + groupBys.get(0) + ") from (");
-		qstr.append(") A");
-		
-		String s = qstr.toString();
-		s = s.replace(':', '#');
-		Query q = em.createNativeQuery(s);
-		for (Map.Entry<String, Object> en : paramMap.entrySet()) {
-			q.setParameter(en.getKey(), en.getValue());
-		}
-		Object rt = ((List) q.getSingleResult()).get(0);
-		if (rt instanceof BigDecimal) {
-			return ((BigDecimal) rt).longValue();
-		}
-		return ((Long) rt);
+		// the number of rows (groups) of the grouped query: JPQL has no subquery in FROM to count them in
+		return EntityQuery.toEJBQuery(query, em, entityInfo, sortFields, returnFields, groupBys, havingClause).getResultList().size();
 	}
 
 	@Override
@@ -2300,6 +2290,11 @@ public class EntityCRUDService implements IEntityCRUDService {
 	@Override
 	public <T> T querySingle(Class<T> clz, EntityQuery query) {
 		EntityInfo entityInfo = pool.getEntityInfo(clz);
+		query = mergeUserFilter(query, clz);
+		if (query == EntityQuery.FILTER_ALL_QUERY) {
+			return null;
+		}
+		query = mergetComplexQuery(clz, query);
 		Query eq = EntityQuery.toEJBQuery(query, em, entityInfo, (Collection) null);
 		T rt = null;
 		try {

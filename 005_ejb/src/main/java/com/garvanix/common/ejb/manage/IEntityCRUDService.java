@@ -52,7 +52,7 @@ public interface IEntityCRUDService {
 
 	void setAuthorizationService(IAuthorizationService authorizationService);
 
-	int doRepeatQuery(Class ejbClass, String property, Object repeatNumber, Object value);
+	int doRepeatQuery(Class ejbClass, String field, Object value, Object excludeId);
 
 	<T> T querySingle(Class<T> entityClass, EntityQuery query);
 
@@ -62,18 +62,18 @@ public interface IEntityCRUDService {
 
 	<T> List<T> query(Class<T> entityClass, EntityQuery query, Collection<SortFieldInfo> sortFields, List<String> returnFields) throws EntityCRUDException;
 
-	<T> List<T> query(Class<T> entityClass, EntityQuery query, Collection<SortFieldInfo> sortFields, int firstResult, int maxResults);
+	<T> List<T> query(Class<T> entityClass, EntityQuery query, Collection<SortFieldInfo> sortFields, int numPerPage, int curPage);
 
 	/**
 	 * @param entityClass
 	 * @param query
 	 * @param sortFields
 	 * @param returnFields
-	 * @param firstResult
-	 * @param maxResults
+	 * @param numPerPage the rows of a page
+	 * @param curPage the page, from 0
 	 * @return
 	 */
-	List<Object[]> query(Class entityClass, EntityQuery query, Collection<SortFieldInfo> sortFields, List<String> returnFields, int firstResult, int maxResults);
+	List<Object[]> query(Class entityClass, EntityQuery query, Collection<SortFieldInfo> sortFields, List<String> returnFields, int numPerPage, int curPage);
 
 	/**
 	 * @param entityClass
@@ -93,11 +93,11 @@ public interface IEntityCRUDService {
 	 * @param returnFields
 	 * @param groupFields
 	 * @param havingQuery
-	 * @param firstResult
-	 * @param maxResults
+	 * @param numPerPage the rows of a page
+	 * @param curPage the page, from 0
 	 * @return
 	 */
-	List<Object[]> query(Class entityClass, EntityQuery query, Collection<SortFieldInfo> sortFields, List<String> returnFields, List<String> groupFields, EntityQuery havingQuery, int firstResult, int maxResults);
+	List<Object[]> query(Class entityClass, EntityQuery query, Collection<SortFieldInfo> sortFields, List<String> returnFields, List<String> groupFields, EntityQuery havingQuery, int numPerPage, int curPage);
 
 	List<ResourceType> queryAllResourceType();
 
@@ -151,13 +151,13 @@ public interface IEntityCRUDService {
 	boolean checkUIPermission(Permission permission);
 
 	/**
-	 * @param ei
-	 * @param entity
+	 * @param epi
 	 * @param value
-	 * @param checkRequireable
+	 * @param objId the id of the object the value is for (left out of the unique check), or null
+	 * @param fullCheck also the checks that query the database (maxRepeat)
 	 * @throws ValidateException
 	 */
-	void check(EntityUIPropertyInfo ei, Object entity, Object value, boolean checkRequireable) throws ValidateException;
+	void check(EntityUIPropertyInfo epi, Object value, Object objId, boolean fullCheck) throws ValidateException;
 
 	/**
 	 * @param entity

@@ -15,7 +15,7 @@ public interface IEntityTransferService {
 
 	public <T extends ITransferUnit> void transfer(T unit);
 
-	List<Object[]> query(Class entityClass, EntityQuery queryTreeRoot, Collection<SortFieldInfo> sortFields, List<String> returnFields, int firstResult, int maxResults);
+	List<Object[]> query(Class entityClass, EntityQuery queryTreeRoot, Collection<SortFieldInfo> sortFields, List<String> returnFields, int numPerPage, int curPage);
 
 	long queryCount(Class entityClass, EntityQuery queryTreeRoot);
 }

@@ -23,6 +23,7 @@ import com.garvanix.common.ejb.manage.IdGeneratorService;
 import com.garvanix.common.ejb.manage.SortFieldInfo;
 import com.garvanix.common.ejb.manage.logic.delete.ILogicDeleteContext;
 import com.garvanix.common.ejb.manage.logic.delete.LogicDeleteContext;
+import com.garvanix.common.ejb.manage.logic.delete.LogicDeleteEntityUtil;
 import com.garvanix.common.ejb.manage.saas.ISAASContext;
 import com.garvanix.common.ejb.manage.saas.ISAASEntityUtil;
 import com.garvanix.common.ejb.manage.saas.SAASContext;
@@ -131,6 +132,7 @@ public class EntityInfoPoolService extends EntityInfoPool implements
 				LogicDeleteContext logicDeleteContext=new LogicDeleteContext();
 				logicDeleteContext.init(esm);
 				esm.registerService(ILogicDeleteContext.class.getName(), null, logicDeleteContext);
+				EasyServiceManagerImpMock.prepareMock(LogicDeleteEntityUtil.class.getName());
 
 				SAASContext saasContext=new SAASContext();
 				saasContext.init(esm);

@@ -7,4 +7,7 @@ public interface ICounter {
 	void fail();
 
 	Object describe();
+
+	/** runs in a transaction of its own */
+	int nextInOwnTx();
 }

@@ -44,6 +44,11 @@ public class Counter extends BaseCounter implements ICounter {
 		throw new IllegalStateException("boom");
 	}
 
+	@javax.ejb.TransactionAttribute(javax.ejb.TransactionAttributeType.REQUIRES_NEW)
+	public int nextInOwnTx() {
+		return ++count;
+	}
+
 	@TxIgnore
 	public Object describe() {
 		return activated + "," + inherited.greet("a") + "," + shared.greet("b") + "," + greeters.size();

@@ -26,6 +26,7 @@ public class SAASContext implements ISAASContext {
 	public  void init(EasyServiceManagerImpMock esm){
 		this.configAdmin = (IEasyServiceConfAdmin) esm.getService(IEasyServiceConfAdmin.class, null);
 		this.log = (ILog) esm.getService(ILog.class, null);
+		activate(null);
 	}
 	
 	protected void activate(ComponentContext ctx) {
