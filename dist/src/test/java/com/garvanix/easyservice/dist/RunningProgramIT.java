@@ -31,7 +31,7 @@ import org.junit.runners.Suite;
 @RunWith(Suite.class)
 @Suite.SuiteClasses({ TestDataTypeEchoService.class, TestDataTypeEchoServiceForRest.class,
 		TestDataTypeEchoServiceForJacson.class, TestSaabale.class, TestSimpleTarget.class, TestServletImp.class,
-		FileUploadTest.class, SimpeSSOTest.class, JsonCometCalls.class })
+		FileUploadTest.class, SimpeSSOTest.class, JsonCometCalls.class, LoginCaptchaJmxChecks.class })
 public class RunningProgramIT {
 	static Process program;
 
@@ -50,6 +50,10 @@ public class RunningProgramIT {
 		cmd.add("java.base/java.lang=ALL-UNNAMED");
 		cmd.add("--add-opens");
 		cmd.add("java.base/java.util=ALL-UNNAMED");
+		cmd.add("--add-opens");
+		cmd.add("java.management/javax.management=ALL-UNNAMED");
+		// logins through the stand-in login module (conf/jaas.config, conf/users.properties)
+		cmd.add("-Des.security.enabled=true");
 		cmd.add("-DGARVANIX_ES_CFG_PATH=conf/server.xml");
 		cmd.add("-DNO_CONSOLE=1");
 		cmd.add("-DOSGI_CONSOLE_DIR=logs");

@@ -47,7 +47,7 @@ public class RemoteCallLogger {
 		}
 	}
 	
-	public static void logEnd(RemoteCallRecord rcr) {
+	public static synchronized void logEnd(RemoteCallRecord rcr) {
 		if(rcr!=null && jmxServer != null) {
 			log.debug(rcr);
 			

@@ -81,7 +81,7 @@ public class HessianFixer {
           int len = st.countTokens();
           rst = new ArrayList<Object>(len);
           while (st.hasMoreTokens()) {
-            String token = st.nextToken();
+            String token = st.nextToken().trim();
             rst.add(token);
           }
         }
@@ -97,7 +97,8 @@ public class HessianFixer {
         result = mb;
       } else if (result instanceof CompositeDataSupport) {
         result = OpenMBCompositeData.getInstance((CompositeDataSupport) result);
-      } else if (result.getClass().getCanonicalName().equals("sun.management.GcInfoCompositeData")) {
+      } else if (result.getClass().getCanonicalName().equals("sun.management.GcInfoCompositeData")
+          || result.getClass().getName().equals("com.sun.management.internal.GcInfoCompositeData")) {
         result = GcInfoCompositeData.getInstance(result);
       } else if (result instanceof OpenMBeanConstructorInfoSupport) {
         result = OpenMBCompositeDataSupport.getInstance((OpenMBeanConstructorInfoSupport) result);
@@ -110,7 +111,7 @@ public class HessianFixer {
       } else if (result instanceof MBeanAttributeInfo) {
         result = MBAttrInfo.getInstance((MBeanAttributeInfo) result);
       } else if (result instanceof MBeanOperationInfo) {
-        result = MBAttrInfo.getInstance((MBeanAttributeInfo) result);
+        result = MBAttrInfo.getInstance((MBeanOperationInfo) result);
       } else if (!candis.contains(result.getClass())) {
         // types Hessian cannot serialize are sent as their string form
         result = String.valueOf(o);

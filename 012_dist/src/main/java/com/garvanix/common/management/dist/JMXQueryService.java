@@ -52,7 +52,7 @@ public class JMXQueryService implements IJMXQueryService {
   }
 
   public Object invoke(String objName, String opName, Object[] params) throws ESJMXException {
-    return queryWrapper.invoke(objName, opName, params, new String[0]);
+    return queryWrapper.invoke(objName, opName, params, queryWrapper.getSignature(objName, opName, params));
   }
 
 }

@@ -20,6 +20,7 @@ import javax.management.IntrospectionException;
 import javax.management.MBeanAttributeInfo;
 import javax.management.MBeanException;
 import javax.management.MBeanInfo;
+import javax.management.MBeanOperationInfo;
 import javax.management.MBeanServer;
 import javax.management.MalformedObjectNameException;
 import javax.management.ObjectInstance;
@@ -199,6 +200,58 @@ public class MBServerQueryWrapper {
       }
     } else {
       return null;
+    }
+  }
+
+  /**
+   * @return the parameter types of the MBean's first operation of that name whose parameters take the given ones,
+   *         else the classes of the parameters
+   */
+  public String[] getSignature(String objName, String opName, Object[] params) throws ESJMXException {
+    int n = params == null ? 0 : params.length;
+    try {
+      for (MBeanOperationInfo op : queryNativeMBeanInfo(new ObjectName(objName)).getOperations()) {
+        if (op.getName().equals(opName) && op.getSignature().length == n) {
+          String[] sig = new String[n];
+          for (int i = 0; i < n && sig != null; i++) {
+            sig[i] = op.getSignature()[i].getType();
+            sig = accepts(sig[i], params[i]) ? sig : null;
+          }
+          if (sig != null) {
+            return sig;
+          }
+        }
+      }
+    } catch (MalformedObjectNameException e) {
+      throw new ESJMXException(e);
+    }
+    String[] sig = new String[n];
+    for (int i = 0; i < n; i++) {
+      sig[i] = params[i] == null ? Object.class.getName() : params[i].getClass().getName();
+    }
+    return sig;
+  }
+
+  static final String[][] PRIMITIVES = { { "boolean", "java.lang.Boolean" }, { "byte", "java.lang.Byte" },
+      { "char", "java.lang.Character" }, { "short", "java.lang.Short" }, { "int", "java.lang.Integer" },
+      { "long", "java.lang.Long" }, { "float", "java.lang.Float" }, { "double", "java.lang.Double" } };
+
+  /**
+   * @return whether a parameter of that type (a class name) takes the value
+   */
+  static boolean accepts(String type, Object value) {
+    for (String[] p : PRIMITIVES) {
+      if (p[0].equals(type)) {
+        return value != null && value.getClass().getName().equals(p[1]);
+      }
+    }
+    if (value == null) {
+      return true;
+    }
+    try {
+      return Class.forName(type, false, value.getClass().getClassLoader()).isInstance(value);
+    } catch (Exception e) {
+      return false;
     }
   }
 

@@ -122,7 +122,7 @@ public class LoginService implements ILoginService{
         return userPrincipal.getUser();
     }
 
-    protected void deactive(ComponentContext context) {
+    protected void deactivate(ComponentContext context) {
         try {
             logout(false);
         } catch (LoginException e) {
@@ -139,7 +139,9 @@ public class LoginService implements ILoginService{
             status.setLoginIp(null);
             status.setServerIp(null);
             status.setType(0);
-            SessionContext.getSession().removeAttribute("ILoginService.current_subject");
+            if (SessionContext.getSession() != null) { // none when the component stops
+                SessionContext.getSession().removeAttribute("ILoginService.current_subject");
+            }
             
             if(clean){
                 serviceManager.clearServiceComponentInstanceInSession(ILoginService.class.getName());
@@ -247,7 +249,7 @@ public class LoginService implements ILoginService{
         append(Integer.toString(seed, 36)).append("-");
          
         int bslen=bs.length;
-        for (byte i = 0; i < bslen; i++) {
+        for (int i = 0; i < bslen; i++) {
             bs[i] ^= seed;
             String ss = Integer.toString(bs[i], 36);
             if(ss.length()<2) sb.append(0);

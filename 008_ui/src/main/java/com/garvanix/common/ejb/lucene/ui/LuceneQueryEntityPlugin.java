@@ -110,6 +110,7 @@ public class LuceneQueryEntityPlugin extends QueryResultTablePlugin {
 	protected void setSortField(int sortFieldIndex) {
 		boolean isAsc = true;
 		String sortField = getEntityUIInfo().getSummaryPoints()[sortFieldIndex];
+		if (sortFields.isEmpty()) sortFields.add(new SortFieldInfo(sortField, 1, false));
 		SortFieldInfo sf = sortFields.get(0);
 		if (sf.getField().equals(sortField)) {
 			sf.setASC(!sf.isASC());

@@ -197,7 +197,7 @@ public class QueryTaskLogPlugin extends QueryResultTablePlugin{
 		PluginModel pm = new PluginModel(map);
 		map.put("readOnlyStatus", true);
 		BeanDialog dlg = new BeanDialog(map, pm, "root", view);
-		dlg.getValidateAreaDialog().getOkButton().setText("\u0237\ufffd\ufffd");
+		dlg.getValidateAreaDialog().getOkButton().setText("确定");
 		return dlg.open(view);
 	}
 

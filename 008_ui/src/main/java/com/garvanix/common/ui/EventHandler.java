@@ -1,0 +1,5 @@
+package com.garvanix.common.ui;
+
+public interface EventHandler {
+	public void handleEvent(Event event);
+}

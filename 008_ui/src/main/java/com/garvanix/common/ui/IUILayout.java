@@ -1,0 +1,7 @@
+package com.garvanix.common.ui;
+
+/**
+ * How a composite view places its children.
+ */
+public interface IUILayout {
+}

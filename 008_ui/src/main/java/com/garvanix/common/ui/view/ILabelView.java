@@ -1,0 +1,5 @@
+package com.garvanix.common.ui.view;
+
+public interface ILabelView extends IControlView {
+	public void setText(String text);
+}
