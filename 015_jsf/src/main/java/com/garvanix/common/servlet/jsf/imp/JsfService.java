@@ -73,6 +73,7 @@ public class JsfService extends JspService implements IJsfService
 				httpService.unregister(p);
 			}
 		}
+		uri2ServletPatternMap.remove(uri);
 	}
 
 	public static Set<URL> searchMetaInfo(Bundle bundle, String prefix,

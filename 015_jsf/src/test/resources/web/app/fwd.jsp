@@ -1,0 +1,1 @@
+<jsp:forward page="/hello.jsp"><jsp:param name="who" value="forwarded"/></jsp:forward>

@@ -1,0 +1,1 @@
+<p>nested page: <%= request.getServletPath() %> in ${pageContext.request.contextPath}</p>
