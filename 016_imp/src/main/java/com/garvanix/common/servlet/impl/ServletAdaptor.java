@@ -1,5 +1,7 @@
 package com.garvanix.common.servlet.impl;
 
+import com.garvanix.common.es.HttpRequestAdaptor;
+import com.garvanix.common.es.HttpSessionAdaptor;
 import com.garvanix.common.es.IRequest;
 import com.garvanix.common.es.ISession;
 import com.garvanix.common.es.RequestContext;
@@ -27,7 +29,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -46,7 +47,6 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
 
 import org.osgi.framework.Bundle;
 
@@ -499,94 +499,6 @@ public class ServletAdaptor implements Servlet {
 				}
 			}
 			return paths.isEmpty() ? null : paths;
-		}
-	}
-
-	/**
-	 * The HTTP request as the thread's {@link IRequest}.
-	 */
-	static class HttpRequestAdaptor implements IRequest {
-		HttpServletRequest request;
-
-		HttpRequestAdaptor(HttpServletRequest request) {
-			this.request = request;
-		}
-
-		public Object getAttribute(String n) {
-			return request.getAttribute(n);
-		}
-
-		public void setAttribute(String n, Object value) {
-			request.setAttribute(n, value);
-		}
-
-		public void removeAttribute(String n) {
-			request.removeAttribute(n);
-		}
-
-		public Enumeration getAttributeNames() {
-			return request.getAttributeNames();
-		}
-
-		public String getId() {
-			return request.getRequestedSessionId();
-		}
-
-		public String getLocalIp() {
-			return request.getLocalAddr();
-		}
-
-		public String getRemoteIp() {
-			return request.getRemoteAddr();
-		}
-
-		public Locale getLocale() {
-			return request.getLocale();
-		}
-
-		/**
-		 * The container ends the HTTP request itself.
-		 */
-		public void release() {
-		}
-
-		public String getRequestURI() {
-			return request.getRequestURI();
-		}
-
-		public String getUserAgent() {
-			return request.getHeader("User-Agent");
-		}
-	}
-
-	/**
-	 * The HTTP session of a request as the thread's {@link ISession}; created only when something is stored.
-	 */
-	static class HttpSessionAdaptor implements ISession {
-		HttpServletRequest request;
-
-		HttpSessionAdaptor(HttpServletRequest request) {
-			this.request = request;
-		}
-
-		public Object getAttribute(String n) {
-			HttpSession s = request.getSession(false);
-			return s == null ? null : s.getAttribute(n);
-		}
-
-		public void setAttribute(String n, Object value) {
-			request.getSession(true).setAttribute(n, value);
-		}
-
-		public void removeAttribute(String n) {
-			HttpSession s = request.getSession(false);
-			if (s != null) {
-				s.removeAttribute(n);
-			}
-		}
-
-		public String getId() {
-			return request.getSession(true).getId();
 		}
 	}
 
