@@ -63,13 +63,6 @@ public class ObjectPermission extends Permission {
 
 	@Override
 	public String getActions() {
-		StringBuilder sb = new StringBuilder();
-		for (String m : methods) {
-			if (sb.length() > 0) {
-				sb.append(',');
-			}
-			sb.append(m);
-		}
-		return sb.toString();
+		return String.join(",", methods);
 	}
 }

@@ -40,15 +40,6 @@ public class EJsonManager implements IEJsonIOManager {
 		return defaultManager;
 	}
 
-	/**
-	 * A manager with the standard serializers and deserializers.
-	 */
-	public static EJsonManager newManager() {
-		EJsonManager m = new EJsonManager();
-		m.registerDefaults();
-		return m;
-	}
-
 	protected void registerDefaults() {
 		IEJsonSerializer number = own(new NumberSerializer());
 		register(Number.class, number);

@@ -74,7 +74,6 @@ public class PolicyRuleParseEx {
 
 	CompiledAST parseNot() throws PolicyRuleParseException {
 		if (isSymbol("!")) {
-			int start = tokenStart;
 			next();
 			CompiledAST operand = parseNot();
 			CompiledAST n = new CompiledAST(CompiledAST.NOT, "!" + operand.text);
@@ -99,21 +98,14 @@ public class PolicyRuleParseEx {
 		return binary(op, left, parseOperand());
 	}
 
+	/**
+	 * @return the node type of a comparison symbol (EQ to GE), -1 for another symbol
+	 */
 	static int compareOp(String s) {
-		if (s.equals("=")) {
-			return CompiledAST.EQ;
-		} else if (s.equals("!=")) {
-			return CompiledAST.NE;
-		} else if (s.equals("~=")) {
-			return CompiledAST.LIKE;
-		} else if (s.equals(">")) {
-			return CompiledAST.GT;
-		} else if (s.equals("<")) {
-			return CompiledAST.LT;
-		} else if (s.equals(">=")) {
-			return CompiledAST.GE;
-		} else if (s.equals("<=")) {
-			return CompiledAST.LE;
+		for (int type = CompiledAST.EQ; type <= CompiledAST.GE; type++) {
+			if (opText(type).equals(s)) {
+				return type;
+			}
 		}
 		return -1;
 	}

@@ -112,14 +112,7 @@ public class EntityPermission extends Permission implements IPermissionDetail {
 
 	@Override
 	public String getActions() {
-		StringBuilder sb = new StringBuilder();
-		for (String op : operations) {
-			if (sb.length() > 0) {
-				sb.append(',');
-			}
-			sb.append(op);
-		}
-		return sb.toString();
+		return String.join(",", operations);
 	}
 
 	@Override

@@ -31,26 +31,23 @@ public class UISimpleModel implements IUIModel {
 		this.data = data;
 	}
 
-	public Object getData() {
-		return data;
-	}
-
 	public void addController(IControlView view, String viewProperty, final String dataPath) {
 		if (!"text".equals(viewProperty)) {
 			throw new IllegalArgumentException("only the text of a view can be bound, not " + viewProperty);
 		}
-		final SwingControlView sv = (SwingControlView) view;
+		SwingControlView sv = (SwingControlView) view;
 		views.add(sv);
 		paths.add(dataPath);
 		show(sv, dataPath);
 		if (sv instanceof SwingTextView) {
-			((SwingTextView) sv).getTextComponent().getDocument().addDocumentListener(new DocumentListener() {
+			final SwingTextView tv = (SwingTextView) sv;
+			tv.getTextComponent().getDocument().addDocumentListener(new DocumentListener() {
 				public void insertUpdate(DocumentEvent e) {
-					write(sv, dataPath);
+					write(tv, dataPath);
 				}
 
 				public void removeUpdate(DocumentEvent e) {
-					write(sv, dataPath);
+					write(tv, dataPath);
 				}
 
 				public void changedUpdate(DocumentEvent e) {
@@ -105,14 +102,19 @@ public class UISimpleModel implements IUIModel {
 		};
 	}
 
-	protected void show(SwingControlView view, String path) {
-		Object v = ClassInfoPool.getDafault().resolvePropertityValue(data, path);
-		String s;
+	/**
+	 * @return the value as text: EasyConverter's form (null for null), else its toString
+	 */
+	public static String toText(Object value) {
 		try {
-			s = EasyConverter.getDefaultInstance().restoreString(v);
+			return EasyConverter.getDefaultInstance().restoreString(value);
 		} catch (Exception e) {
-			s = String.valueOf(v);
+			return String.valueOf(value);
 		}
+	}
+
+	protected void show(SwingControlView view, String path) {
+		String s = toText(ClassInfoPool.getDafault().resolvePropertityValue(data, path));
 		updating = true;
 		try {
 			view.setText(s == null ? "" : s);
@@ -121,7 +123,7 @@ public class UISimpleModel implements IUIModel {
 		}
 	}
 
-	protected void write(SwingControlView view, String path) {
+	protected void write(SwingTextView view, String path) {
 		if (updating || !view.isEditable()) {
 			return;
 		}

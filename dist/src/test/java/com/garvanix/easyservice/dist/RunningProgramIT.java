@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -46,12 +47,8 @@ public class RunningProgramIT {
 		new File(home, "logs").mkdirs();
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(System.getProperty("java.home") + "/bin/java");
-		cmd.add("--add-opens");
-		cmd.add("java.base/java.lang=ALL-UNNAMED");
-		cmd.add("--add-opens");
-		cmd.add("java.base/java.util=ALL-UNNAMED");
-		cmd.add("--add-opens");
-		cmd.add("java.management/javax.management=ALL-UNNAMED");
+		// the --add-opens of the build's es.jvm.opens (root pom), as the README's start command has them
+		cmd.addAll(Arrays.asList(System.getProperty("es.jvm.opens").trim().split("\\s+")));
 		// logins through the stand-in login module (conf/jaas.config, conf/users.properties)
 		cmd.add("-Des.security.enabled=true");
 		cmd.add("-DGARVANIX_ES_CFG_PATH=conf/server.xml");

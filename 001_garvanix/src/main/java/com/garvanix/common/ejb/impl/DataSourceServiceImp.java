@@ -216,7 +216,7 @@ public class DataSourceServiceImp implements IDataSourceService {
 							try
 							{
 								Thread.currentThread().setContextClassLoader(driverClassLoader);
-								Object driverObj = driverClassLoader.loadClass(xds.getXaDataSourceClassName()).newInstance();
+								driverClassLoader.loadClass(xds.getXaDataSourceClassName()).newInstance();
 								xds.init();
 							}finally
 							{

@@ -29,8 +29,10 @@ import javax.persistence.spi.PersistenceUnitInfo;
 
 import oracle.toplink.essentials.PersistenceProvider;
 
+import org.osgi.framework.Bundle;
 import org.osgi.service.component.ComponentContext;
 import org.osgi.service.component.ComponentFactory;
+import org.osgi.service.component.ComponentInstance;
 
 @EasyService(componetfactory = true, interfaces = EntityManagerFactory.class)
 public class EntityManagerFactoryImp implements EntityManagerFactory {
@@ -79,6 +81,7 @@ public class EntityManagerFactoryImp implements EntityManagerFactory {
                 dss.provider = new PersistenceProvider();
                 dss.puiMap = new HashMap<String, PersistenceUnitInfo>();
                 dss.emfMap = new HashMap<String, EntityManagerFactory>();
+                dss.emfComponetMap = new HashMap<Bundle, List<ComponentInstance>>();
             }
             ILog log = dss.log;
             Enumeration<URL> urls = null;

@@ -12,7 +12,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Dictionary;
-import java.util.HashMap;
 import java.util.List;
 
 import javax.persistence.EntityManagerFactory;
@@ -38,8 +37,6 @@ public class DataSourceServiceImpEJBBundleTest {
 	@Test
 	public void persistenceUnitsOfABundleBecomeEntityManagerFactories() throws Exception {
 		DataSourceServiceImp dss = DataSourceServiceImp.getMock();
-		if (dss.emfComponetMap == null) // EntityManagerFactoryImp.getMock made the provider without it
-			dss.emfComponetMap = new HashMap<Bundle, List<ComponentInstance>>();
 		final List<Dictionary> made = new ArrayList<Dictionary>();
 		final List<String> disposed = new ArrayList<String>();
 		dss.cf = (ComponentFactory) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { ComponentFactory.class }, new InvocationHandler() {

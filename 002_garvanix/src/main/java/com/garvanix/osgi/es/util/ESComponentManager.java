@@ -274,15 +274,9 @@ public class ESComponentManager {
 		if (!opened) {
 			return;
 		}
-		if (active && (ref.isMultiple() || ref.getPolicy() == com.garvanix.common.annotations.es.ESRef.PolicyType.DYNAMIC)) {
+		if (active) {
 			for (Holder h : liveHolders()) {
 				if (ref.isMultiple() || h.bound.get(ref.getName()) == null) {
-					bindOne(h, ref, svc);
-				}
-			}
-		} else if (active) {
-			for (Holder h : liveHolders()) {
-				if (h.bound.get(ref.getName()) == null) {
 					bindOne(h, ref, svc);
 				}
 			}

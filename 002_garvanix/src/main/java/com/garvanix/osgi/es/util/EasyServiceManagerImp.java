@@ -164,11 +164,7 @@ public class EasyServiceManagerImp implements IEasyServiceManager, BundleActivat
 		}
 		Map<String, ComponentConfig> configs = scan(b);
 		dsMap.put(b, configs);
-		List<ComponentConfig> list = new ArrayList<ComponentConfig>();
-		for (ComponentConfig cc : configs.values()) {
-			list.add(cc);
-		}
-		startComponents(list, b);
+		startComponents(new ArrayList<ComponentConfig>(configs.values()), b);
 	}
 
 	protected void startComponents(List<ComponentConfig> configs, Bundle b) {
@@ -335,10 +331,9 @@ public class EasyServiceManagerImp implements IEasyServiceManager, BundleActivat
 			return;
 		}
 		ComponentConfig cc = ComponentConfig.forClass(o.getClass());
-		Bundle b = FrameworkUtil.getBundle(o.getClass());
 		for (ESRefInfo ref : cc.getRefMap().values()) {
 			try {
-				Object svc = esm.getService(o.getClass(), b, ref.getRefInterface(), ref.getTarget());
+				Object svc = esm.resolveReference(o.getClass(), ref);
 				if (svc != null) {
 					bind(o, ref, svc);
 				} else if (ref.isMandatory()) {
@@ -437,21 +432,33 @@ public class EasyServiceManagerImp implements IEasyServiceManager, BundleActivat
 	}
 
 	static void callOne(Object instance, String name, Object arg) throws Exception {
+		if (!invokeOne(instance, name, null, arg)) {
+			throw new NoSuchMethodException(name + " in " + instance.getClass().getName());
+		}
+	}
+
+	/**
+	 * Calls the first method name of the class (or a superclass) with one parameter: of the class named paramType, or,
+	 * with a null paramType, one that takes arg.
+	 * @return false when there is no such method
+	 */
+	static boolean invokeOne(Object instance, String name, String paramType, Object arg) throws Exception {
 		for (Class c = instance.getClass(); c != null; c = c.getSuperclass()) {
 			for (Method m : c.getDeclaredMethods()) {
-				if (m.getName().equals(name) && m.getParameterTypes().length == 1
-						&& (arg == null || m.getParameterTypes()[0].isInstance(arg))) {
+				Class<?>[] pts = m.getParameterTypes();
+				if (m.getName().equals(name) && pts.length == 1 && (paramType == null
+						? arg == null || pts[0].isInstance(arg) : pts[0].getName().equals(paramType))) {
 					m.setAccessible(true);
 					try {
 						m.invoke(instance, arg);
 					} catch (InvocationTargetException e) {
 						throw unwrap(e);
 					}
-					return;
+					return true;
 				}
 			}
 		}
-		throw new NoSuchMethodException(name + " in " + instance.getClass().getName());
+		return false;
 	}
 
 	static Exception unwrap(InvocationTargetException e) {
@@ -466,20 +473,7 @@ public class EasyServiceManagerImp implements IEasyServiceManager, BundleActivat
 	 * Calls a lifecycle method (activate/deactivate) taking a ComponentContext, if the class has one.
 	 */
 	public static void invokeLifecycle(Object instance, String name, Object context) throws Exception {
-		for (Class c = instance.getClass(); c != null; c = c.getSuperclass()) {
-			for (Method m : c.getDeclaredMethods()) {
-				if (m.getName().equals(name) && m.getParameterTypes().length == 1
-						&& m.getParameterTypes()[0].getName().equals("org.osgi.service.component.ComponentContext")) {
-					m.setAccessible(true);
-					try {
-						m.invoke(instance, context);
-					} catch (InvocationTargetException e) {
-						throw unwrap(e);
-					}
-					return;
-				}
-			}
-		}
+		invokeOne(instance, name, "org.osgi.service.component.ComponentContext", context);
 	}
 
 	/**

@@ -2,7 +2,6 @@ package com.garvanix.osgi.es.util;
 
 import com.garvanix.common.annotations.es.EasyService;
 import com.garvanix.common.es.ComponentConfig;
-import com.garvanix.common.es.ESRefInfo;
 import com.garvanix.common.es.IEasyServiceManager;
 import com.garvanix.common.log.IMLog;
 import com.garvanix.common.log.MLog;
@@ -129,11 +128,6 @@ public class EasyServiceManagerImpMock extends EasyServiceManagerImp implements 
 	@Override
 	public Object getServiceFromExternal(Class caller, String interfaceName, String filter) {
 		return getService(interfaceName, filter);
-	}
-
-	@Override
-	protected Object resolveReference(Class caller, ESRefInfo ref) {
-		return getService(ref.getRefInterface(), ref.getTarget());
 	}
 
 	/**

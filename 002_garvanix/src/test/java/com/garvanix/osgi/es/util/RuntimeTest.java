@@ -10,10 +10,8 @@ import com.garvanix.common.es.SessionContext;
 import com.garvanix.osgi.es.test.api.ICounter;
 import com.garvanix.osgi.es.test.api.IGreeter;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -87,15 +85,7 @@ public class RuntimeTest {
 		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), mf);
 		for (String c : classes) {
 			out.putNextEntry(new JarEntry(COMP + c + ".class"));
-			InputStream in = getClass().getResourceAsStream("/" + COMP + c + ".class");
-			ByteArrayOutputStream buf = new ByteArrayOutputStream();
-			byte[] b = new byte[4096];
-			int n;
-			while ((n = in.read(b)) > 0) {
-				buf.write(b, 0, n);
-			}
-			in.close();
-			out.write(buf.toByteArray());
+			out.write(EasyServiceManagerImp.read(getClass().getResource("/" + COMP + c + ".class")));
 		}
 		out.close();
 		Bundle b = sys.installBundle(jar.toURI().toString());

@@ -345,7 +345,6 @@ public class EntityCRUDService implements IEntityCRUDService {
 
 			String ejbql = null;
 
-			String logicDeleteFilterString = logicDeleteEntityUtil.getLogicDeleteFilterString(entity.getClass());
 			IEntityInfoPool entityInfoPool = entityInfo.getEntityInfoPool();
 			if (drs != null) {
 				for (EntityRelation r : drs) {

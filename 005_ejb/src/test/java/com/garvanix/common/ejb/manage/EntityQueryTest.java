@@ -6,21 +6,15 @@ import static org.junit.Assert.fail;
 import com.garvanix.aas.util.PolicyRuleParseException;
 import com.garvanix.common.ejb.relation.EntityInfo;
 import com.garvanix.common.ejb.relation.EntityInfoPool;
+import com.garvanix.common.ejb.sample.CrudStack;
 import com.garvanix.common.ejb.sample.Dept;
 import com.garvanix.common.ejb.sample.Emp;
 import com.garvanix.common.ejb.sample.Skill;
-import com.garvanix.common.es.ISession;
-import com.garvanix.common.es.SessionContext;
-import com.garvanix.common.security.UserPrincipal;
 
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.TreeMap;
-
-import javax.security.auth.Subject;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -97,32 +91,14 @@ public class EntityQueryTest {
 
 	@Test
 	public void identifierValueIsTheCurrentUsersProperty() throws Exception {
-		final Map<String, Object> attrs = new HashMap<String, Object>();
-		Subject s = new Subject();
-		s.getPrincipals().add(new UserPrincipal("bob", new Emp("e9", "bob", 40, null)));
-		attrs.put(SessionContext.CURRENT_SUBJECT, s);
-		SessionContext.setSession(new ISession() {
-			public Object getAttribute(String name) {
-				return attrs.get(name);
-			}
-
-			public void setAttribute(String name, Object value) {
-			}
-
-			public void removeAttribute(String name) {
-			}
-
-			public String getId() {
-				return "s1";
-			}
-		});
+		CrudStack.login("bob", new Emp("e9", "bob", 40, null));
 		try {
 			EntityQuery q = EntityQuery.filterRule2EntityQuery("name=user.name & age<user.age");
 			assertEquals("#{user.name}", q.getLeft().getValue());
 			assertEquals("SELECT emp FROM Emp emp WHERE (emp.name = :p0) AND (emp.age < :p1)", eql(q));
 			assertEquals("{p0=bob, p1=40}", params.toString());
 		} finally {
-			SessionContext.setSession(null);
+			CrudStack.login(null, null);
 		}
 	}
 

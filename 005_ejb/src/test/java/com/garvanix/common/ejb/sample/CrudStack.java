@@ -95,12 +95,19 @@ public class CrudStack {
 	 * Logs a user of the tenant in on this thread; null logs out.
 	 */
 	public static void login(String name, Tenant tenant) {
+		login(name, (Object) new User(name, tenant));
+	}
+
+	/**
+	 * Logs in on this thread a principal of that name whose user object is user; a null name logs out.
+	 */
+	public static void login(String name, Object user) {
 		if (name == null) {
 			SessionContext.setSession(null);
 			return;
 		}
 		Subject s = new Subject();
-		s.getPrincipals().add(new UserPrincipal(name, new User(name, tenant)));
+		s.getPrincipals().add(new UserPrincipal(name, user));
 		final Map<String, Object> attrs = new HashMap<String, Object>();
 		attrs.put(SessionContext.CURRENT_SUBJECT, s);
 		SessionContext.setSession(new ISession() {

@@ -1,10 +1,10 @@
 package com.garvanix.common.ui.mc;
 
 import com.garvanix.common.ejb.manage.EntityUIInfo;
-import com.garvanix.common.reflect.EasyConverter;
 import com.garvanix.common.ui.Event;
 import com.garvanix.common.ui.EventHandler;
 import com.garvanix.common.ui.IUIResourceManager;
+import com.garvanix.common.ui.UISimpleModel;
 import com.garvanix.common.ui.plugin.PluginModel;
 import com.garvanix.common.ui.swing.SwingButtonView;
 import com.garvanix.common.ui.swing.SwingControlView;
@@ -48,17 +48,17 @@ public class BeanDialog {
 	}
 
 	protected Map<String, Object> context;
-	protected PluginModel pluginModel;
 	protected String rootKey;
-	protected IControlView parent;
 	protected ValidateAreaDialog validateAreaDialog = new ValidateAreaDialog();
 	protected Object result;
 
+	/**
+	 * @param pluginModel not needed (the opening screen's plugin model)
+	 * @param parent not needed: the dialog opens over the view given to {@link #open}
+	 */
 	public BeanDialog(Map<String, Object> context, PluginModel pluginModel, String rootKey, IControlView parent) {
 		this.context = context;
-		this.pluginModel = pluginModel;
 		this.rootKey = rootKey;
-		this.parent = parent;
 		validateAreaDialog.okButton.setText(resources().menuI18n("ok"));
 	}
 
@@ -115,12 +115,7 @@ public class BeanDialog {
 			gc.anchor = GridBagConstraints.LINE_START;
 			gc.insets = new Insets(2, 2, 2, 6);
 			form.add(new JLabel(resources().i18n(getNamespace(), en.getKey()) + ":"), gc);
-			String s;
-			try {
-				s = EasyConverter.getDefaultInstance().restoreString(en.getValue());
-			} catch (Exception e) {
-				s = String.valueOf(en.getValue());
-			}
+			String s = UISimpleModel.toText(en.getValue());
 			JTextField value = new JTextField(s == null ? "" : s, 30);
 			value.setEditable(false);
 			value.setCaretPosition(0);

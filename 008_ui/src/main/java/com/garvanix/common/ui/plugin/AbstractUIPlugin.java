@@ -48,8 +48,6 @@ public abstract class AbstractUIPlugin {
 
 	protected PluginModel pluginModel = new PluginModel();
 
-	protected String key;
-
 	public Object getProperty(String name) {
 		return properties.get(name);
 	}
@@ -58,9 +56,11 @@ public abstract class AbstractUIPlugin {
 		this.properties.putAll(properties);
 	}
 
+	/**
+	 * @param key the plugin's key in its screen (not needed)
+	 */
 	public void init(PluginModel pluginModel, String key) {
 		this.pluginModel = pluginModel;
-		this.key = key;
 	}
 
 	/**

@@ -4,32 +4,24 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The context a plugin is opened in: a name and the objects it may take over (see
- * AbstractUIPlugin.inheritanceProperties).
+ * The context a plugin is opened in: the objects it may take over (see AbstractUIPlugin.inheritanceProperties).
  */
 public class PluginModel {
-	protected String name;
 	protected Map<String, Object> context;
 
 	public PluginModel() {
-		this("", new HashMap<String, Object>());
+		this(new HashMap<String, Object>());
 	}
 
+	/**
+	 * @param name the plugin's name (not kept: no screen asks for it)
+	 */
 	public PluginModel(String name) {
-		this(name, new HashMap<String, Object>());
+		this();
 	}
 
 	public PluginModel(Map<String, Object> context) {
-		this("", context);
-	}
-
-	protected PluginModel(String name, Map<String, Object> context) {
-		this.name = name;
 		this.context = context;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public Map<String, Object> getContext() {

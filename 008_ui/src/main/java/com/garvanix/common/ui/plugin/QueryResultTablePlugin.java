@@ -6,7 +6,7 @@ import com.garvanix.common.ui.UIConsts;
 import com.garvanix.common.ui.UIEventHandler;
 import com.garvanix.common.ui.event.UIViewActionEvent;
 import com.garvanix.common.ui.mc.BeanDialog;
-import com.garvanix.common.ui.swing.SwingComponentView;
+import com.garvanix.common.ui.swing.SwingControlView;
 import com.garvanix.common.ui.swing.SwingUIManager;
 import com.garvanix.common.ui.swing.UICommand;
 import com.garvanix.common.ui.view.IToolBar;
@@ -201,7 +201,7 @@ public abstract class QueryResultTablePlugin extends AbstractUIPlugin {
 		});
 		JScrollPane sp = new JScrollPane(table);
 		sp.setPreferredSize(new Dimension(600, 260));
-		SwingComponentView rv = new SwingComponentView(sp, model);
+		SwingControlView rv = new SwingControlView(sp, model);
 		view.addChild(rv);
 		rv.setUILayoutData(uiManager.createGridData(1808));
 	}

@@ -1,6 +1,6 @@
 package com.garvanix.common.ui.plugin;
 
-import com.garvanix.common.reflect.EasyConverter;
+import com.garvanix.common.ui.UISimpleModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,11 +66,6 @@ public class QueryTableModelData extends AbstractTableModel {
 
 	public Object getValueAt(int row, int column) {
 		Object[] r = (Object[]) queryResult.get(row);
-		Object v = column < r.length ? r[column] : null;
-		try {
-			return EasyConverter.getDefaultInstance().restoreString(v);
-		} catch (Exception e) {
-			return String.valueOf(v);
-		}
+		return UISimpleModel.toText(column < r.length ? r[column] : null);
 	}
 }

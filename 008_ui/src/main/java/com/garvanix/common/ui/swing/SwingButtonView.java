@@ -32,10 +32,6 @@ public class SwingButtonView extends SwingControlView implements IButtonView {
 		command.setText(text);
 	}
 
-	public String getText() {
-		return command.getText();
-	}
-
 	public IUICommand getUICommand() {
 		return command;
 	}

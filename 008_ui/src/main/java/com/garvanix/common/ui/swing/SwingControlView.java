@@ -9,16 +9,16 @@ import java.awt.Dimension;
 import javax.swing.JComponent;
 
 /**
- * A view on one Swing component.
+ * A view on one Swing component (as such: the result table).
  */
-public abstract class SwingControlView implements IControlView {
+public class SwingControlView implements IControlView {
 	protected JComponent component;
 	protected IUIModel model;
 	protected SwingCompositeView parent;
 	protected GridDataSpec layoutData;
 	protected boolean editable = true;
 
-	protected SwingControlView(JComponent component, IUIModel model) {
+	public SwingControlView(JComponent component, IUIModel model) {
 		this.component = component;
 		this.model = model;
 	}
@@ -71,9 +71,5 @@ public abstract class SwingControlView implements IControlView {
 	 */
 	public void setText(String text) {
 		throw new UnsupportedOperationException(getClass().getSimpleName() + " has no text");
-	}
-
-	public String getText() {
-		return null;
 	}
 }

@@ -14,8 +14,4 @@ public class SwingLabelView extends SwingControlView implements ILabelView {
 	public void setText(String text) {
 		((JLabel) component).setText(text);
 	}
-
-	public String getText() {
-		return ((JLabel) component).getText();
-	}
 }

@@ -34,10 +34,6 @@ public class UICommand implements ITreeCommand {
 		this.handler = handler;
 	}
 
-	public String getText() {
-		return text;
-	}
-
 	public void setText(String text) {
 		this.text = text;
 		fire();

@@ -9,8 +9,6 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import javax.swing.ImageIcon;
-
 /**
  * Texts from the global i18n namespaces (menu texts from {@link #MENU_NAMESPACE}); images from the class path at
  * <code>images/&lt;namespace&gt;/&lt;key&gt;.png</code>.
@@ -45,7 +43,7 @@ public class UIResourceManager implements IUIResourceManager {
 			if (url == null) {
 				url = UIResourceManager.class.getClassLoader().getResource(path);
 			}
-			images.put(path, url == null ? null : new SwingImage(new ImageIcon(url)));
+			images.put(path, url == null ? null : new SwingImage(url));
 		}
 		return images.get(path);
 	}

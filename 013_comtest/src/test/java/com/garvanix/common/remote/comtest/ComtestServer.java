@@ -35,7 +35,8 @@ import org.osgi.service.http.HttpService;
 
 /**
  * The remote components and the comtest services wired in the standalone registry, served by an embedded HttpService
- * at 127.0.0.1 (port comtest.port, else a free one, written back to comtest.port for the client classes).
+ * at 127.0.0.1 (port comtest.port, else a free one), for the server-side tests of this module. The first commit's
+ * client classes run against the started distribution instead (dist's RunningProgramIT).
  */
 public class ComtestServer {
 	static JettyHttpService http;
@@ -66,17 +67,7 @@ public class ComtestServer {
 			EasyServiceManagerImpMock.prepareMock(c.getName());
 		}
 		h.start();
-		System.setProperty("comtest.port", String.valueOf(h.getPort()));
 		http = h;
-	}
-
-	/**
-	 * Serves until killed (for calls from other processes).
-	 */
-	public static void main(String[] args) throws Exception {
-		start();
-		System.out.println("comtest services at http://127.0.0.1:" + getPort() + HttpTransport.ALIAS + "/");
-		http.server.join();
 	}
 
 	public static int getPort() {

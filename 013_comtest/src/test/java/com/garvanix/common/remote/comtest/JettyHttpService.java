@@ -6,7 +6,6 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Dictionary;
-import java.util.Enumeration;
 import java.util.List;
 
 import javax.servlet.Servlet;
@@ -43,23 +42,15 @@ public class JettyHttpService implements HttpService {
 		server.start();
 	}
 
-	public void stop() throws Exception {
-		server.stop();
-	}
-
 	public int getPort() {
 		return connector.getLocalPort();
 	}
 
+	/**
+	 * The remote servlet is registered without init parameters.
+	 */
 	public void registerServlet(String alias, Servlet servlet, Dictionary initparams, HttpContext ctx) {
-		ServletHolder h = new ServletHolder(servlet);
-		if (initparams != null) {
-			for (Enumeration e = initparams.keys(); e.hasMoreElements();) {
-				Object k = e.nextElement();
-				h.setInitParameter(k.toString(), String.valueOf(initparams.get(k)));
-			}
-		}
-		context.addServlet(h, alias + "/*");
+		context.addServlet(new ServletHolder(servlet), alias + "/*");
 	}
 
 	public void registerResources(String alias, final String name, final HttpContext ctx) {

@@ -191,11 +191,10 @@ public class ServletAdaptor implements Servlet {
 		ClassLoader oldLoader = t.getContextClassLoader();
 		IRequest oldRequest = RequestContext.getRequest();
 		ISession oldSession = SessionContext.getSession();
-		HttpRequestAdaptor ir = new HttpRequestAdaptor(request);
 		if (loader != null) {
 			t.setContextClassLoader(loader);
 		}
-		RequestContext.setRequest(ir);
+		RequestContext.setRequest(new HttpRequestAdaptor(request));
 		SessionContext.setSession(new HttpSessionAdaptor(request));
 		try {
 			Subject subject = null;
@@ -220,7 +219,6 @@ public class ServletAdaptor implements Servlet {
 				}
 			}
 		} finally {
-			ir.release();
 			RequestContext.setRequest(oldRequest);
 			SessionContext.setSession(oldSession);
 			t.setContextClassLoader(oldLoader);
@@ -528,9 +526,5 @@ public class ServletAdaptor implements Servlet {
 
 	public void setContextAttributes(Map<String, Object> contextAttributes) {
 		this.contextAttributes = contextAttributes;
-	}
-
-	public Servlet getDelegate() {
-		return delegate;
 	}
 }

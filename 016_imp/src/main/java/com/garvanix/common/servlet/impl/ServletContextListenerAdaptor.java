@@ -26,8 +26,4 @@ public class ServletContextListenerAdaptor implements ServletContextListener {
 			listener.contextDestroyed(event);
 		}
 	}
-
-	public ServletContextListener getListener() {
-		return listener;
-	}
 }

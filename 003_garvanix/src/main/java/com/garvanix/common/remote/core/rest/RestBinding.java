@@ -442,6 +442,21 @@ public class RestBinding implements IBinding {
 		return sb.toString();
 	}
 
+	/**
+	 * @return the reply body of a client call; after an error status (4xx/5xx) the error body
+	 */
+	protected static InputStream replyStream(IConnection conn) throws IOException {
+		try {
+			return conn.getInputStream();
+		} catch (IOException e) {
+			InputStream err = conn.getErrorStream();
+			if (err == null) {
+				throw e;
+			}
+			return err;
+		}
+	}
+
 	private static boolean isCallbackName(String name) {
 		boolean start = true;
 		for (int i = 0; i < name.length(); i++) {

@@ -18,7 +18,6 @@ import com.garvanix.common.str.ZStringUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Writer;
 import java.lang.reflect.Method;
@@ -161,14 +160,7 @@ public class STextBinding extends RestBinding implements IBinding {
 		
 		try {
 			
-			InputStream in;
-			try {
-				in = conn.getInputStream();
-			} catch (IOException e) {
-				in = conn.getErrorStream();
-				if (in == null) throw e;
-			}
-			InputStreamReader reader=new InputStreamReader(in, "UTF-8");
+			InputStreamReader reader=new InputStreamReader(replyStream(conn), "UTF-8");
 			BufferedReader br=new BufferedReader(reader);
 			
 			String line=null;

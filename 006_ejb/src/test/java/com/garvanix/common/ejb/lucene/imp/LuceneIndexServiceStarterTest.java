@@ -11,6 +11,7 @@ import com.garvanix.common.ejb.lucene.ILuceneService;
 import com.garvanix.common.ejb.lucene.task.ILuceneDBTaskManager;
 import com.garvanix.common.ejb.lucene.task.ITaskLogService;
 import com.garvanix.common.log.imp.OSGILog;
+import com.garvanix.easyservice.run.EasyServiceFwkStarter;
 import com.garvanix.osgi.es.util.EasyServiceManagerImpMock;
 
 import java.io.File;
@@ -75,22 +76,12 @@ public class LuceneIndexServiceStarterTest {
 		throw new AssertionError(task + " did not finish: " + m.getTaskInfo(task).getCurrentStatus());
 	}
 
-	static void deleteTree(File f) {
-		File[] cs = f.listFiles();
-		if (cs != null) {
-			for (File c : cs) {
-				deleteTree(c);
-			}
-		}
-		f.delete();
-	}
-
 	@Test
 	public void indexesFromTheConfiguration() throws Exception {
 		File cfg = new File(getClass().getResource("/conf/server.xml").toURI());
 		System.setProperty("GARVANIX_ES_CFG_PATH", cfg.getPath());
-		deleteTree(new File(cfg.getParentFile(), "luceneTaskLog"));
-		deleteTree(new File(cfg.getParentFile(), "index"));
+		EasyServiceFwkStarter.deleteAll(new File(cfg.getParentFile(), "luceneTaskLog"));
+		EasyServiceFwkStarter.deleteAll(new File(cfg.getParentFile(), "index"));
 		DataSourceServiceImp.getMock();
 		EasyServiceManagerImpMock esm = EasyServiceManagerImpMock.getMock();
 		Connection c = esm.getService(DataSource.class, "(name=jdbc/es006)").getConnection();

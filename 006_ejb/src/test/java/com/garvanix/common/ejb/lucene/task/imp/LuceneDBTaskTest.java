@@ -14,6 +14,7 @@ import com.garvanix.common.ejb.lucene.task.TaskLogInfo;
 import com.garvanix.common.ejb.manage.EntityQuery;
 import com.garvanix.common.ejb.manage.SortFieldInfo;
 import com.garvanix.common.log.imp.OSGILog;
+import com.garvanix.easyservice.run.EasyServiceFwkStarter;
 import com.garvanix.osgi.es.util.EasyServiceManagerImpMock;
 
 import java.io.File;
@@ -37,16 +38,6 @@ public class LuceneDBTaskTest {
 	static TaskLogService tls;
 	static LuceneIndexListConfig indexes;
 
-	static void deleteTree(File f) {
-		File[] cs = f.listFiles();
-		if (cs != null) {
-			for (File c : cs) {
-				deleteTree(c);
-			}
-		}
-		f.delete();
-	}
-
 	static void sql(String... stmts) throws Exception {
 		Connection c = ds.getConnection();
 		try {
@@ -62,7 +53,7 @@ public class LuceneDBTaskTest {
 	public static void conf() throws Exception {
 		File cfg = new File(LuceneDBTaskTest.class.getResource("/conf/server.xml").toURI());
 		System.setProperty("GARVANIX_ES_CFG_PATH", cfg.getPath());
-		deleteTree(new File(cfg.getParentFile(), "luceneTaskLog"));
+		EasyServiceFwkStarter.deleteAll(new File(cfg.getParentFile(), "luceneTaskLog"));
 		DataSourceServiceImp.getMock();
 		ds = EasyServiceManagerImpMock.getMock().getService(DataSource.class, "(name=jdbc/es006)");
 		sql("create table BOOK_ROW(ID int primary key, UPDATED timestamp, TITLE varchar(80), AUTHOR varchar(40))",

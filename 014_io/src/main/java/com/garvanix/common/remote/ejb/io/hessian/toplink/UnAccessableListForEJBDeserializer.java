@@ -18,18 +18,15 @@ public class UnAccessableListForEJBDeserializer extends JavaDeserializer{
 	@Override
 	public Object readList(AbstractHessianInput in, int length)
 			throws IOException {
-		UnAccessableList ua = (UnAccessableList)d.readList(in, length);
-		if(IndirectList.class.getName().equals(ua.getType())){
-			IndirectList list = new IndirectList();
-			list.setValueHolder(ValueHolder.getInitValueHolder(false));
-			return list;
-		}
-		return ua;
+		return indirect((UnAccessableList)d.readList(in, length));
 	}
 	// the placeholder is written as a map (JavaSerializer): this is the method Hessian calls
 	@Override
 	public Object readMap(AbstractHessianInput in) throws IOException {
-		UnAccessableList ua = (UnAccessableList)m.readMap(in);
+		return indirect((UnAccessableList)m.readMap(in));
+	}
+	// an unloaded TopLink list comes back as one
+	private static Object indirect(UnAccessableList ua) {
 		if(IndirectList.class.getName().equals(ua.getType())){
 			IndirectList list = new IndirectList();
 			list.setValueHolder(ValueHolder.getInitValueHolder(false));

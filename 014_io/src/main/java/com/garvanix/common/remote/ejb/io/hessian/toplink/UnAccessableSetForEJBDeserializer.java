@@ -18,18 +18,15 @@ public class UnAccessableSetForEJBDeserializer extends JavaDeserializer{
 	@Override
 	public Object readList(AbstractHessianInput in, int length)
 			throws IOException {
-		UnAccessableSet rset = (UnAccessableSet)d.readList(in, length);
-		if(IndirectSet.class.getName().equals(rset.getType())){
-			IndirectSet set = new IndirectSet();
-			set.setValueHolder(ValueHolder.getInitValueHolder(true));
-			return set;
-		}
-		return rset;
+		return indirect((UnAccessableSet)d.readList(in, length));
 	}
 	// the placeholder is written as a map (JavaSerializer): this is the method Hessian calls
 	@Override
 	public Object readMap(AbstractHessianInput in) throws IOException {
-		UnAccessableSet rset = (UnAccessableSet)m.readMap(in);
+		return indirect((UnAccessableSet)m.readMap(in));
+	}
+	// an unloaded TopLink set comes back as one
+	private static Object indirect(UnAccessableSet rset) {
 		if(IndirectSet.class.getName().equals(rset.getType())){
 			IndirectSet set = new IndirectSet();
 			set.setValueHolder(ValueHolder.getInitValueHolder(true));
