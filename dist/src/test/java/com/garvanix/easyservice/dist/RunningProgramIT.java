@@ -1,5 +1,6 @@
 package com.garvanix.easyservice.dist;
 
+import com.garvanix.common.ejb.sample.Dept;
 import com.garvanix.common.remote.comtest.client.FileUploadTest;
 import com.garvanix.common.remote.comtest.client.SimpeSSOTest;
 import com.garvanix.common.remote.comtest.client.TestDataTypeEchoService;
@@ -32,7 +33,7 @@ import org.junit.runners.Suite;
 @RunWith(Suite.class)
 @Suite.SuiteClasses({ TestDataTypeEchoService.class, TestDataTypeEchoServiceForRest.class,
 		TestDataTypeEchoServiceForJacson.class, TestSaabale.class, TestSimpleTarget.class, TestServletImp.class,
-		FileUploadTest.class, SimpeSSOTest.class, JsonCometCalls.class, LoginCaptchaJmxChecks.class })
+		FileUploadTest.class, SimpeSSOTest.class, JsonCometCalls.class, LoginCaptchaJmxChecks.class, EntityCalls.class })
 public class RunningProgramIT {
 	static Process program;
 
@@ -40,11 +41,22 @@ public class RunningProgramIT {
 	public static void startProgram() throws Exception {
 		String port = System.getProperty("comtest.port");
 		File home = new File("target/it-easyservice");
+		// the program starts as shipped: no database of an earlier run
+		File[] db = new File(home, "db").listFiles();
+		for (int i = 0; db != null && i < db.length; i++) {
+			db[i].delete();
+		}
 		copy(new File("target/easyservice").toPath(), home.toPath());
 		Path tpl = new File(home, "garvanix/config.tpl").toPath();
 		String cfg = new String(Files.readAllBytes(tpl), "UTF-8").replaceAll("org.osgi.service.http.port=\\d+", "org.osgi.service.http.port=" + port);
 		Files.write(tpl, cfg.getBytes("UTF-8"));
 		new File(home, "logs").mkdirs();
+		// the sample entities of 005 (unit "sample" on jdbc/es) as a user adds a bundle (EntityCalls)
+		File sample = new File(Dept.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Files.copy(sample.toPath(), new File(home, "garvanix/plugins/" + sample.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Path bundles = new File(home, "garvanix/BundleConfig.xml").toPath();
+		Files.write(bundles, new String(Files.readAllBytes(bundles), "UTF-8").replace("</bundles>", "<bundle name=\""
+				+ sample.getName() + "\" startLevel=\"5\" autoStart=\"true\"/></bundles>").getBytes("UTF-8"));
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(System.getProperty("java.home") + "/bin/java");
 		// the --add-opens of the build's es.jvm.opens (root pom), as the README's start command has them

@@ -40,6 +40,7 @@ public class EntityManagerFactoryImp implements EntityManagerFactory {
     String unit;
     @ESRef(target = "(component.factory=javax.persistence.EntityManager_ES_Factory)")
     ComponentFactory cf;
+    ComponentInstance emInstance;
     @ESRef
     ISimpleRegisterService jndictx;
 
@@ -198,10 +199,14 @@ public class EntityManagerFactoryImp implements EntityManagerFactory {
         Dictionary d = new Properties();
         d.put("bundleId", dic.get("bundleId"));
         d.put("unit", this.unit);
-        cf.newInstance(d);
+        emInstance = cf.newInstance(d);
     }
 
     protected void deactivate(ComponentContext context) {
+        // the unit's EntityManager and the services on it (the id generator's last store) go before the factory closes
+        if (emInstance != null) {
+            emInstance.dispose();
+        }
         this.close();
     }
 }

@@ -30,6 +30,7 @@ public class DBTransaction
 	protected String name;
 	protected String stmtEndTag=";";
 	protected String srclist;
+	private boolean srcFixed;
 	protected I18nService i18nService;
 	private Log log;
 
@@ -292,8 +293,9 @@ public class DBTransaction
 
 	public void fixSrcList(File parent)
 	{
-		if(srclist==null||srclist.length()==0)
+		if(srclist==null||srclist.length()==0||srcFixed)
 			return;
+		srcFixed=true;
 		String[] srcs=srclist.split("\\;");
 		StringBuilder ns=new StringBuilder();
 		int count=0;

@@ -58,6 +58,14 @@ public class SqlTaskImpTest {
 	}
 
 	@Test
+	public void everyRunReadsTheSameSourceFiles() throws Exception {
+		SqlTaskService st = (SqlTaskService) EasyServiceManagerImpMock.prepareMock(SqlTaskImp.class.getName());
+		assertEquals(Boolean.TRUE, st.exec("test.sqlrepeat").get("log"));
+		assertEquals(Boolean.TRUE, st.exec("test.sqlrepeat").get("log"));
+		assertEquals("1 run;1 run;", rows("select n, k from run_log"));
+	}
+
+	@Test
 	public void templateTaskCreatesTablesAndLoadsLobs() throws Exception {
 		SqlTaskService st = TemplateSqlTaskImp.getMock();
 		Map<String, Object> rt = st.exec("test.templatesql");

@@ -15,6 +15,7 @@ import com.garvanix.common.SuperException;
 import com.garvanix.common.annotations.es.ESRef;
 import com.garvanix.common.annotations.es.EasyService;
 import com.garvanix.common.annotations.es.Property;
+import com.garvanix.common.reflect.FieldAccesser;
 import com.garvanix.common.remote.IBinding;
 import com.garvanix.common.remote.IConnection;
 import com.garvanix.common.remote.IRemoteServiceRegister;
@@ -35,6 +36,7 @@ import java.net.ConnectException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -289,7 +291,7 @@ public class HessianBinding implements IBinding,HessianRemoteResolver {
 				return;
 			}
 			out.startReply();
-			out.writeFault("ServiceException", e.getMessage(), e);
+			out.writeFault("ServiceException", e.getMessage(), withPortableCauses(e));
 			out.completeReply();
 			out.close();
 		} else {
@@ -300,6 +302,24 @@ public class HessianBinding implements IBinding,HessianRemoteResolver {
 			out.close();
 		}
 		
+	}
+
+	/**
+	 * A cause chain that holds a java.sql exception can neither be written (JDK 17 keeps java.sql closed) nor read by
+	 * a client without the JDBC driver: its causes then go as SuperExceptions ("[wrap for class]: message", stack).
+	 */
+	static Throwable withPortableCauses(Throwable e) {
+		Throwable sql = e;
+		while (sql != null && !(sql instanceof SQLException))
+			sql = sql.getCause();
+		for (Throwable t = e; sql != null && t.getCause() != null; t = t.getCause()) {
+			try {
+				new FieldAccesser<Throwable, Throwable>(t, "cause").set(SuperException.wrapFor(t.getCause(), new SuperException()));
+			} catch (NoSuchFieldException e1) {
+				break;
+			}
+		}
+		return e;
 	}
 
 	static class ResultInputStream extends InputStream {
