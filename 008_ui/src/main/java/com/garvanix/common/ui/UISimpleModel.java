@@ -130,7 +130,8 @@ public class UISimpleModel implements IUIModel {
 		ClassInfoPool pool = ClassInfoPool.getDafault();
 		Class type = pool.resolvePropertityOrMapValueType(data, path);
 		String s = view.getText();
-		Object v = s;
+		// an emptied text is no value (as before anything was typed)
+		Object v = s.length() == 0 ? null : s;
 		if (type != null && type != String.class && type != Object.class) {
 			try {
 				v = EasyConverter.getDefaultInstance().convertString(type, s);

@@ -123,6 +123,28 @@ public class RuntimeTest {
 	}
 
 	@Test
+	public void aTrackerOfActiveBundlesHasThemBeforeTheirComponentsStart() throws Exception {
+		final List<String> seen = new ArrayList<String>();
+		new BundleTracker(sys, Bundle.ACTIVE, new BundleTrackerCustomizer() {
+			public Object addingBundle(Bundle b) {
+				seen.add(b.getSymbolicName() + (sys.getServiceReference(IGreeter.class.getName()) == null ? " before" : " after"));
+				return b;
+			}
+
+			public void modifiedBundle(Bundle b, Object o) {
+				seen.add("modified");
+			}
+
+			public void removedBundle(Bundle b, Object o) {
+			}
+		}).open();
+		seen.clear();
+		install("greeters", "EnGreeter", "FrGreeter");
+		assertNotNull(service(IGreeter.class, "(lang=en)"));
+		assertEquals("[greeters before]", seen.toString());
+	}
+
+	@Test
 	public void factoryInstancesComeAndGo() throws Exception {
 		install("counters", "BaseCounter", "Counter", "GreeterFactory");
 		ComponentFactory cf = service(ComponentFactory.class,

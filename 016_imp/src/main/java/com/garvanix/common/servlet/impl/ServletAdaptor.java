@@ -34,6 +34,7 @@ import java.util.Properties;
 import java.util.Set;
 
 import javax.security.auth.Subject;
+import javax.servlet.DispatcherType;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
 import javax.servlet.RequestDispatcher;
@@ -173,10 +174,17 @@ public class ServletAdaptor implements Servlet {
 	}
 
 	public void service(ServletRequest req, ServletResponse res) throws ServletException, IOException {
+		boolean direct = req.getDispatcherType() == DispatcherType.REQUEST;
 		while (req instanceof AdaptorRequest) {
 			req = ((AdaptorRequest) req).getRequest();
 		}
 		final AdaptorRequest request = new AdaptorRequest((HttpServletRequest) req);
+		// WEB-INF and META-INF are not served to a browser, JSPs there neither; forwards and includes reach them
+		String asked = request.getFullPath().toUpperCase();
+		if (direct && (asked.startsWith(uri.toUpperCase() + "/WEB-INF/") || asked.startsWith(uri.toUpperCase() + "/META-INF/"))) {
+			((HttpServletResponse) res).sendError(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
 		final ServletResponse response = new AdaptorResponse(res).response;
 		final List<FilterAdapter> chain = new ArrayList<FilterAdapter>();
 		if (fitlerMap != null) {
@@ -378,6 +386,16 @@ public class ServletAdaptor implements Servlet {
 				return null;
 			}
 			return f.substring(pattern.length());
+		}
+
+		/** an include's target path as the web application names it, as its servlet path is */
+		@Override
+		public Object getAttribute(String name) {
+			Object v = super.getAttribute(name);
+			if ("javax.servlet.include.servlet_path".equals(name) && v instanceof String && ((String) v).startsWith(uri + "/")) {
+				return ((String) v).substring(uri.length());
+			}
+			return v;
 		}
 
 		@Override

@@ -125,6 +125,16 @@ public class LuceneQueryEntityPluginTest {
 	}
 
 	@Test
+	public void anEmptiedInputQueriesEveryRowAgain() {
+		JTextField input = find(plugin.container());
+		input.setText("lucene");
+		plugin.submitQuery();
+		input.setText("");
+		plugin.submitQuery();
+		assertEquals("_all_ = null", lastQuery()[0].toString());
+	}
+
+	@Test
 	public void pagesStayBetweenTheFirstAndTheLast() {
 		total = 45;
 		plugin.submitQuery();
