@@ -47,7 +47,7 @@ public class BookForm implements JsfErrorHandler {
 
 	public String save() throws Exception {
 		if (!FacesContext.getCurrentInstance().getMessages().hasNext()) {
-			crud.update(book.get$Bean());
+			book = new JsfBeanWrapper(crud.update(book.get$Bean()), crud, this);
 		}
 		return null;
 	}
