@@ -130,24 +130,30 @@ public class I18nServiceActivator implements BundleTrackerCustomizer {
 		activatorBundle = context.getBundleContext().getBundle();
 		File i18ndir = new File(confAdmin.getConfRoot(), "es-i18n");
 		String[] fs = i18ndir.list();
+		List<URL> confXmls = new ArrayList<URL>();
 		if (fs != null) {
 			for (String f : fs) {
 				if (f.endsWith(".xml")) {
 					try {
 						URL xml = new File(i18ndir, f).toURL();
-						I18nMultiNamespace mn = loadSingleI18nXml(activatorBundle, xml, true);
-						mn = loadSingleI18nXml(context.getBundleContext().getBundle(), xml, false);
+						I18nMultiNamespace mn = loadSingleI18nXml(context.getBundleContext().getBundle(), xml, false);
 						if (mn != null) {
 							i18nMapInConf.putAll(mn.getI18nNamespaces());
 						}
+						confXmls.add(xml);
 					} catch (MalformedURLException e) {
 
 					}
 				}
 			}
 		}
+		// the bundles started before this one get their shipped namespaces (with the conf's overrides) first: a
+		// conf-only copy would satisfy their components without the strings it does not override
 		bundleTracker = new BundleTracker(context.getBundleContext(), Bundle.ACTIVE, this);
 		bundleTracker.open();
+		for (URL xml : confXmls) {
+			loadSingleI18nXml(activatorBundle, xml, true);
+		}
 	}
 
 	protected void deactivate(ComponentContext context) {

@@ -11,6 +11,7 @@ import com.garvanix.common.i18n.I18nSingleNamespace;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -50,15 +51,20 @@ public class I18nRemoteTest {
 	}
 
 	static Object proxy(Class<?> itf, final String method, final Object value) {
+		return fake(itf, Collections.singletonMap(method, value), null);
+	}
+
+	/** answers the named methods with the given values, or hands every call to the handler */
+	static Object fake(Class<?> itf, final Map<String, Object> answers, final InvocationHandler handler) {
 		return Proxy.newProxyInstance(I18nRemoteTest.class.getClassLoader(), new Class[] { itf }, new InvocationHandler() {
-			public Object invoke(Object p, Method m, Object[] a) {
+			public Object invoke(Object p, Method m, Object[] a) throws Throwable {
 				if (m.getName().equals("hashCode")) {
 					return Integer.valueOf(System.identityHashCode(p));
 				}
 				if (m.getName().equals("equals")) {
 					return Boolean.valueOf(p == a[0]);
 				}
-				return m.getName().equals(method) ? value : null;
+				return handler != null ? handler.invoke(p, m, a) : answers.get(m.getName());
 			}
 		});
 	}
