@@ -68,9 +68,10 @@ public class SuperException extends Exception implements I18Nable {
 	}
 
 	public String getFormatedMessage(Locale locale, Object[] vars) {
-		return (i18n == null) ? MessageFormat.format(super.getMessage(), vars)
+		String fm = (i18n == null) ? null
 				: i18n.getGlobalFormattedString(getClass().getName(), getKey(),
 						vars, locale);
+		return (fm == null) ? MessageFormat.format(super.getMessage(), vars) : fm;
 	}
 
 	public String getMessage(Locale locale) {

@@ -28,16 +28,17 @@ public class SuperRuntimeException extends RuntimeException implements I18Nable 
 	}
 
 	public String getFormatedMessage(Locale locale, Object[] vars) {
-		return (SuperException.i18n == null) ? MessageFormat.format(
-				super.getMessage(), vars)
+		String fm = (SuperException.i18n == null) ? null
 				: SuperException.i18n.getGlobalFormattedString(getClass()
 						.getName(), getKey(), vars, locale);
+		return (fm == null) ? MessageFormat.format(super.getMessage(), vars) : fm;
 	}
 
 	public String getMessage(Locale locale) {
-		return (SuperException.i18n == null) ? super.getMessage()
+		String is = (SuperException.i18n == null) ? null
 				: SuperException.i18n.getGlobalString(
 						getClass().getName(), getKey(), locale);
+		return (is == null) ? super.getMessage() : is;
 	}
 
 	public String getKey() {

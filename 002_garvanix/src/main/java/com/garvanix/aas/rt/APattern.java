@@ -132,6 +132,15 @@ public class APattern extends AString {
 	
 	
 	@Override
+	public BasicData clone() {
+		APattern rt = new APattern();
+		rt.value = this.value;
+		rt.pattern = this.pattern;
+		rt.simplePatterns = this.simplePatterns;
+		return rt;
+	}
+
+	@Override
 	public boolean equals(BasicData b) {
 		try
 		{

@@ -54,7 +54,7 @@ public class AString extends BasicData {
 		{
 			return false;
 		}
-		if(b instanceof AString)
+		if(b instanceof AString && !(b instanceof APattern))
 		{
 			return this.value.equals( ((AString) b).value);
 		}

@@ -67,7 +67,7 @@ public abstract class BasicData extends GeneralData {
 	public abstract int compareTo(BasicData o);
 	
 	public int compareTo(GeneralData o){
-		if(o.isBasic())
+		if(o instanceof BasicData)
 		{
 			return compareTo((BasicData)o);
 		}

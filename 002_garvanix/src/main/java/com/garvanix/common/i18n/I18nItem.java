@@ -91,7 +91,7 @@ public class I18nItem implements Cloneable{
 		if(this.varI18n&&this.externService!=null){
 			Object[] newValues=new Object[varValues.length];
 			for(int i=0;i<varValues.length;i++){
-				String globalValue=externService.getGlobalString(varValues[i].toString(),"", locale);
+				String globalValue=varValues[i]==null?null:externService.getGlobalString(varValues[i].toString(),"", locale);
 				if(globalValue!=null){
 					newValues[i]=globalValue;
 				}else{

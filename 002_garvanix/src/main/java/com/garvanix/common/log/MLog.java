@@ -111,7 +111,9 @@ public class MLog implements IMLog {
 			out = System.err;
 		}
 		out.println(line);
-		fout.println(line);
+		if (fout != null) {
+			fout.println(line);
+		}
 		return out;
 
 	}

@@ -146,7 +146,7 @@ public class ClassInfoPool {
 			if (next == null) {
 				Class t = stepType(cur, steps[i]);
 				try {
-					next = t == null || t.isInterface() || Map.class == t ? new java.util.LinkedHashMap() : t.newInstance();
+					next = t == null || t.isInterface() && t.isAssignableFrom(java.util.LinkedHashMap.class) || Map.class == t ? new java.util.LinkedHashMap() : t.newInstance();
 				} catch (Exception e) {
 					throw new IllegalArgumentException("can't create " + t + " at " + steps[i], e);
 				}

@@ -37,12 +37,12 @@ public class UserPrincipal implements Principal, Serializable {
 
 	@Override
 	public boolean equals(Object o) {
-		return o instanceof UserPrincipal && name != null && name.equals(((UserPrincipal) o).name);
+		return o instanceof UserPrincipal && getName() != null && getName().equals(((UserPrincipal) o).getName());
 	}
 
 	@Override
 	public int hashCode() {
-		return name == null ? 0 : name.hashCode();
+		return getName() == null ? 0 : getName().hashCode();
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.garvanix.aas.rt;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -29,5 +30,14 @@ public class APatternTest {
 		assertTrue(p("abc").equals("abc"));
 		assertFalse(p("abc").equals("abcd"));
 		assertTrue(p("*").equals("anything"));
+	}
+
+	@Test
+	public void stringValuesMatchPatternValuesAndCompareWithObjectsAndNull() {
+		AString s = new AString("abc");
+		assertTrue(s.equals(p("a*")));
+		assertTrue(s.equals(p("a*").clone()));
+		assertTrue(new AString("x").compareTo((GeneralData) GeneralData.NULL) != 0);
+		assertEquals(-1, new AObject(1).compareTo((GeneralData) new AObject(2)));
 	}
 }

@@ -77,6 +77,12 @@ public class EasyObjectXMLTransformerImplTest {
 		public List<Param> shared = new ArrayList<Param>();
 	}
 
+	public static class Holder {
+		final Param param = new Param();
+
+		public Param getParam() { return param; }
+	}
+
 	public interface Service {
 		@XMLMapping(keyTag = "language", valueTag = "rank", childTag = "item", itemTypes = { MapEntry.class, String.class, Integer.class })
 		Map<String, Integer> echoMap();
@@ -176,6 +182,11 @@ public class EasyObjectXMLTransformerImplTest {
 		XMLMappingInfo pxmi = new XMLMappingInfo();
 		XMLClassUtil.initXMLInfo(new PropertyMember(Service.class, "echoMap", m, null), null, pxmi);
 		assertEquals(langs, xtf.parse(xml, Map.class, pxmi));
+	}
+
+	@Test
+	public void readOnlyPropertyFilledInPlace() throws Exception {
+		assertEquals("p1", xtf.parse("<h><param id=\"p1\"/></h>", Holder.class).param.id);
 	}
 
 	@Test

@@ -171,6 +171,9 @@ public class VersionFileDownloader {
 			for (UpdateFileInfo f : taskFiles) {
 				int tryCount = 0;
 				notifyMessage((int) finished, "(" + (process) + "/" + taskFiles.size() + ")" + ", 正在下载文件" + f.getPath());
+				if (!new File(folder, f.getPath()).getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
+					throw new IOException("无法下载文件" + f.getPath());
+				}
 				while (true)
 					try {
 						File localFile = new File(folder, f.getPath());

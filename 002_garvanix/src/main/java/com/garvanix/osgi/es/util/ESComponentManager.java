@@ -515,6 +515,9 @@ public class ESComponentManager {
 		ISession s = SessionContext.getSession();
 		String key = CONVERSATION_KEY + cc.getName();
 		Holder h = s == null ? null : (Holder) s.getAttribute(key);
+		if (h != null && !holders.contains(h)) {
+			h = null; // disposed with the component: the session gets a new instance
+		}
 		if (h == null && s == null) {
 			for (Holder o : holders) {
 				if (o.shared) {

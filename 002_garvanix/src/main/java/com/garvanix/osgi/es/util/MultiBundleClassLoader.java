@@ -161,7 +161,7 @@ public class MultiBundleClassLoader extends URLClassLoader {
     }
 
     @Override
-    public URL findResource(String name) {
+    public synchronized URL findResource(String name) {
         String prefix = getResourcePrefix(name);
         Object loader = pkgLoaderMap.get(prefix);
         

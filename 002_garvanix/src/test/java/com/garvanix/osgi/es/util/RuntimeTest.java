@@ -160,7 +160,7 @@ public class RuntimeTest {
 
 	@Test
 	public void cmtAndConversationScope() throws Exception {
-		install("greeters", "EnGreeter", "FrGreeter");
+		Bundle greeters = install("greeters", "EnGreeter", "FrGreeter");
 		install("counters", "BaseCounter", "Counter", "GreeterFactory");
 		ICounter c = service(ICounter.class, null);
 		SessionContext.setSession(new MapSession());
@@ -185,6 +185,10 @@ public class RuntimeTest {
 		assertEquals(3, c.next());
 		esm.clearServiceComponentInstanceInSession(ICounter.class.getName());
 		assertEquals(1, c.next());
+		greeters.stop();
+		greeters.start();
+		c = service(ICounter.class, null);
+		assertEquals("the component was made anew, so is the session's instance", 1, c.next());
 
 		TransactionManager tm = service(TransactionManager.class, null);
 		tm.begin();
