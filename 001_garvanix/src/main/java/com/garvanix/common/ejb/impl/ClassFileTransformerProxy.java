@@ -6,6 +6,7 @@ import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.IllegalClassFormatException;
 import java.lang.instrument.Instrumentation;
 import java.security.ProtectionDomain;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -15,8 +16,8 @@ import javax.persistence.spi.ClassTransformer;
 
 public class ClassFileTransformerProxy implements ClassFileTransformer {
 
-    static Map<ClassLoader, ClassTransformer> ftMap = new HashMap<ClassLoader, ClassTransformer>();
-    static Map<ClassLoader, HashSet<String>> clsMap = new HashMap<ClassLoader, HashSet<String>>();
+    static Map<ClassLoader, ClassTransformer> ftMap = Collections.synchronizedMap(new HashMap<ClassLoader, ClassTransformer>());
+    static Map<ClassLoader, HashSet<String>> clsMap = Collections.synchronizedMap(new HashMap<ClassLoader, HashSet<String>>());
     static ClassFileTransformerProxy single = new ClassFileTransformerProxy();
 
     public static ClassFileTransformerProxy getInstance() {

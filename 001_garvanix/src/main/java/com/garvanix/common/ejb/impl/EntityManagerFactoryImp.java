@@ -46,14 +46,17 @@ public class EntityManagerFactoryImp implements EntityManagerFactory {
 
     public static String[] getBundleNameAndVersion(File bundle) throws IOException {
         InputStream in = null;
+        ZipFile file = null;
         if (bundle.isDirectory()) {
             in = new FileInputStream(new File(bundle, "META-INF/MANIFEST.MF"));
         } else {
-            ZipFile file = new ZipFile(bundle);
+            file = new ZipFile(bundle);
             in = file.getInputStream(file.getEntry("META-INF/MANIFEST.MF"));
         }
         String[] rt = getBundleNameAndVersion(in);
         in.close();
+        if (file != null)
+            file.close();
         return rt;
     }
 

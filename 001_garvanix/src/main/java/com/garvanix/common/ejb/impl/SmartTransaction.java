@@ -34,7 +34,12 @@ public class SmartTransaction {
     public void begin() throws NotSupportedException, SystemException {
         checkThread();
         if (bc.getAndIncrement() == 0) {
-            utx.begin();
+            try {
+                utx.begin();
+            } catch (Throwable e) {
+                bc.decrementAndGet();
+                throw e;
+            }
            
             commited = false;
             wantRoolback = false;

@@ -122,7 +122,7 @@ public class DBTransaction
 		return true;
 	}
 
-	private void parseSqlInText(ArrayList<Sql> sqls, Reader r)
+	private void parseSqlInText(ArrayList<Sql> sqls, Reader r) throws SQLException
 	{
 		BufferedReader reader=new BufferedReader(r);
 		String curRow;
@@ -196,9 +196,12 @@ public class DBTransaction
 					}
 				}
 			}
+			if(sql.trim().length()>0)
+				sqls.add(new Sql(sql.trim(), null));
+			reader.close();
 		} catch (IOException e)
 		{
-			e.printStackTrace();
+			throw new SQLException(e.getMessage(), e);
 		}
 
 	}

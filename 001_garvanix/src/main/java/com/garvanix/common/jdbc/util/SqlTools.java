@@ -198,7 +198,7 @@ public class SqlTools  {
 		else
 		{
 			Blob b = rs.getBlob(i);
-			return b.getBytes(1, (int) b.length());
+			return b == null ? null : b.getBytes(1, (int) b.length());
 		}
 	}
 	
@@ -229,14 +229,13 @@ public class SqlTools  {
 				Class[] cls = {Connection.class,boolean.class,int.class};
 				
 				Blob b = (Blob)callStaticByName(oclblobcls, "createTemporary", args, cls);
+				c = new ObjectCleaner(b,"freeTemporary");
 						   
 				OutputStream out = (OutputStream) callByName(b, "getBinaryOutputStream", null);
 				out.write(bts);
 				out.close();
 					
 				pstmt.setBlob(i, b);
-					
-				c = new ObjectCleaner(b,"freeTemporary");
 			}
 			else
 			{
@@ -302,6 +301,7 @@ public class SqlTools  {
 				Class[] cls = {Connection.class,boolean.class,int.class};
 				
 				Clob b = (Clob)callStaticByName(oclblobcls,"createTemporary",args,cls);
+				c = new ObjectCleaner(b,"freeTemporary");
 				
 				Writer out = (Writer)callByName(b,"getCharacterOutputStream",null);
 				char[] buf = new char[100 * 1024];
@@ -316,8 +316,6 @@ public class SqlTools  {
 				out.close();
 					
 				pstmt.setClob(i, b);
-					
-				c = new ObjectCleaner(b,"freeTemporary");
 			}
 			// 其他数据库
 			else
@@ -394,14 +392,13 @@ public class SqlTools  {
 				Class[] cls = {Connection.class,boolean.class,int.class};
 				
 				Clob b = (Clob)callStaticByName(oclblobcls,"createTemporary",args,cls);
+				c = new ObjectCleaner(b,"freeTemporary");
 				
 				Writer out = (Writer)callByName(b,"getCharacterOutputStream",null);
 				out.write(cs);
 				out.close();
 					
 				pstmt.setClob(i, b);
-					
-				c = new ObjectCleaner(b,"freeTemporary");
 			}
 			// 其他数据库
 			else
@@ -469,14 +466,13 @@ public class SqlTools  {
 				Class[] cls = {Connection.class,boolean.class,int.class};
 				
 				Clob b = (Clob)callStaticByName(oclblobcls,"createTemporary",args,cls);
+				c = new ObjectCleaner(b,"freeTemporary");
 				
 				Writer out = (Writer)callByName(b,"getCharacterOutputStream",null);
 				out.write(value);
 				out.close();
 					
 				pstmt.setClob(i, b);
-					
-				c = new ObjectCleaner(b,"freeTemporary");
 			}
 			// 其他数据库
 			else

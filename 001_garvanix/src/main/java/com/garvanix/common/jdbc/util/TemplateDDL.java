@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
@@ -304,8 +305,11 @@ public class TemplateDDL {
 					}
 				}
 			}
+			if (sql.trim().length() > 0) {
+				lines.add(new Sql(sql.trim(), null));
+			}
 		} catch (IOException e) {
-			System.err.println(e.getMessage());
+			throw new UncheckedIOException(e);
 		}
 	}
 

@@ -281,8 +281,7 @@ public class TemplateSqlTask
 			lobUpdateSqlBuildBuffer.delete( 0, lobUpdateSqlBuildBuffer.length() );
 
 			String clobTplt = cm.group();
-			String replaceTarget = clobTplt.replace( "{", "\\{" ).replace( "}", "\\}" ).replace( "|", "\\|" )
-					.replace( "-", "\\-" ).replace( "$", "\\$" );
+			String replaceTarget = Pattern.quote( clobTplt );
 			input = input.replaceAll( replaceTarget, "NULL" );
 
 			String table = null;
@@ -322,7 +321,7 @@ public class TemplateSqlTask
 					.append( column.toUpperCase() ).append( " = ? " ).append( "WHERE " ).append( condition )
 					.append( ",file=" ).append( file ).append( ",charset=" ).append( charset );
 			lobSelectForUpdateBuffer.append( "SELECT " ).append( column.toUpperCase() ).append( " FROM " )
-					.append( table.toUpperCase() ).append( " WHERE " ).append( condition.toUpperCase() )
+					.append( table.toUpperCase() ).append( " WHERE " ).append( condition )
 					.append( " FOR UPDATE" );
 
 			lobSqls.add( new Sql( lobUpdateSqlBuildBuffer.toString(), lobSelectForUpdateBuffer.toString() ) );
@@ -340,8 +339,7 @@ public class TemplateSqlTask
 
 			String blobTplt = bm.group();
 
-			String replaceTarget = blobTplt.replace( "{", "\\{" ).replace( "}", "\\}" ).replace( "|", "\\|" )
-					.replace( "-", "\\-" ).replace( "$", "\\$" );
+			String replaceTarget = Pattern.quote( blobTplt );
 			input = input.replaceAll( replaceTarget, "NULL" );
 
 			String table = null;
@@ -375,7 +373,7 @@ public class TemplateSqlTask
 					.append( column.toUpperCase() ).append( " = ? " ).append( "WHERE " ).append( condition )
 					.append( ",file=" ).append( file );
 			lobSelectForUpdateBuffer.append( "SELECT " ).append( column.toUpperCase() ).append( " FROM " )
-					.append( table.toUpperCase() ).append( " WHERE " ).append( condition.toUpperCase() )
+					.append( table.toUpperCase() ).append( " WHERE " ).append( condition )
 					.append( " FOR UPDATE" );
 
 			lobSqls.add( new Sql( lobUpdateSqlBuildBuffer.toString(), lobSelectForUpdateBuffer.toString() ) );

@@ -129,7 +129,7 @@ public class TemplateSqlTaskImp implements SqlTaskService
 		}
 		catch ( SQLException e )
 		{
-			// ignor
+			throw new RuntimeException( e );
 		}
 		return con;
 	}
@@ -201,7 +201,7 @@ public class TemplateSqlTaskImp implements SqlTaskService
 					{
 						System.out.println(sql);
 						pstmt = con.prepareStatement( sql );
-						pstmt.setCharacterStream( 1, reader, fin.available() );
+						pstmt.setCharacterStream( 1, reader );
 						pstmt.executeUpdate();
 						con.commit();
 						reader.close();

@@ -12,8 +12,10 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 
 import javax.sql.DataSource;
+import javax.transaction.NotSupportedException;
 import javax.transaction.RollbackException;
 import javax.transaction.Status;
+import javax.transaction.SystemException;
 import javax.transaction.TransactionManager;
 import javax.transaction.UserTransaction;
 
@@ -88,5 +90,29 @@ public class TransactionManagerImpTest {
 		st.setRollbackOnly();
 		assertTrue(st.commit());
 		assertEquals(0, count(3));
+	}
+
+	@Test
+	public void failedSmartBeginIsNotCounted() throws Exception {
+		UserTransactionImp refusingOnce = new UserTransactionImp() {
+			int begins;
+
+			public void begin() throws NotSupportedException, SystemException {
+				if (begins++ == 0)
+					throw new NotSupportedException("refused");
+				super.begin();
+			}
+		};
+		refusingOnce.utx = UserTransactionImp.getMock().utx;
+		SmartTransaction st = new SmartTransaction(refusingOnce);
+		try {
+			st.begin();
+			fail();
+		} catch (NotSupportedException e) {
+		}
+		st.begin();
+		insert(4);
+		assertTrue(st.commit());
+		assertEquals(1, count(4));
 	}
 }

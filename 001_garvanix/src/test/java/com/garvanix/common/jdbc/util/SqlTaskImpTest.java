@@ -2,8 +2,11 @@ package com.garvanix.common.jdbc.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.atomikos.jdbc.nonxa.AtomikosNonXADataSourceBean;
 import com.garvanix.common.ejb.impl.DataSourceServiceImp;
 import com.garvanix.common.jdbc.SqlTaskService;
 import com.garvanix.osgi.es.util.EasyServiceManagerImpMock;
@@ -14,6 +17,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Map;
 
+import javax.naming.Context;
 import javax.sql.DataSource;
 
 import org.junit.BeforeClass;
@@ -63,6 +67,36 @@ public class SqlTaskImpTest {
 		assertEquals(Boolean.TRUE, st.exec("test.sqlrepeat").get("log"));
 		assertEquals(Boolean.TRUE, st.exec("test.sqlrepeat").get("log"));
 		assertEquals("1 run;1 run;", rows("select n, k from run_log"));
+	}
+
+	@Test
+	public void lastStatementWithoutSemicolonRuns() throws Exception {
+		SqlTaskService st = (SqlTaskService) EasyServiceManagerImpMock.prepareMock(SqlTaskImp.class.getName());
+		assertEquals(Boolean.TRUE, st.exec("test.sqllast").get("last"));
+		assertEquals("1 unended;", rows("select id, k from last_stmt"));
+	}
+
+	@Test
+	public void templateTaskWithoutConnectionGivesTheDataSourceError() throws Exception {
+		((Context) EasyServiceManagerImpMock.getMock().getService(Context.class, null)).rebind("jdbc/broken", new AtomikosNonXADataSourceBean());
+		try {
+			TemplateSqlTaskImp.getMock().exec("test.templatebroken");
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getCause() instanceof SQLException);
+		}
+	}
+
+	@Test
+	public void nullBlobReadsAsNull() throws Exception {
+		Connection c = ds.getConnection();
+		try {
+			ResultSet rs = c.createStatement().executeQuery("select cast(null as blob)");
+			rs.next();
+			assertNull(SqlTools.getBlob(rs, 1, "h2"));
+		} finally {
+			c.close();
+		}
 	}
 
 	@Test

@@ -44,6 +44,11 @@ public class TemplateDDLTest {
 	}
 
 	@Test
+	public void lastStatementWithoutSemicolon() throws Exception {
+		assertEquals("select 2", parse("select 1;\nselect 2", ";").get(1).stmt);
+	}
+
+	@Test
 	public void newlineModeWithBackslashContinuation() throws Exception {
 		List<Sql> sqls = parse("insert into t1 values(1, 'a')\nupdate t1\\\nset name='b'\n\n", "newline");
 		assertEquals("insert into t1 values(1, 'a')", sqls.get(0).stmt);
@@ -92,5 +97,14 @@ public class TemplateDDLTest {
 		assertEquals("UPDATE DOC SET BODY = ? WHERE id=1,file=data/a.txt,charset=UTF-8", lobs.get(0).stmt);
 		assertEquals("UPDATE DOC SET IMG = ? WHERE id=1,file=data/a.png", lobs.get(1).stmt);
 		assertNull(new TemplateDDL().getTemplatePropots());
+	}
+
+	@Test
+	public void lobDirectiveKeepsQuotedValuesAndBackslashPaths() {
+		List<Sql> lobs = new ArrayList<Sql>();
+		Sql s = new Sql("insert into doc values('Ann', #{CLOB|doc|body@name='Ann'@data\\a.txt:UTF-8})", null);
+		TemplateSqlTask.filtSql(lobs, s, null);
+		assertEquals("insert into doc values('Ann', NULL)", s.stmt);
+		assertEquals("SELECT BODY FROM DOC WHERE name='Ann' FOR UPDATE", lobs.get(0).comment);
 	}
 }
