@@ -221,11 +221,11 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
         } catch (ConvertException e) {
             throw new IllegalArgumentException(e);
         } catch (DataTypeMatchException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         } catch (NoSuchPropertityException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         } catch (PolicyRuleParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
         return entityPermission;
     }
@@ -399,13 +399,15 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
         EntityPropertityItemStatus s = new EntityPropertityItemStatus(rt, 4096);
         try {
             Map<String, Object> copts = ep.getComplexOperationTargetMap();
-            for (OperationFieldContraint of : operation.getOperationFieldContraints()) {
-                String key = new StringBuilder("update.").append(of.getFieldName()).append("-to").toString();
-                if (of.getToType() == 1 || of.getToType() == 6) {
-                    pool.updatePropertityOrMapValue(rt, of.getFieldName(), copts.get(key));
-                    List<EntityPropertityItemStatus> children = new ArrayList();
-                    children.add(new EntityPropertityItemStatus(copts.get(key), 4096));
-                    s.opInfo.put(of.getFieldName(), children);
+            if (operation.getOperationFieldContraints() != null) {
+                for (OperationFieldContraint of : operation.getOperationFieldContraints()) {
+                    String key = new StringBuilder("update.").append(of.getFieldName()).append("-to").toString();
+                    if (of.getToType() == 1 || of.getToType() == 6) {
+                        pool.updatePropertityOrMapValue(rt, of.getFieldName(), copts.get(key));
+                        List<EntityPropertityItemStatus> children = new ArrayList();
+                        children.add(new EntityPropertityItemStatus(copts.get(key), 4096));
+                        s.opInfo.put(of.getFieldName(), children);
+                    }
                 }
             }
             op(s);

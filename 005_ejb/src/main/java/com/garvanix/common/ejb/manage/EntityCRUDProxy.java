@@ -78,7 +78,7 @@ import javax.persistence.Query;
 	int curObjectIndex=0;
 
 	int curPage=0;
-	static int numPerPage=10;
+	int numPerPage=10;
 
 	int totalSize=-1;
 
@@ -276,6 +276,7 @@ import javax.persistence.Query;
 		
 		IMember idm=entityInfo.getSimpleIdProperty();
 		curObjectIndex=0;
+		curPageObjectIndex.clear();
 		for(T t:curPageObjects)
 		{
 			try {
@@ -386,6 +387,7 @@ import javax.persistence.Query;
 			
 		}
 		entityManager.remove(rt);
+		curPageObjectIndex.remove(id);
 		return rt;
 	}
 		
@@ -581,7 +583,10 @@ import javax.persistence.Query;
 				}else{
 					//先检查irf有没有,如果有,那么先把旧的remove,然后再在双向中设定新的值
 					Object oldro=ir.getValue(v);
-					if(oldro!=null)	removeRelation(ir,oldro);
+					if(oldro!=null){
+						if(r.isToMany())	((Collection)r.getValue(oldro)).remove(v);
+						else	r.setValue(oldro, null);
+					}
 					ir.setValue(v, curObject);
 				}
 			}	
@@ -624,7 +629,10 @@ import javax.persistence.Query;
 				}else{
 					//先检查irf有没有,如果有,那么先把旧的remove,然后再在双向中设定新的值
 					Object oldro=ir.getValue(v);
-					if(oldro!=null)	removeRelation(ir,oldro);
+					if(oldro!=null){
+						if(r.isToMany())	((Collection)r.getValue(oldro)).remove(v);
+						else	r.setValue(oldro, null);
+					}
 					ir.setValue(v, curObject);
 				}
 			}	
@@ -710,7 +718,7 @@ import javax.persistence.Query;
 	}
 	@TxIgnore 
 	public void setNumPerPage(int numPerPage) {
-		EntityCRUDProxy.numPerPage = numPerPage;
+		this.numPerPage = numPerPage;
 	}
 	
 	@TxIgnore 

@@ -240,11 +240,11 @@ public class EntityCRUDService implements IEntityCRUDService {
 		} catch (ConvertException e1) {
 			throw new IllegalArgumentException(e1);
 		} catch (DataTypeMatchException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		} catch (NoSuchPropertityException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		} catch (PolicyRuleParseException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 
 		return entityPermission;
@@ -539,13 +539,15 @@ public class EntityCRUDService implements IEntityCRUDService {
 
 		try {
 			Map<String, Object> copts = ep.getComplexOperationTargetMap();
-			for (OperationFieldContraint of : operation.getOperationFieldContraints()) {
-				String key = "update." + of.getFieldName() + "-to";
-				if (of.getToType() == 1 || of.getToType() == 6) {
-					pool.updatePropertityOrMapValue(rt, of.getFieldName(), copts.get(key));
-					List<EntityPropertityItemStatus> children = new ArrayList<EntityPropertityItemStatus>();
-					children.add(new EntityPropertityItemStatus(copts.get(key), 4096));
-					s.opInfo.put(of.getFieldName(), children);
+			if (operation.getOperationFieldContraints() != null) {
+				for (OperationFieldContraint of : operation.getOperationFieldContraints()) {
+					String key = "update." + of.getFieldName() + "-to";
+					if (of.getToType() == 1 || of.getToType() == 6) {
+						pool.updatePropertityOrMapValue(rt, of.getFieldName(), copts.get(key));
+						List<EntityPropertityItemStatus> children = new ArrayList<EntityPropertityItemStatus>();
+						children.add(new EntityPropertityItemStatus(copts.get(key), 4096));
+						s.opInfo.put(of.getFieldName(), children);
+					}
 				}
 			}
 
@@ -1135,6 +1137,15 @@ public class EntityCRUDService implements IEntityCRUDService {
 		if (shouldCheckPermission()) {
 			for (Object rm : cascadeRemoves) {
 				entityPermission.setResource(rm);
+				if (!checkPermission(entityPermission)) {
+					if (rm == entity) {
+						entityPermissionExcuteStatus.setStatus(-1);
+						throw new AccessControlException("remove object", entityPermission);
+					} else {
+						entityPermissionExcuteStatus.setStatus(-2);
+						throw new AccessControlException("cascade remove object", entityPermission);
+					}
+				}
 			}
 		}
 

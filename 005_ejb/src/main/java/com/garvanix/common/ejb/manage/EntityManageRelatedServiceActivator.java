@@ -38,6 +38,9 @@ public class EntityManageRelatedServiceActivator {
 	Map<String, Object> generatorInstanceMap = Collections
 			.synchronizedMap(new HashMap<String, Object>());
 
+	Map<String, Dictionary> unitPropertiesMap = Collections
+			.synchronizedMap(new HashMap<String, Dictionary>());
+
 	public void removeNotify(EntityManager em) throws SecurityException,
 			NoSuchFieldException {
 		this.latestEm = em;
@@ -47,6 +50,7 @@ public class EntityManageRelatedServiceActivator {
 
 		String unit = fa.get();
 
+		this.unitPropertiesMap.remove(unit);
 		if (this.poolInstanceMap.containsKey(unit)) {
 			Object v = this.poolInstanceMap.remove(unit);
 			if (v instanceof ComponentInstance) {
@@ -75,6 +79,7 @@ public class EntityManageRelatedServiceActivator {
 		Dictionary d = new Properties();
 		d.put("bundleId", fa2.get());
 		d.put("unit", unit);
+		this.unitPropertiesMap.put(unit, d);
 
 		this.poolInstanceMap.put(unit, this.cf == null ? d : this.cf
 				.newInstance(d));
@@ -107,6 +112,7 @@ public class EntityManageRelatedServiceActivator {
 			}
 		}
 		this.poolInstanceMap.clear();
+		this.poolInstanceMap.putAll(this.unitPropertiesMap);
 		this.cf = null;
 	}
 
@@ -132,6 +138,7 @@ public class EntityManageRelatedServiceActivator {
 			}
 		}
 		this.generatorInstanceMap.clear();
+		this.generatorInstanceMap.putAll(this.unitPropertiesMap);
 		this.idGeneratorServiceFactory = null;
 	}
 

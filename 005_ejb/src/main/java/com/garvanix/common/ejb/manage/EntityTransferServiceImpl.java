@@ -96,9 +96,12 @@ public class EntityTransferServiceImpl implements IEntityTransferService {
 			for (T t : objects) {
 				switch (t.getStatus()) {
 				case 1: // persist
+					this.fixId(t.getObject());
+					this.fixMaintainInfo(t.getObject());
 					this.em.persist(t.getObject());
 					break;
 				case 2: // merge
+					this.fixId(t.getObject());
 					this.em.merge(t.getObject());
 					break;
 				case 3: // remove

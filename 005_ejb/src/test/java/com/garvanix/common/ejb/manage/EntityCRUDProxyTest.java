@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import com.garvanix.common.ejb.relation.IEntityInfoPool;
 import com.garvanix.common.ejb.sample.CrudStack;
 import com.garvanix.common.ejb.sample.CrudStack.Job;
+import com.garvanix.common.ejb.sample.Dept;
 import com.garvanix.common.ejb.sample.Emp;
 import com.garvanix.common.reflect.ObjectRef;
 import com.garvanix.osgi.es.util.EasyServiceManagerImpMock;
@@ -30,6 +31,7 @@ public class EntityCRUDProxyTest {
 		final EntityCRUDProxy<Emp> px = new EntityCRUDProxy<Emp>((IEntityInfoPool) crud.getEntityFullInfoPool(), Emp.class);
 		px.setEntityManager(EasyServiceManagerImpMock.getMock().getService(EntityManager.class, "(unit=crud)"));
 		px.setNumPerPage(2);
+		assertEquals(10, new EntityCRUDProxy<Emp>((IEntityInfoPool) crud.getEntityFullInfoPool(), Emp.class).getNumPerPage());
 		assertEquals(3, px.doCountQuery(EntityQuery.createExactQuery("dept.name", "Px")));
 		assertEquals(2, px.getPageNum());
 		px.gotoFirstPage();
@@ -46,5 +48,20 @@ public class EntityCRUDProxyTest {
 		});
 		assertEquals(2, px.getTotalSize());
 		assertEquals(1, px.getPageNum());
+
+		// an employee moves to another department through that department's proxy
+		EntityCRUDServiceTest.create(EntityCRUDServiceTest.dept("d-pxa", "Pxa", new Emp("e-pxm", "pxm", 4, null)));
+		EntityCRUDServiceTest.create(EntityCRUDServiceTest.dept("d-pxb", "Pxb"));
+		final EntityCRUDProxy<Dept> dp = new EntityCRUDProxy<Dept>((IEntityInfoPool) crud.getEntityFullInfoPool(), Dept.class);
+		dp.setEntityManager(px.getEntityManager());
+		tx(new Job<Object>() {
+			public Object run() throws Exception {
+				dp.read("d-pxb");
+				dp.addRelation(dp.getEntityInfo().getRelation("emps"), dp.find(Emp.class, "e-pxm"));
+				return null;
+			}
+		});
+		assertEquals("Pxb", crud.find(Emp.class, "e-pxm").getDept().getName());
+		assertEquals(0, crud.find(Dept.class, "d-pxa").getEmps().size());
 	}
 }

@@ -281,10 +281,32 @@ public class EntityCRUDServiceTest {
 				assertEquals(0.0, ep.getComplexOperationTargetMap().get("update.budget-to"));
 				assertEquals("freeze", ep.getComplexOperationTargetMap().get("cpxOp"));
 				crud.doOperationByIds(Dept.class, Arrays.asList("d-op"), op, null);
+				// an operation without field constraints
+				Operation plain = new Operation();
+				plain.setName("touch");
+				plain.setOperationFieldContraints(null);
+				crud.doOperationByIds(Dept.class, Arrays.asList("d-op"), plain, null);
+				pcrud.doOperationByIds(Dept.class, Arrays.asList("d-op"), plain, null);
 				return null;
 			}
 		});
 		assertEquals(0.0, crud.find(Dept.class, "d-op").getBudget(), 0);
+		// a target value whose expression does not parse stops the operation
+		OperationFieldContraint bad = new OperationFieldContraint();
+		bad.setFieldName("budget");
+		bad.setToType(6);
+		bad.setToValue("1 +");
+		Operation broken = new Operation();
+		broken.setName("broken");
+		broken.getOperationFieldContraints().add(bad);
+		for (IEntityCRUDService s : Arrays.asList(crud, pcrud)) {
+			try {
+				s.updateOperation(broken, new EntityPermission(d, new String[0]), null);
+				fail();
+			} catch (IllegalArgumentException e) {
+				// expected
+			}
+		}
 		assertEquals(1, crud.queryAllResourceType().size());
 		assertEquals(0, crud.queryAllDelegateAuth().size());
 	}

@@ -52,6 +52,13 @@ public class EntityManageRelatedServiceActivatorTest {
 		a.setComponentFactory(pools);
 		assertEquals("[crud]", pools.live.toString());
 		assertEquals("[crud]", generators.live.toString());
+		// the factories go away and come back while the EntityManager stays
+		a.unsetComponentFactory(pools);
+		a.unsetIdGeneratorServiceFactory(generators);
+		assertEquals("[][]", pools.live.toString() + generators.live);
+		a.setIdGeneratorServiceFactory(generators);
+		a.setComponentFactory(pools);
+		assertEquals("[crud][crud]", pools.live.toString() + generators.live);
 		a.removeNotify(em);
 		assertEquals("[][]", pools.live.toString() + generators.live);
 	}

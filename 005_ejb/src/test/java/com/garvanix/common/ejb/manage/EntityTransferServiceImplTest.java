@@ -47,6 +47,8 @@ public class EntityTransferServiceImplTest {
 		tr.pool = (com.garvanix.common.ejb.relation.EntityInfoPoolService) tr.jndictx.lookup("java:comp/env/eninfopool/crud");
 		final Project p = new Project();
 		p.setName("Imported");
+		final Project inBatch = new Project();
+		inBatch.setName("Batched");
 		tx(new Job<Object>() {
 			public Object run() throws Exception {
 				List<ITransferUnit> batch = new ArrayList<ITransferUnit>();
@@ -56,6 +58,7 @@ public class EntityTransferServiceImplTest {
 					k.setName("imported" + i);
 					batch.add(unit(ITransferUnit.CREATE, k));
 				}
+				batch.add(unit(ITransferUnit.CREATE, inBatch));
 				tr.transfer(batch);
 				tr.transfer(unit(ITransferUnit.CREATE, p));
 				return null;
@@ -63,6 +66,8 @@ public class EntityTransferServiceImplTest {
 		});
 		assertTrue(p.getId().startsWith("T-PRJ-"));
 		assertEquals(MaintainInfo.STATUS_NEW, p.getMaintainInfo().getLifeCycleStatus());
+		assertTrue(inBatch.getId().startsWith("T-PRJ-"));
+		assertEquals(MaintainInfo.STATUS_NEW, inBatch.getMaintainInfo().getLifeCycleStatus());
 		EntityQuery imported = EntityQuery.createPrefixLikeQuery("name", "imported");
 		assertEquals(3, tr.queryCount(Skill.class, imported));
 		List<Object[]> page = tr.query(Skill.class, imported, EntityQuery.parseSortFieldInfoList("-name"),

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.garvanix.common.ejb.manage.saas.ISAASEntityUtil;
 import com.garvanix.common.ejb.sample.CrudStack;
 import com.garvanix.common.ejb.sample.CrudStack.Job;
 import com.garvanix.common.ejb.sample.Project;
@@ -98,5 +99,10 @@ public class LogicDeleteAndTenantTest {
 		assertEquals("[Gemini]", titles(crud.query(Project.class, both)).toString());
 		assertEquals(1, crud.queryCount(Project.class, both));
 		assertEquals(2, pcrud.queryCount(Project.class, both));
+		// a query on the tenant field itself is filtered too, and the filter keeps the query's own conditions
+		assertEquals(0, crud.queryCount(Project.class, EntityQuery.createExactQuery("owner", tenant2)));
+		EntityQuery vostok = EntityQuery.createExactQuery("name", "Vostok");
+		assertEquals(0, pcrud.queryCount(Project.class,
+				CrudStack.esm.getService(ISAASEntityUtil.class, null).getInSAASQueryPipe(vostok, Project.class)));
 	}
 }

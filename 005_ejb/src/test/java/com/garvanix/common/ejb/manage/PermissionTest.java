@@ -12,7 +12,9 @@ import com.garvanix.common.ejb.sample.CrudStack;
 import com.garvanix.common.ejb.sample.CrudStack.Job;
 import com.garvanix.common.ejb.sample.Dept;
 import com.garvanix.common.ejb.sample.Emp;
+import com.garvanix.common.ejb.sample.Project;
 import com.garvanix.common.ejb.sample.Skill;
+import com.garvanix.common.ejb.sample.Task;
 import com.garvanix.common.es.SessionContext;
 
 import java.security.AccessControlException;
@@ -32,6 +34,7 @@ import org.junit.Test;
 public class PermissionTest {
 	static final String RULE = "!(ops has \"delete\") & !((ops has \"create\" | ops has \"view\") & res.name = \"forbidden\")";
 	static Policy old;
+	static String task;
 
 	@BeforeClass
 	public static void secure() throws Exception {
@@ -46,6 +49,11 @@ public class PermissionTest {
 		k.setId("k-hidden");
 		k.setName("forbidden");
 		EntityCRUDServiceTest.create(k);
+		Project p = new Project();
+		p.setName("Perm");
+		new Task("perm", p);
+		EntityCRUDServiceTest.create(p);
+		task = p.getTasks().get(0).getId();
 		old = Policy.getPolicy();
 		Policy.setPolicy(new Policy() {
 			public boolean implies(ProtectionDomain d, Permission p) {
@@ -89,6 +97,13 @@ public class PermissionTest {
 		assertEquals(-1, errorOf(new Job<Object>() {
 			public Object run() throws Exception {
 				crud.deleteById(Skill.class, "k-perm");
+				return null;
+			}
+		}));
+		// tasks are deleted logically, under the same check
+		assertEquals(-1, errorOf(new Job<Object>() {
+			public Object run() throws Exception {
+				crud.deleteById(Task.class, task);
 				return null;
 			}
 		}));

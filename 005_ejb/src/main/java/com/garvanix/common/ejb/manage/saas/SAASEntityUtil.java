@@ -40,12 +40,7 @@ public class SAASEntityUtil implements ISAASEntityUtil {
 		EntityQuery filter = null;
 		if (tenantID != null && !"".equals(tenantID)) {
 			if(q != null) {
-				// an existing query that already mentions the tenant field is kept as is
-				if(q == null || q.toString().indexOf(someField) >= 0) {
-					filter = q;
-				}else {
-					filter = EntityQuery.createExactQuery(someField, ((ISaasable)o).getTenant());
-				}
+				filter = EntityQuery.createAndQuery(q, EntityQuery.createExactQuery(someField, ((ISaasable)o).getTenant()));
 			}else {
 				filter = EntityQuery.createExactQuery(someField, ((ISaasable)o).getTenant());
 			}

@@ -148,7 +148,7 @@ public class SpecDataItem  implements Maintainable,Serializable{
         for(I18nValue i:i18nValues) {
             if(value==i)
                 return;
-            if (value.getId().equals(i.getId())) return;
+            if (value.getId() != null && value.getId().equals(i.getId())) return;
         }
         value.setSpecDataItem(this);
         i18nValues.add(value);

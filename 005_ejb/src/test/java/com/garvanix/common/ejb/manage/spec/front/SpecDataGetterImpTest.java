@@ -64,5 +64,10 @@ public class SpecDataGetterImpTest {
 		assertEquals("{zh_CN=Chinese, en_US=英语}", getter.getSpecData("lang", "zh_CN").toString());
 		assertEquals("{zh_CN=Chinese, en_US=English}", getter.getSpecData("lang", "en_US").toString());
 		assertEquals("{}", getter.getSpecData("other", "en_US").toString());
+		// values not saved yet have no id
+		SpecDataItem item = new SpecDataItem();
+		item.addI18nValue(value(null, "en_US", "New"));
+		item.addI18nValue(value(null, "zh_CN", "新"));
+		assertEquals(2, item.getI18nValues().size());
 	}
 }
