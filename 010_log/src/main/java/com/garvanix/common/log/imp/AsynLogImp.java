@@ -143,18 +143,17 @@ public class AsynLogImp extends LogImp {
 
     private void aysnLog(MessageLevel l, Object o, Throwable t) {
         SLogRecord logRecord = new SLogRecord(l, o, t, new Date());
-        synchronized (queueFullMutex) {
-            while(buffer.size() == asyn.bufferSize){
+        while(!buffer.offer(logRecord)){
+            synchronized (logWorkMutex) {
+                logWorkMutex.notify();
+            }
+            synchronized (queueFullMutex) {
                 try {
-                    synchronized (logWorkMutex) {
-                        logWorkMutex.notify();
-                    }
                     queueFullMutex.wait(500L);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
-            buffer.add(logRecord);
         }
     }
     /*

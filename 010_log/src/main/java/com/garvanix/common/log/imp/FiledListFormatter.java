@@ -22,8 +22,12 @@ public class FiledListFormatter implements IFormatter{
 	}
 	
 	public String header(MessageLevel l, Date date) {
+		String time;
+		synchronized (sf) {
+			time = sf.format(date);
+		}
 		return new StringBuilder("[").append(LogManager.getLogLevelI18nMap().get(l)).append("]")
-				.append(sf.format(date))
+				.append(time)
 				.append("\t")
 				.toString();
 	}

@@ -89,7 +89,10 @@ public class FileTarget extends AbstractTarget {
 	}
 
 	private void updateStream() throws IOException {
-		String today = sdf.format(new Date());
+		String today;
+		synchronized (sdf) {
+			today = sdf.format(new Date());
+		}
 		if (lastDate == null) {
 			lastDate = today;
 			logWriter = createLogWriter(id, today, root);
@@ -115,9 +118,10 @@ public class FileTarget extends AbstractTarget {
 			logWriter.close();
 			logWriter = null;
 		}
+		lastDate = null;
 	}
 
-	private void save(String saveStr) throws IOException {
+	private synchronized void save(String saveStr) throws IOException {
 		updateStream();
 		logWriter.write(saveStr);
 		logWriter.flush();
