@@ -17,6 +17,7 @@ import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.border.TitledBorder;
 
 /**
  * A panel placing its children by its layout: a grid (GridBagLayout, row by row; the default is one column) or a row
@@ -61,7 +62,9 @@ public class SwingCompositeView extends SwingControlView implements IGroupView {
 		if (layout instanceof RowLayoutSpec) {
 			RowLayoutSpec rl = (RowLayoutSpec) layout;
 			component.setLayout(new FlowLayout(FlowLayout.LEFT, 3, 0));
-			component.setBorder(BorderFactory.createEmptyBorder(rl.marginTop, 0, rl.marginBottom, 0));
+			if (!(component.getBorder() instanceof TitledBorder)) {
+				component.setBorder(BorderFactory.createEmptyBorder(rl.marginTop, 0, rl.marginBottom, 0));
+			}
 			for (SwingControlView c : children) {
 				component.add(c.getComponent());
 			}

@@ -6,6 +6,7 @@ import com.garvanix.common.ejb.manage.EntityUIInfo;
 import com.garvanix.common.remote.ws.EasyServiceClient;
 import com.garvanix.common.ui.mc.ManageClient;
 import com.garvanix.common.ui.mc.SimpleManageClientView;
+import com.garvanix.common.ui.plugin.AbstractUIPlugin;
 import com.garvanix.common.ui.plugin.PluginModel;
 import com.garvanix.common.ui.plugin.UIPluginFactory;
 import com.garvanix.common.ui.view.IControlView;
@@ -86,7 +87,7 @@ public class LuceneServiceQueryClientView extends SimpleManageClientView {
 							"(name="+this.properties.get("taskName")+")");
 			this.queryEntityPlugin.setLuceneSearcherService(luceneSearcherService);
 		} catch (Throwable e) {
-
+			AbstractUIPlugin.showError(e);
 		}
 
 		IControlView rt = queryEntityPlugin
