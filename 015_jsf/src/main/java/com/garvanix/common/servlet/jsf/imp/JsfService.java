@@ -118,9 +118,14 @@ public class JsfService extends JspService implements IJsfService
 			// scan embedded jars of the bundle class path for matching entries
 			for (String lib : classPath.split("\\,"))
 			{
+				lib = lib.trim();
 				if (lib.endsWith(".jar"))
 				{
 					URL libURL = bundle.getEntry(lib);
+					if (libURL == null)
+					{
+						continue;
+					}
 					ZipInputStream zin = new ZipInputStream(
 							libURL.openStream());
 					zen = null;

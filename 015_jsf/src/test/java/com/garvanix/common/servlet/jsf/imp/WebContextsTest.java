@@ -256,4 +256,28 @@ public class WebContextsTest {
 		assertEquals("[META-INF/myfaces_core.tld, META-INF/myfaces_html.tld, META-INF/tlds/myfaces_core.tld, "
 				+ "META-INF/tlds/myfaces_html.tld, META-INF/tlds/tomahawk.tld, META-INF/tomahawk.tld]", found.toString());
 	}
+
+	@Test
+	public void searchMetaInfoTrimsClassPathEntriesAndSkipsMissingOnes() throws Exception {
+		ByteArrayOutputStream lib = new ByteArrayOutputStream();
+		JarOutputStream out = new JarOutputStream(lib);
+		out.putNextEntry(new JarEntry("META-INF/tags.tld"));
+		out.close();
+		Manifest mf = new Manifest();
+		Attributes a = mf.getMainAttributes();
+		a.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		a.putValue("Bundle-ManifestVersion", "2");
+		a.putValue("Bundle-SymbolicName", "class-path-app");
+		a.putValue("Bundle-ClassPath", "., lib/tags.jar, lib/missing.jar");
+		File jar = new File("target/class-path-app.jar");
+		out = new JarOutputStream(new FileOutputStream(jar), mf);
+		out.putNextEntry(new JarEntry("lib/tags.jar"));
+		out.write(lib.toByteArray());
+		out.close();
+		Bundle b = sys.installBundle(jar.toURI().toString());
+		Method search = jsf.loadClass(JsfService.class.getName()).getMethod("searchMetaInfo", Bundle.class,
+				String.class, String.class);
+		Set<?> found = (Set<?>) search.invoke(null, b, "META-INF", ".tld");
+		assertEquals("/META-INF/tags.tld", ((URL) found.iterator().next()).getPath());
+	}
 }
