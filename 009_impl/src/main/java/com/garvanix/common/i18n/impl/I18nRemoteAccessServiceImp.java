@@ -8,6 +8,7 @@ import com.garvanix.common.i18n.I18nSingleNamespace;
 
 import java.util.ArrayList;
 import java.util.Dictionary;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -27,7 +28,7 @@ public class I18nRemoteAccessServiceImp implements I18nRemoteAccessService {
 
 	@Override
 	public void mergeRemoteI18n(I18nRemoteAccessService remoteAccessService) {
-		Map<String, I18nSingleNamespace> mn = remoteAccessService.getI18nMapInConf();
+		Map<String, I18nSingleNamespace> mn = new HashMap<String, I18nSingleNamespace>(remoteAccessService.getI18nMapInConf());
 		getI18nMapInConf().putAll(mn);
 		for (Map.Entry<String, I18nSingleNamespace> en : mn.entrySet()) {
 			try {
