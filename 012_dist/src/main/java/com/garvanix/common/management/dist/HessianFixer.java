@@ -45,7 +45,8 @@ public class HessianFixer {
     if (result == null)
       return result;
 
-    if ((result instanceof Object[]) || (result instanceof int[]) || (result instanceof long[]) || (result instanceof double[]) || (result instanceof float[])) {
+    if ((result instanceof Object[]) || (result instanceof int[]) || (result instanceof long[]) || (result instanceof double[]) || (result instanceof float[])
+        || (result instanceof byte[]) || (result instanceof boolean[]) || (result instanceof short[]) || (result instanceof char[])) {
       List<Object> rst = null;
 
       if (result instanceof Object[]) {
