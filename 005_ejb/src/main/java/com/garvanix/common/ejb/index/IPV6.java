@@ -68,10 +68,21 @@ public class IPV6 implements Comparable<IPV6> {
 
 	private BigInteger convertStringToBigInt(String s) {
 		String[] ip = s.split(":");
+		int groups = 0;
+		for (String seg : ip) {
+			if (seg.trim().length() > 0)
+				groups++;
+		}
 
 		byte[] ipByte = new byte[16];
 		int i = 0;
 		for (String seg : ip) {
+			if (seg.trim().length() == 0) {
+				// "::" stands for the zero groups left out
+				i += 2 * (8 - groups);
+				groups = 8;
+				continue;
+			}
 			seg = appendZero(seg);
 			String s1 = seg.substring(0, 2);
 			String s2 = seg.substring(2, 4);

@@ -70,6 +70,7 @@ public class EntityIdGenerator {
 		this.dirty = dirty;
 	}
 	
+	@Transient
 	public synchronized String getNextId(){
 		changed=true;		
 		

@@ -47,7 +47,7 @@ public class IdGeneratorImp implements IdGeneratorService {
 	 */
 	@Override
 	@TxIgnore
-	public String getNextId(String entityName) {
+	public synchronized String getNextId(String entityName) {
 		EntityIdGenerator idg = idGenerators.get(entityName);
 		return idg == null ? null : idg.getNextId();
 	}
@@ -143,6 +143,9 @@ public class IdGeneratorImp implements IdGeneratorService {
 			try {
 				load();
 			} catch (Throwable t) {
+				if (log != null) {
+					log.warn("can not load the id sequences of " + unit, t);
+				}
 			}
 			startSynTimer();
 		}
@@ -238,7 +241,7 @@ public class IdGeneratorImp implements IdGeneratorService {
 	}
 
 	@Override
-	public void load() {
+	public synchronized void load() {
 		EntityInfo<EntityIdGenerator> ei = pool.getEntityInfo(EntityIdGenerator.class);
 		List<EntityIdGenerator> idgs = EntityQuery.toEJBQuery(null, em, ei).getResultList();
 		for (EntityIdGenerator idg : idgs) {
@@ -267,7 +270,7 @@ public class IdGeneratorImp implements IdGeneratorService {
 	}
 
 	@Override
-	public void save(boolean dirty) {
+	public synchronized void save(boolean dirty) {
 		for (Map.Entry<String, EntityIdGenerator> en : idGenerators.entrySet()) {
 			EntityIdGenerator idg = en.getValue();
 			if (!idg.isChanged() && dirty) {
@@ -281,7 +284,8 @@ public class IdGeneratorImp implements IdGeneratorService {
 	}
 
 	@Override
-	public void refresh() {
+	public synchronized void refresh() {
+		save(true);
 		idGenerators.clear();
 		load();
 	}

@@ -15,6 +15,7 @@ import java.util.Map;
 import javax.persistence.Embeddable;
 import javax.persistence.Entity;
 import javax.persistence.MappedSuperclass;
+import javax.persistence.Table;
 import javax.persistence.UniqueConstraint;
 
 public class EntityInfo<T> {
@@ -121,7 +122,8 @@ public class EntityInfo<T> {
         return typePropertiesMap.get(type);
     }
     public EntityProperty getSimpleIdProperty() {
-        return typePropertiesMap.get(4).get(0);
+        List<EntityProperty> ids = typePropertiesMap.get(4);
+        return ids == null ? null : ids.get(0);
     }
     public EntityRelation getRelation( String property ) {
         return propertyRelationMap.get(property);
@@ -213,7 +215,8 @@ public class EntityInfo<T> {
                 }
             }
         }
-        UniqueConstraint uc = (UniqueConstraint)classInfo.getAnnotation(UniqueConstraint.class);
+        Table tb = (Table)classInfo.getAnnotation(Table.class);
+        UniqueConstraint uc = tb != null && tb.uniqueConstraints().length > 0 ? tb.uniqueConstraints()[0] : null;
         if(uc!=null){
             uniqueConstraints=new EntityProperty[uc.columnNames().length];
             for(int i=0;i<uniqueConstraints.length;i++){

@@ -46,7 +46,8 @@ public class EntityInfoPool extends ClassInfoPool implements IEntityInfoPool {
             name=k.substring(0,dot);
             gk = type.getName();
                 String v=menuI18nService.getGlobalString(gk, name,  locale);
-                if(!getEntityInfo(gk).getProperty(name).isEmbed()){
+                EntityProperty ep = getEntityInfo(type) == null ? null : getEntityInfo(type).getProperty(name);
+                if(ep != null && !ep.isEmbed()){
                     rt=v;
                 }
            k = k.substring(dot + 1);
@@ -101,7 +102,8 @@ public class EntityInfoPool extends ClassInfoPool implements IEntityInfoPool {
             name=k.substring(0,dot);
             gk = type.getName();
                 String v=menuI18nService.getGlobalString(gk, name,  locale);
-            if(!getEntityInfo(gk).getProperty(name).isEmbed())   {
+            EntityProperty ep = getEntityInfo(type) == null ? null : getEntityInfo(type).getProperty(name);
+            if(ep != null && !ep.isEmbed())   {
                 if( rt.length()>0)
                 rt.append(word_space);
 

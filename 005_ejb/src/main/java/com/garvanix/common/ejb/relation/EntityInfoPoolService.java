@@ -116,6 +116,7 @@ public class EntityInfoPoolService extends EntityInfoPool implements
 					try{
 						idgr.load();
 					}catch(Throwable e){
+						log.warn("can not load the id sequences of "+unit, e);
 					}
 					idgr.startSynTimer();
 				}
@@ -315,7 +316,7 @@ public class EntityInfoPoolService extends EntityInfoPool implements
 	private void initEntityUIInfo(Class c){
 
 		EntityInfo ei=super.getEntityInfo(c);
-		if(ei.getProperties(128)==null && i18nService!=null){
+		if(ei.getProperties(128).isEmpty() && i18nService!=null && log!=null){
 			log.warn(i18nService.getFormattedString("EntityInfoPoolService.lackversion", new Object[]{c.getName()}));
 		}
 	

@@ -54,6 +54,10 @@ public class IdGeneratorImpTest {
 		gen.setPool(pool);
 		gen.setEm(em);
 		gen.load();
+		// showing a generator's fields takes no id
+		for (String p : pool.getEntityUIInfo(EntityIdGenerator.class).getSummaryPoints()) {
+			pool.resolvePropertityValue(gen.idGenerators.get(Skill.class.getName()), p);
+		}
 		assertEquals("S1-SKL-000010", gen.getNextId(Skill.class.getName()));
 		assertEquals("S1-SKL-000011", gen.getNextId(Skill.class.getName()));
 		assertNull(gen.getNextId(Emp.class.getName()));
@@ -75,6 +79,12 @@ public class IdGeneratorImpTest {
 		stored = emf.createEntityManager().find(EntityIdGenerator.class, Skill.class.getName());
 		assertFalse(stored.isDirty());
 		assertEquals(38, stored.getSequence());
+
+		// a refresh keeps the ids handed out since the last save (entities detached, as after a JTA transaction)
+		assertEquals("S1-SKL-000012", gen.getNextId(Skill.class.getName()));
+		em.clear();
+		gen.refresh();
+		assertEquals("S1-SKL-000013", gen.getNextId(Skill.class.getName()));
 	}
 
 	/** the resource-local transaction of the test's EntityManager, as the UserTransaction the timer looks up */

@@ -3,6 +3,7 @@ package com.garvanix.common.ejb.relation;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,7 @@ import com.garvanix.common.ejb.manage.EntityCRUDService;
 import com.garvanix.common.ejb.manage.EntityUIInfo;
 import com.garvanix.common.ejb.manage.EntityUIPropertyInfo;
 import com.garvanix.common.ejb.manage.EntityUIUintInfo;
+import com.garvanix.common.ejb.manage.MaintainInfo;
 import com.garvanix.common.ejb.sample.Dept;
 import com.garvanix.common.ejb.sample.Emp;
 import com.garvanix.common.ejb.sample.Skill;
@@ -30,6 +32,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+
+import javax.persistence.Embedded;
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Table;
+import javax.persistence.UniqueConstraint;
 
 import org.junit.Test;
 
@@ -67,6 +75,9 @@ public class EntityInfoPoolServiceTest {
 		assertEquals("Dept name", pool.i18n(Dept.class, "name", i18n, Locale.US));
 		assertEquals("部门名称", i18n.getGlobalString(Dept.class.getName(), "name", Locale.CHINA));
 		assertEquals("Basic", i18n.getGlobalString(Dept.class.getName(), "$group/basic", Locale.US));
+		// a key through no property keeps its rest
+		assertEquals("name", pool.i18n(Emp.class, "foo.name", i18n, Locale.US));
+		assertEquals("name", pool.i18nNotAppendOwneri18(Emp.class, "foo.name", i18n, Locale.US));
 
 		// defaults of an entity without @EntityUI
 		EntityUIInfo emp = pool.getEntityUIInfo(Emp.class);
@@ -78,6 +89,24 @@ public class EntityInfoPoolServiceTest {
 		pool.updatePropertityOrMapValue(e, "dept.name", "RD");
 		assertEquals("RD", pool.resolvePropertityValue(e, "dept.name"));
 		assertEquals(String.class, pool.resolvePropertity(Emp.class, "dept.name").getType());
+	}
+
+	@Entity
+	@Table(uniqueConstraints = @UniqueConstraint(columnNames = { "code" }))
+	public static class Office {
+		@Id
+		public String id;
+		public String code;
+		@Embedded
+		public MaintainInfo maintainInfo;
+	}
+
+	@Test
+	public void tableConstraintsAndEmbeddables() throws Exception {
+		EntityInfoPoolService pool = new EntityInfoPoolService();
+		pool.jseInit(new ArrayList<Class>(Arrays.<Class> asList(Office.class)), null, new I18nServiceImp());
+		assertEquals("code", pool.getEntityInfo(Office.class).getUniqueConstraints()[0].getName());
+		assertNull(pool.getEntityInfo(MaintainInfo.class).getSimpleIdProperty());
 	}
 
 	EntityInfoPoolService activated(String unit, IEasyServiceConfAdmin conf, IEasyObjectXMLTransformer xtf)
