@@ -457,6 +457,7 @@ public class LuceneJPAMushUpService implements ILuceneJPAMushUpService {
 				});
 				fs.add(f);
 			}
+			execSrv.shutdown();
 			for (Future<Object> f : fs) {
 				f.get();
 			}

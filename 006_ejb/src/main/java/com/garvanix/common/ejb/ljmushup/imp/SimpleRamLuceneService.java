@@ -424,12 +424,12 @@ public class SimpleRamLuceneService {
                     String fn = sfInfo.getField();
                     FieldMapping fm = fNameFMMap.get(fn.toLowerCase());
                     if (fm == null) {
-                        i++;
+                        sfs[i++] = SortField.FIELD_SCORE;
                         continue;
                     }
                     int sortType = LNConfHelper.getLuceneSortType(fm.sortType);
                     if (sortType == -1) {
-                        i++;
+                        sfs[i++] = SortField.FIELD_SCORE;
                         continue;
                     }
                     sfs[i] = new SortField(fn + "_sort", sortType, !sfInfo.isASC());
@@ -505,12 +505,12 @@ public class SimpleRamLuceneService {
                     String fn = sfInfo.getField();
                     FieldMapping fm = fNameFMMap.get(fn.toLowerCase());
                     if (fm == null) {
-                        i++;
+                        sfs[i++] = SortField.FIELD_SCORE;
                         continue;
                     }
                     int sortType = LNConfHelper.getLuceneSortType(fm.sortType);
                     if (sortType == -1) {
-                        i++;
+                        sfs[i++] = SortField.FIELD_SCORE;
                         continue;
                     }
                     sfs[i] = new SortField(fn + "_sort", sortType, !sfInfo.isASC());
@@ -565,11 +565,13 @@ public class SimpleRamLuceneService {
 
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new EntityCRUDException(-3, e.getMessage());
 		} catch (EntityCRUDException e) {
 			e.printStackTrace();
 			throw e;
 		} catch (Throwable e) {
 			e.printStackTrace();
+			throw new EntityCRUDException(-3, e.getMessage());
 		} finally {
 			if (conn != null) {
 				try {
@@ -612,6 +614,7 @@ public class SimpleRamLuceneService {
                 int start=i*RS_MAX_PER_PAGE_NUM;
                 fs.add(loadAPage(execSrv, start, start+timesmod));	
             }
+            execSrv.shutdown();
 			int c=0;
             for (Future<Integer> f : fs) {
       			try {
@@ -620,6 +623,7 @@ public class SimpleRamLuceneService {
       				e.printStackTrace();
       			} catch (ExecutionException e) {
       				e.printStackTrace();
+      				throw new EntityCRUDException(-3, e.getMessage());
       			}
       		}	
       			log.info("[load data count " + c+ "]" + querySql.replaceAll(".*from", " from "));
@@ -749,6 +753,9 @@ public class SimpleRamLuceneService {
             	addEntityQuery(q,BooleanClause.Occur.SHOULD,qt,right);
                 return q;
             case -1: // and
+            	if(left.getLogicType()==-3){
+            		addEntityQuery(q,BooleanClause.Occur.MUST_NOT,qt,left);
+            	}else
             	addEntityQuery(q,BooleanClause.Occur.MUST,qt,left);
             	if(right.getLogicType()==-3){
             		addEntityQuery(q,BooleanClause.Occur.MUST_NOT,qt,right);	
@@ -806,6 +813,8 @@ public class SimpleRamLuceneService {
                     case 3: // prefix match, last analyzed term expanded
                         if (items == null) {
                             return new PrefixQuery(new Term(field, val));
+                        } else if (items.isEmpty()) {
+                            return null;
                         } else {
                             MultiPhraseQuery multiPhraseQuery = new MultiPhraseQuery();
                         	multiPhraseQuery.setSlop(items.size());

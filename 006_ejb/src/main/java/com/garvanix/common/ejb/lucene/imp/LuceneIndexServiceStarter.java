@@ -25,6 +25,7 @@ import javax.naming.Context;
 import javax.naming.NamingException;
 import javax.sql.DataSource;
 
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.component.ComponentContext;
 
 @EasyService
@@ -43,6 +44,7 @@ public class LuceneIndexServiceStarter {
 	ILuceneDBTaskManager taskManager;
 
 	List<LuceneServiceImp> luceneServiceList = new ArrayList<>();
+	List<ServiceRegistration> registrations = new ArrayList<>();
 
 	protected void activate(ComponentContext ctx) {
 		LuceneIndexListConfig listConfig = (LuceneIndexListConfig) confAdmin.get("luceneIndexList",
@@ -61,10 +63,10 @@ public class LuceneIndexServiceStarter {
 					lsi.open();
 					Hashtable ps = new Hashtable<>();
 					ps.put("name", lc.getName());
-					ctx.getBundleContext().registerService(
+					registrations.add(ctx.getBundleContext().registerService(
 							new String[] { ILuceneService.class.getName(),
 									ILuceneSearcherService.class.getName() }, lsi,
-							ps);
+							ps));
 					luceneServiceList.add(lsi);
 					List<TaskLogInfo> tlis = null;
 					tlis = taskLogService.topLog(lc.name, 1);
@@ -97,6 +99,9 @@ public class LuceneIndexServiceStarter {
 	}
 
 	protected void deactivate(ComponentContext ctx) {
+		for (ServiceRegistration sr : registrations) {
+			sr.unregister();
+		}
 		for (LuceneServiceImp lsi : luceneServiceList) {
 			try {
 				lsi.close();

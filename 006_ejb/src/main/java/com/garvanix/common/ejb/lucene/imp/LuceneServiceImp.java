@@ -547,7 +547,10 @@ public class LuceneServiceImp implements ILuceneService {
 		case -1:
 
 			q = new BooleanQuery();
-			addEntityQuery(q, BooleanClause.Occur.MUST, qt, left);
+			if (left.getLogicType() == -3)
+				addEntityQuery(q, BooleanClause.Occur.MUST_NOT, qt, left);
+			else
+				addEntityQuery(q, BooleanClause.Occur.MUST, qt, left);
 			if (right.getLogicType() == -3)
 				addEntityQuery(q, BooleanClause.Occur.MUST_NOT, qt, right);
 			else
@@ -598,6 +601,8 @@ public class LuceneServiceImp implements ILuceneService {
 			case 3:
 				if (items==null) {
 					return new PrefixQuery(new Term(field, val));
+				}else if (items.isEmpty()) {
+					return null;
 				}else{
 					MultiPhraseQuery multiPhraseQuery = new MultiPhraseQuery();
 					multiPhraseQuery.setSlop(items.size());

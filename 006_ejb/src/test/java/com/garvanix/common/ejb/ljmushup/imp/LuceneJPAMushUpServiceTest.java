@@ -2,11 +2,14 @@ package com.garvanix.common.ejb.ljmushup.imp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import com.garvanix.common.conf.impl.EasyServiceConfAdminImp;
 import com.garvanix.common.ejb.impl.EntityManagerFactoryImp;
+import com.garvanix.common.ejb.manage.EntityCRUDException;
 import com.garvanix.common.ejb.manage.EntityQuery;
+import com.garvanix.common.ejb.manage.SortFieldInfo;
 import com.garvanix.common.ejb.relation.EntityInfoPoolService;
 import com.garvanix.osgi.es.util.EasyServiceManagerImpMock;
 
@@ -14,8 +17,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Dictionary;
 import java.util.List;
+import java.util.Set;
 
 import javax.sql.DataSource;
 import javax.transaction.RollbackException;
@@ -93,6 +98,53 @@ public class LuceneJPAMushUpServiceTest {
 		tm.commit();
 		assertEquals(0, count("step"));
 		assertEquals(2, mush.queryCount(Note.class, LuceneJPAMushUpService.buildAllAndQuery("notes")));
+	}
+
+	@Test
+	public void notOnTheLeftEmptyPrefixUnknownSort() throws Exception {
+		EntityQuery notes = EntityQuery.createPrefixLikeQuery("title", "note");
+		EntityQuery notLucene = EntityQuery.createNotQuery(EntityQuery.createExactQuery("title", "lucene"));
+		List<Object[]> found = mush.query(Note.class, EntityQuery.createAndQuery(notLucene, notes), 10, 0);
+		assertEquals(1, found.size());
+		assertEquals("2", found.get(0)[0]);
+		// a prefix of no words adds no condition
+		assertEquals(2, mush.queryCount(Note.class, EntityQuery.createAndQuery(EntityQuery.createPrefixLikeQuery("title", "--"), notes)));
+		// a field that is unknown or can not be sorted leaves the order to relevance
+		List<SortFieldInfo> sorts = Arrays.asList(new SortFieldInfo("nosuch", 0, true), new SortFieldInfo("body", 0, true));
+		assertEquals(2, mush.query(Note.class, notes, sorts, Arrays.asList("id"), 10, 0).size());
+		assertEquals(2, mush.queryString(Note.class, notes, sorts, Arrays.asList("id"), 10, 0).size());
+	}
+
+	@Test
+	public void rebuildReportsAFailedLoad() throws Exception {
+		Field pageSize = SimpleRamLuceneService.class.getDeclaredField("RS_MAX_PER_PAGE_NUM");
+		pageSize.setAccessible(true);
+		Connection c = esm.getService(DataSource.class, "(name=jdbc/es006)").getConnection();
+		try {
+			c.createStatement().execute("alter table NOTE alter column BODY rename to BODY2");
+			for (int size : new int[] { 25000, 1 }) {
+				pageSize.set(null, size);
+				try {
+					mush.rebuildLuceneRamIndex(Note.class);
+					fail("no column BODY, pages of " + size);
+				} catch (EntityCRUDException e) {
+				}
+			}
+			c.createStatement().execute("alter table NOTE alter column BODY2 rename to BODY");
+			// loaded in pages of one row by threads that end with the load
+			Set<Thread> before = Thread.getAllStackTraces().keySet();
+			mush.rebuildLuceneRamIndex(Note.class);
+			assertEquals(2, count("notes"));
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (!before.contains(t) && t.getName().startsWith("pool-")) {
+					t.join(5000);
+					assertFalse(t.getName(), t.isAlive());
+				}
+			}
+		} finally {
+			pageSize.set(null, 25000);
+			c.close();
+		}
 	}
 
 	@Test

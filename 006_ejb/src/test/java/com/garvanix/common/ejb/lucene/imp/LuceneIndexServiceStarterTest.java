@@ -28,6 +28,7 @@ import javax.sql.DataSource;
 
 import org.junit.Test;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.component.ComponentContext;
 
 /**
@@ -44,8 +45,16 @@ public class LuceneIndexServiceStarterTest {
 					public Object invoke(Object proxy, Method m, Object[] args) {
 						assertArrayEquals(new String[] { ILuceneService.class.getName(), ILuceneSearcherService.class.getName() },
 								(String[]) args[0]);
-						registered.put((String) ((Dictionary) args[2]).get("name"), (ILuceneService) args[1]);
-						return null;
+						final String name = (String) ((Dictionary) args[2]).get("name");
+						registered.put(name, (ILuceneService) args[1]);
+						return Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { ServiceRegistration.class },
+								new InvocationHandler() {
+									public Object invoke(Object proxy, Method m, Object[] args) {
+										assertEquals("unregister", m.getName());
+										registered.remove(name);
+										return null;
+									}
+								});
 					}
 				});
 		return (ComponentContext) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -99,9 +108,9 @@ public class LuceneIndexServiceStarterTest {
 		assertEquals(3, registered.get("booksInMemory").queryCount(LuceneServiceImp.buildAllAndQuery(null)));
 		assertTrue(new File(cfg.getParentFile(), "index/books").isDirectory());
 		s.deactivate(null);
+		assertTrue("unregistered", registered.isEmpty());
 
 		// started again: the index on disk goes on from the last logged row, the one in memory from the first
-		registered.clear();
 		s = starter(esm);
 		s.activate(context());
 		waitDone(s.taskManager, "books", 5);

@@ -104,6 +104,7 @@ public class LuceneServiceImpTest {
 		BooleanQuery bq = (BooleanQuery) lsi.convertQuery(null, andNot);
 		assertEquals(BooleanClause.Occur.MUST_NOT, bq.getClauses()[1].getOccur());
 		assertEquals(Arrays.asList("1"), ids(andNot));
+		assertEquals(Arrays.asList("1"), ids(EntityQuery.createAndQuery(EntityQuery.createNotQuery(smith), lucene)));
 		try {
 			lsi.queryCount(EntityQuery.createNotQuery(smith));
 			fail("a NOT alone");
@@ -131,6 +132,8 @@ public class LuceneServiceImpTest {
 		EntityQuery lucSe = EntityQuery.createPrefixLikeQuery("title", "lucene se");
 		assertTrue(lsi.convertQuery(null, lucSe) instanceof MultiPhraseQuery);
 		assertEquals(Arrays.asList("4"), ids(lucSe));
+		// a prefix of no words adds no condition
+		assertEquals(Arrays.asList("4", "5"), ids(EntityQuery.createAndQuery(EntityQuery.createPrefixLikeQuery("title", "--"), smith)));
 
 		// phrase: the analyzed words of an exact value on a tokenized field
 		EntityQuery phrase = EntityQuery.createExactQuery("title", "Search Basics");

@@ -105,7 +105,7 @@ public class LuceneDBTask implements ILuceneDBTask {
 	}
 
 	@Override
-	public void run() {
+	public synchronized void run() {
 		taskInfo.setRunning(true);
 		int finished = 0;
 		int updated = 0;

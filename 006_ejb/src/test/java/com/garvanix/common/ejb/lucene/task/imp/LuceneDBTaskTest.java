@@ -10,6 +10,7 @@ import com.garvanix.common.ejb.impl.DataSourceServiceImp;
 import com.garvanix.common.ejb.lucene.LuceneIndexConfig;
 import com.garvanix.common.ejb.lucene.LuceneIndexListConfig;
 import com.garvanix.common.ejb.lucene.imp.LuceneServiceImp;
+import com.garvanix.common.ejb.lucene.task.ITaskLogService;
 import com.garvanix.common.ejb.lucene.task.TaskLogInfo;
 import com.garvanix.common.ejb.manage.EntityQuery;
 import com.garvanix.common.ejb.manage.SortFieldInfo;
@@ -18,12 +19,18 @@ import com.garvanix.easyservice.run.EasyServiceFwkStarter;
 import com.garvanix.osgi.es.util.EasyServiceManagerImpMock;
 
 import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.sql.DataSource;
 
@@ -167,6 +174,40 @@ public class LuceneDBTaskTest {
 		assertEquals(2, page.size());
 		assertEquals("开始运行", page.get(1).getStatus());
 		m.deactivate(null);
+	}
+
+	@Test
+	public void rescheduledRunWaitsForTheRunningOne() throws Exception {
+		final AtomicInteger inLog = new AtomicInteger(), most = new AtomicInteger();
+		final CountDownLatch release = new CountDownLatch(1);
+		LuceneDBTask task = task(indexes.configs.get(1));
+		// a task log that holds each run at its first line until released
+		task.setTaskLogService((ITaskLogService) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { ITaskLogService.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+						if (!m.getName().equals("log"))
+							return m.invoke(tls, args);
+						most.set(Math.max(most.get(), inLog.incrementAndGet()));
+						while (release.getCount() > 0) {
+							try {
+								release.await();
+							} catch (InterruptedException e) {
+							}
+						}
+						inLog.decrementAndGet();
+						return null;
+					}
+				}));
+		LuceneDBTaskManager m = new LuceneDBTaskManager();
+		m.addTask(task);
+		while (most.get() == 0)
+			Thread.sleep(10);
+		m.reschedula("booksInMemory");
+		Thread.sleep(300);
+		release.countDown();
+		m.deactivate(null);
+		m.scheduledThreadPoolExecutor.awaitTermination(10, TimeUnit.SECONDS);
+		assertEquals(1, most.get());
 	}
 
 	/** waits until the task has logged n lines and stopped running */
