@@ -21,8 +21,10 @@ public class OracleJdbcConverter extends SimpleConverter<String, Object, String>
 			return "_null";
 		try {
 			if (source.getClass().getMethod("toJdbc") != null)
-				source = source.getClass().getDeclaredMethod("toJdbc", new Class[0]).invoke(source, new Object[0]);
+				source = source.getClass().getMethod("toJdbc", new Class[0]).invoke(source, new Object[0]);
 
+		} catch (NoSuchMethodException e) {
+			// a plain value has no toJdbc(): it is restored as it is
 		} catch (Throwable e) {
 			throw new ConvertException(e);
 		}
