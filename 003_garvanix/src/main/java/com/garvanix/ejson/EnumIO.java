@@ -35,7 +35,7 @@ public class EnumIO<T extends Enum> implements IEJsonDeserializer<T>, IEJsonSeri
 	public String serialize(T t) {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append('"');
-		buffer.append(t.toString());
+		buffer.append(t.name());
 		buffer.append('"');
 		return buffer.toString();
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.annotation.ElementType;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -113,6 +114,12 @@ public class EJsonManagerTest {
 		assertEquals("child", back.children.get(0).name);
 		assertSame(back, back.children.get(0).parent);
 		assertEquals(null, back.secret);
+	}
+
+	@Test
+	public void enumByNameThoughItsTextDiffers() {
+		String json = EJsonManager.getDefaultManager().serialize(ChronoUnit.DAYS);
+		assertEquals(ChronoUnit.DAYS, new EJsonReader(json).read(ChronoUnit.class));
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import com.garvanix.common.remote.jmx.RemoteCallLogger;
 import com.garvanix.common.remote.jmx.RemoteCallRecord;
 
 import java.io.IOException;
+import java.net.URLConnection;
 import java.security.AccessControlException;
 import java.util.HashMap;
 import java.util.Locale;
@@ -155,8 +156,10 @@ public class Listener implements IListener {
 					httpConn.getResponse().sendError(HttpServletResponse.SC_NOT_FOUND);
 					return;
 				}
-				long lastModified = clz.getResource(
-						clz.getSimpleName()+".class").openConnection().getLastModified();
+				URLConnection classFile = clz.getResource(
+						clz.getName().substring(clz.getName().lastIndexOf('.') + 1)+".class").openConnection();
+				long lastModified = classFile.getLastModified();
+				classFile.getInputStream().close();
 				if (ifModifiedSince > -1 && lastModified > 0 //
 						&& lastModified <= (ifModifiedSince + 999) //
 				) {

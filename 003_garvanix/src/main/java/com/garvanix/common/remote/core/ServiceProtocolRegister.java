@@ -69,17 +69,17 @@ public class ServiceProtocolRegister implements IRemoteServiceRegister {
 	}
 
 	@Override
-	public void unregister(String protocol, IBinding binding) {
+	public synchronized void unregister(String protocol, IBinding binding) {
 		bindingMap.remove(protocol);
 		
 	}
 
 	@Override
-	public void unregister(String protocol, ITransport transport) {
+	public synchronized void unregister(String protocol, ITransport transport) {
 		transportMap.remove(protocol);		
 	}
 
-	public void unregister(String protocol, IRemoteProtocolProvider serviceProtocolProvider) {
+	public synchronized void unregister(String protocol, IRemoteProtocolProvider serviceProtocolProvider) {
 		serviceProtocolProviderMap.remove(protocol);
 		
 	}

@@ -76,7 +76,7 @@ public class RemoteCallLogger {
 			}
 			
 			records.remove(rcr);
-			rcmBean.notLogRequest.compareAndSet(-1, records.size());
+			rcmBean.notLogRequest.set(records.size());
 			threadIdIndex.remove(rcr.callerThread().getId());
 			
 		}

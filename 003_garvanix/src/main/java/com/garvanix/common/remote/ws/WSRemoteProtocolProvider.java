@@ -4,6 +4,7 @@ import com.garvanix.common.annotations.es.ESRef;
 import com.garvanix.common.annotations.es.EasyService;
 import com.garvanix.common.annotations.es.Property;
 import com.garvanix.common.es.IEasyServiceManager;
+import com.garvanix.common.remote.Callback;
 import com.garvanix.common.remote.IRemoteProtocolProvider;
 import com.garvanix.common.remote.IRemoteProxy;
 import com.garvanix.common.remote.IRemoteServiceContainer;
@@ -16,6 +17,7 @@ import com.garvanix.common.remote.core.ServiceProxyHandler;
 import com.garvanix.common.remote.core.saas.ISaasableRemoteProxy;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Proxy;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -33,7 +35,7 @@ public class WSRemoteProtocolProvider implements IRemoteProtocolProvider {
 	@ESRef
 	IEasyServiceManager serviceManager;
 	RemoteServiceContainer container;
-	static final Map<ClassLoader, ClassLoader> proxyLoaders = new WeakHashMap<ClassLoader, ClassLoader>();
+	static final Map<ClassLoader, WeakReference<ClassLoader>> proxyLoaders = new WeakHashMap<ClassLoader, WeakReference<ClassLoader>>();
 
 	public WSRemoteProtocolProvider() {
 	}
@@ -105,15 +107,26 @@ public class WSRemoteProtocolProvider implements IRemoteProtocolProvider {
 		} catch (ClassNotFoundException e) {
 			// bridge below
 		}
-		ClassLoader b = proxyLoaders.get(l);
+		WeakReference<ClassLoader> r = proxyLoaders.get(l);
+		ClassLoader b = r == null ? null : r.get();
 		if (b == null) {
 			b = new ClassLoader(l) {
+				@Override
+				protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+					// the proxy interfaces (and the type their methods take) are this bundle's, whatever copy l has
+					if (name.equals(IRemoteProxy.class.getName()) || name.equals(ISaasableRemoteProxy.class.getName())
+							|| name.equals(Callback.class.getName())) {
+						return findClass(name);
+					}
+					return super.loadClass(name, resolve);
+				}
+
 				@Override
 				protected Class<?> findClass(String name) throws ClassNotFoundException {
 					return WSRemoteProtocolProvider.class.getClassLoader().loadClass(name);
 				}
 			};
-			proxyLoaders.put(l, b);
+			proxyLoaders.put(l, new WeakReference<ClassLoader>(b));
 		}
 		return b;
 	}

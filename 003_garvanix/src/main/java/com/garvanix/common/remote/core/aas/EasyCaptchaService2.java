@@ -35,6 +35,10 @@ public class EasyCaptchaService2 implements IEasyCaptchaService {
 
     public boolean validate(String input) {
         String captchaId = (String) SessionContext.getSession().getAttribute("KAPTCHA_SESSION_KEY");
-        return captchaId != null && captchaId.equals(input);
+        boolean valid = captchaId != null && captchaId.equals(input);
+        if (valid) {
+            SessionContext.getSession().removeAttribute("KAPTCHA_SESSION_KEY");
+        }
+        return valid;
     }
 }

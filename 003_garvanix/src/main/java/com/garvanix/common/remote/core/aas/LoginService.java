@@ -180,6 +180,7 @@ public class LoginService implements ILoginService{
         status.setServerIp(req.getLocalIp());
         
         SessionContext.getSession().setAttribute("ILoginService.current_subject", subject);
+        checkLoginPermission(subject, loginByAnonymousUserPermission);
         return userPrincipal.getUser();
     }
 

@@ -233,6 +233,7 @@ public class HessianBinding implements IBinding,HessianRemoteResolver {
 			if (value instanceof InputStream) {
 				value = new ResultInputStream(conn, is, in, (InputStream) value);
 			    is = null;
+			    conn = null;
 			} else {
 				in.completeReply();
 				in.close();
@@ -274,7 +275,8 @@ public class HessianBinding implements IBinding,HessianRemoteResolver {
 			    rt.setException(e);
 	          return rt;
 		} finally {
-			conn.close();
+			if (conn != null)
+				conn.close();
 		}
 
 		return rt;

@@ -82,7 +82,6 @@ public class JacksonBinding implements IBinding {
 			throw new RemoteExceptionWrapper(e,Response.ExceptionType.ET_SE_METHOD_NOT_FOUND);
 		}
 		req.setInterfaceClass(mci.getType());
-		req.setTarget(servletRequest.getParameter(RestBinding.TARGET_PARAM));
 		
 		//从pathInfo中提取出方法名称
 		String pathInfo = conn.getPathInfo();
@@ -96,6 +95,7 @@ public class JacksonBinding implements IBinding {
 			} catch (UnsupportedEncodingException e) {
 			}
 		}
+		req.setTarget(servletRequest.getParameter(RestBinding.TARGET_PARAM));
         
 		conn.setAttribute(RestBinding.JS_BACK, servletRequest.getParameter(RestBinding.JS_BACK));
 		conn.setAttribute(RestBinding.CUSTOM_RESPONSE, servletRequest.getParameter(RestBinding.CUSTOM_RESPONSE));
@@ -152,7 +152,7 @@ public class JacksonBinding implements IBinding {
 					throw new RemoteExceptionWrapper(e,Response.ExceptionType.ET_SE_WRONG_PARAMTYPE);
 				}
 			} else {
-				Collections.sort(params);
+				Collections.sort(params, RestBinding.PARAM_ORDER);
 				int i=0;
 				try {
 					for (;i<args.length;i++) {

@@ -36,6 +36,7 @@ import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.List;
 
@@ -99,6 +100,19 @@ public class RestBinding implements IBinding {
 	public static String TARGET_PARAM = ".t";
 	public static String TENANTID_PARAM = ".tenantId";
 	public static String METHOD = "_method_";
+
+	/**
+	 * The order of a positional-style call's parameter names: numbers by their value, then other names as text.
+	 */
+	static final Comparator<String> PARAM_ORDER = new Comparator<String>() {
+		public int compare(String a, String b) {
+			boolean na = a.matches("\\d+"), nb = b.matches("\\d+");
+			if (na != nb) {
+				return na ? -1 : 1;
+			}
+			return na && a.length() != b.length() ? a.length() - b.length() : a.compareTo(b);
+		}
+	};
 	@Override
 	public Request getRequest(IConnection conn) throws RemoteExceptionWrapper {
 		Request req = new Request();
@@ -116,8 +130,6 @@ public class RestBinding implements IBinding {
 		}
 		req.setInterfaceClass(mci.getType());
 
-		req.setTarget(servletRequest.getParameter(TARGET_PARAM));
-
 		String pathInfo = conn.getPathInfo();
 		String methodStr = pathInfo.substring(pathInfo.lastIndexOf('/') + 1);
 
@@ -128,6 +140,7 @@ public class RestBinding implements IBinding {
 			} catch (UnsupportedEncodingException e) {
 			}
 		}
+		req.setTarget(servletRequest.getParameter(TARGET_PARAM));
 		conn.setAttribute(JS_BACK, servletRequest.getParameter(JS_BACK));
 		conn.setAttribute(CUSTOM_RESPONSE,
 				servletRequest.getParameter(CUSTOM_RESPONSE));
@@ -204,8 +217,8 @@ public class RestBinding implements IBinding {
 				}
 
 				}else {
-				// positional style: arguments are taken in sorted parameter-name order
-				Collections.sort(params);
+				// positional style: arguments are taken in sorted parameter-name order, numbers by their value
+				Collections.sort(params, PARAM_ORDER);
 				int i = 0;
 				try {
 					for (i = 0; i < args.length; i++) {
@@ -416,6 +429,8 @@ public class RestBinding implements IBinding {
 					rt.setException(ei.buildException());
 					rt.setExceptionType(eType);
 				} catch (Throwable e1) {
+					rt.setException(e);
+					rt.setExceptionType(eType);
 				}
 			} else {
 				rt.setException(e);

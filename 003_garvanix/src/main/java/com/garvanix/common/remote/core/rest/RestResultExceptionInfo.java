@@ -8,7 +8,7 @@ public class RestResultExceptionInfo {
 	public String message;
 	public Exception buildException() {
 		try {
-			Exception e=(Exception) getClass().getClassLoader().loadClass(messageType).newInstance();
+			Exception e=getClass().getClassLoader().loadClass(messageType).asSubclass(Exception.class).newInstance();
 			FieldAccesser<Exception, String> detailMessageAccess = new FieldAccesser<Exception, String>(e, "detailMessage");
 			detailMessageAccess.set((errorType==null?"":errorType+" ")+message);
 			return e;

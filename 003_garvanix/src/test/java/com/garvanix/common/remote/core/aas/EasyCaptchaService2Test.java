@@ -27,6 +27,7 @@ public class EasyCaptchaService2Test {
 		String text = (String) session.getAttribute("KAPTCHA_SESSION_KEY");
 		assertFalse(cs.validate(text + "x"));
 		assertTrue(cs.validate(text));
+		assertFalse("a captcha passes once", cs.validate(text));
 		AasTestSupport.newSession("s2");
 		assertFalse(cs.validate(text));
 	}

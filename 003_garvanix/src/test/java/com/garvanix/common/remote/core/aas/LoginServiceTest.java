@@ -109,7 +109,7 @@ public class LoginServiceTest {
 			@Override
 			public boolean implies(ProtectionDomain domain, Permission p) {
 				for (Principal u : domain.getPrincipals()) {
-					if (p instanceof RemoteServiceAccessPermission && u.getName().equals("guest")) {
+					if (p instanceof RemoteServiceAccessPermission && (u.getName().equals("guest") || u.getName().equals("$anonymous"))) {
 						return false;
 					}
 				}
@@ -118,6 +118,14 @@ public class LoginServiceTest {
 		});
 		System.setSecurityManager(new SecurityManager());
 		try {
+			AasTestSupport.securityOn(true);
+			try {
+				ls.loginByAnonymousUser();
+				fail();
+			} catch (AccessControlException e) {
+				assertNull(session.getAttribute(SUBJECT));
+				assertNull(ls.getUser());
+			}
 			assertEquals("demo", id(ls.loginByNamePassword("demo", "demo")));
 			ls.loginByNamePassword("guest", "guest");
 			fail();
@@ -127,6 +135,7 @@ public class LoginServiceTest {
 		} finally {
 			System.setSecurityManager(null);
 			Policy.setPolicy(old);
+			AasTestSupport.securityOn(false);
 		}
 	}
 
