@@ -65,7 +65,7 @@ public class IPSegmentMemoryIndex<T> {
 			} catch (Exception e) {
 
 			}
-		} else if (ip.indexOf(':') > 0) {
+		} else if (ip.indexOf(':') >= 0) {
 			return v6Index.searchLuck(ip);
 		}
 		return null;
@@ -81,7 +81,7 @@ public class IPSegmentMemoryIndex<T> {
 			} catch (Exception e) {
 
 			}
-		} else if (ip.indexOf(':') > 0) {
+		} else if (ip.indexOf(':') >= 0) {
 			return v6Index.search(ip);
 		}
 		return null;

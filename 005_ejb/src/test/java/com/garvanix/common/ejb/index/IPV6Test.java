@@ -15,5 +15,7 @@ public class IPV6Test {
 		assertEquals("doc", index.searchLuck("2001:db8:0:0:0:0:0:ff"));
 		assertNull(index.searchLuck("2001:db8::1:0"));
 		assertEquals(new IPV6("0:0:0:0:0:0:0:1").getInteger(), new IPV6("::1").getInteger());
+		index.addIPV6Range("::1", "::2", "loopback");
+		assertEquals("loopback", index.searchLuck("::1"));
 	}
 }
