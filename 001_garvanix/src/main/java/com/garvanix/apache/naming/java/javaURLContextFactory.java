@@ -1,9 +1,5 @@
 package com.garvanix.apache.naming.java;
 
-import com.garvanix.apache.naming.ContextBindings;
-import com.garvanix.apache.naming.NamingContext;
-import com.garvanix.apache.naming.SelectorContext;
-
 import java.util.Hashtable;
 
 import javax.naming.Context;
@@ -11,6 +7,10 @@ import javax.naming.Name;
 import javax.naming.NamingException;
 import javax.naming.spi.InitialContextFactory;
 import javax.naming.spi.ObjectFactory;
+
+import org.apache.naming.ContextBindings;
+import org.apache.naming.NamingContext;
+import org.apache.naming.SelectorContext;
 
 public class javaURLContextFactory implements ObjectFactory, InitialContextFactory {
 

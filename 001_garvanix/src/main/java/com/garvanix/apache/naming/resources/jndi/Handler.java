@@ -1,6 +1,6 @@
 package com.garvanix.apache.naming.resources.jndi;
 
-import com.garvanix.apache.naming.resources.DirContextURLStreamHandler;
+import org.apache.naming.resources.DirContextURLStreamHandler;
 
 /**
  * Stream handler for the jndi URL protocol.
