@@ -21,7 +21,7 @@ public class ServiceGroupFacetImp  implements IServiceGroupFacet{
 	protected void  activate(ComponentContext context){
 		this.name = (String) context.getProperties().get("name");
 		
-		ServiceStartGroup ssg = (ServiceStartGroup) confAdmin.get("ServiceStartGroup", ServiceStartGroup.class);
+		ServiceStartGroup ssg = confAdmin.get("ServiceStartGroup", ServiceStartGroup.class);
 		if(ssg!=null){
 			// once every service of the group is up, report the group's message
 			ssg.getServices().remove(name);
