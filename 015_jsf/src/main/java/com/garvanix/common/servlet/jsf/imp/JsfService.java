@@ -59,11 +59,10 @@ public class JsfService extends JspService implements IJsfService
 				initParamsMap, null, null, null);
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public void unregisterJsfContext(String uri)
 	{
-		List<String> servletPatterns = (List<String>) uri2ServletPatternMap.get(uri);
+		List<String> servletPatterns = uri2ServletPatternMap.get(uri);
 		if (servletPatterns != null)
 		{
 			for (String p : servletPatterns)
@@ -91,7 +90,7 @@ public class JsfService extends JspService implements IJsfService
 			List<SearchePattern> patterns, Map<SearchePattern, Set<URL>> result)
 			throws IOException
 	{
-		String classPath = (String) bundle.getHeaders().get(
+		String classPath = bundle.getHeaders().get(
 				Constants.BUNDLE_CLASSPATH);
 		for (SearchePattern sp : patterns)
 		{
@@ -128,7 +127,6 @@ public class JsfService extends JspService implements IJsfService
 					}
 					ZipInputStream zin = new ZipInputStream(
 							libURL.openStream());
-					zen = null;
 					while ((zen = zin.getNextEntry()) != null)
 					{
 						String name = zen.getName();
