@@ -70,7 +70,7 @@ public class I18nServiceActivator implements BundleTrackerCustomizer {
 
 	public I18nMultiNamespace loadSingleI18nXml(Bundle bundle, URL url, boolean create) {
 		try {
-			I18nMultiNamespace mn = (I18nMultiNamespace) xtf.parse(url, I18nMultiNamespace.class);
+			I18nMultiNamespace mn = xtf.parse(url, I18nMultiNamespace.class);
 			I18nMultiNamespace oldmn = i18nNamespaceMap.get(bundle.getBundleId());
 			if (oldmn != null) {
 				oldmn.getI18nNamespaces().putAll(mn.getI18nNamespaces());

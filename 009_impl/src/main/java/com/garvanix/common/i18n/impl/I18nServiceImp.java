@@ -58,13 +58,13 @@ public class I18nServiceImp implements I18nService {
 					.prepareMock("com.garvanix.common.conf.impl.EasyServiceConfAdminImp");
 			File i18ndir = new File(confAdminMock.getConfRoot(), "es-i18n");
 			String[] fs = i18ndir.list();
-			IMLog log =(IMLog) esm.getService(IMLog.class, null);
+			IMLog log = esm.getService(IMLog.class, null);
 			if (fs != null) {
 				for (String f : fs) {
 					if (f.endsWith(".xml")) {
 						try {
 							URL xml = new File(i18ndir, f).toURL();
-							I18nMultiNamespace mn = (I18nMultiNamespace) xtf.parse(xml, I18nMultiNamespace.class);
+							I18nMultiNamespace mn = xtf.parse(xml, I18nMultiNamespace.class);
 							I18nServiceActivator.i18nMapInConf.putAll(mn.getI18nNamespaces());
 						} catch (Throwable e) {
 							log.warn("can not parse i18n xml: " + i18ndir + "/" + f,e);
@@ -91,7 +91,7 @@ public class I18nServiceImp implements I18nService {
 							for (String i18nxml : i18nxmls) {
 								URL i18nurl = curl.findResource(i18nxml);
 								try {
-									I18nMultiNamespace mn = (I18nMultiNamespace) xtf.parse(i18nurl,
+									I18nMultiNamespace mn = xtf.parse(i18nurl,
 											I18nMultiNamespace.class);
 									for (I18nSingleNamespace is : mn.getI18nNamespaces().values()) {
 										I18nServiceImp isimp = new I18nServiceImp();
@@ -183,7 +183,7 @@ public class I18nServiceImp implements I18nService {
 	 */
 	public static void merge(URL url, Bundle bundle) {
 		try {
-			I18nMultiNamespace mn = (I18nMultiNamespace) xtf.parse(url, I18nMultiNamespace.class);
+			I18nMultiNamespace mn = xtf.parse(url, I18nMultiNamespace.class);
 			// register to i18n service
 			if (bundle != null) {
 				I18nServiceActivator.i18nNamespaceMap.put(bundle.getBundleId(), mn);
