@@ -55,10 +55,10 @@ public class AsynLogImp extends LogImp {
 
     public void initAsynBufferAndThread() {
         if (asyn.bufferSize <= 0)
-            asyn.bufferSize = 3000;
+            asyn.bufferSize = AsynConfig.DEFAULT_BUFFER_SIZE;
         if (asyn.flushTime <= 0)
-            asyn.flushTime = 5000;
-        buffer = new ArrayBlockingQueue<SLogRecord>( asyn.bufferSize > 0? asyn.bufferSize:3000); 
+            asyn.flushTime = AsynConfig.DEFAULT_FLUSH_TIME;
+        buffer = new ArrayBlockingQueue<SLogRecord>( asyn.bufferSize > 0? asyn.bufferSize:AsynConfig.DEFAULT_BUFFER_SIZE); 
         
         createSaveThread(asyn.flushTime);
         
