@@ -39,10 +39,10 @@ public class OSGILog extends LogProxy {
 			IEasyServiceConfAdmin confmock = (IEasyServiceConfAdmin) EasyServiceManagerImpMock
 					.prepareMock("com.garvanix.common.conf.impl.EasyServiceConfAdminImp");
 			imp.ca = confmock;
-			imp.mlog = (IMLog) esm.getService(IMLog.class, null);
+			imp.mlog = esm.getService(IMLog.class, null);
 			I18nServiceImp i18nmock = (I18nServiceImp) EasyServiceManagerImpMock
 					.prepareMock(I18nServiceImp.class.getName());
-			imp.init(((I18nServiceImp) (Object) i18nmock.getI18nService("com.garvanix.common.log.impl"))
+			imp.init(((I18nServiceImp) i18nmock.getI18nService("com.garvanix.common.log.impl"))
 					.getI18nSingleNamespace());
 			imp = (OSGILog) esm.registerService(ILog.class.getName(), null,
 					imp);
@@ -54,7 +54,7 @@ public class OSGILog extends LogProxy {
 
 	protected void init(I18nSingleNamespace logI18nSn) {
 
-		LogConfig logcfg = (LogConfig) ca.get(LogImp.class, LogConfig.class);
+		LogConfig logcfg = ca.get(LogImp.class, LogConfig.class);
 		LogManager.instance.init(logcfg);
 		Map<MessageLevel, String> logLevelI18nMap = LogManager
 				.getLogLevelI18nMap();
@@ -77,13 +77,13 @@ public class OSGILog extends LogProxy {
 
 	protected void activate(ComponentContext context) {
 		try {
-			I18nMultiNamespace i18n = (I18nMultiNamespace) xtf
+			I18nMultiNamespace i18n = xtf
 					.parse(context
 							.getBundleContext()
 							.getBundle()
 							.getResource("META-INF/i18n.xml"),
 							I18nMultiNamespace.class);
-			I18nSingleNamespace logI18nSn = (I18nSingleNamespace) i18n.getI18nNamespaces().values()
+			I18nSingleNamespace logI18nSn = i18n.getI18nNamespaces().values()
 					.iterator().next();
 			init(logI18nSn);
 		} catch (Throwable e) {
