@@ -120,7 +120,7 @@ public class LuceneQueryEntityPlugin extends QueryResultTablePlugin {
 		}
 		// 设置Table上标志
 		for (int i = 0; i < tableHeader.size(); i++) {
-			IUICommand cmd = (IUICommand) this.tableHeader.get(i);
+			IUICommand cmd = this.tableHeader.get(i);
 			if (i == sortFieldIndex) {
 				cmd.setImage(isAsc ? uiManager.getResourceManager()
 						.menuI18nIUIImage("$sortAsc")
@@ -163,7 +163,7 @@ public class LuceneQueryEntityPlugin extends QueryResultTablePlugin {
 		List<IUICommand> pageGroup = new ArrayList<IUICommand>();
 		if (pageCommands != null && pageCommands.length > 0) {
 			for (String cmd : pageCommands) {
-				pageGroup.add((IUICommand) commandMap.get(cmd));
+				pageGroup.add(commandMap.get(cmd));
 			}
 			toolBar.addGroup(pageGroup, getToolBarItemsStyle(pageGroup));
 		}
@@ -178,7 +178,7 @@ public class LuceneQueryEntityPlugin extends QueryResultTablePlugin {
 					model);
 			IButtonView gotoBtn = uiManager.createButtonView(gotoView, model);
 			try {
-				gotoBtn.setUICommand((IUICommand) commandMap.get(UI_GOTO_BIN));
+				gotoBtn.setUICommand(commandMap.get(UI_GOTO_BIN));
 			} catch (PropertyBindingException e) {
 				e.printStackTrace();
 			}
@@ -402,7 +402,7 @@ public class LuceneQueryEntityPlugin extends QueryResultTablePlugin {
 		IButtonView okButton = manager.createButtonView(queryGroup, inputModel);
 		okButton.setText("");
 		try {
-			okButton.setUICommand((IUICommand) commandMap.get(UI_QUERY_BTN));
+			okButton.setUICommand(commandMap.get(UI_QUERY_BTN));
 		} catch (PropertyBindingException e) {
 			showError(e);
 		}

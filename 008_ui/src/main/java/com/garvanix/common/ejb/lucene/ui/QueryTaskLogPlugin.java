@@ -153,7 +153,7 @@ public class QueryTaskLogPlugin extends QueryResultTablePlugin{
 		}
 		if (curPage < 0)
 			curPage = 0;
-		this.curPage = (int) curPage;
+		this.curPage = curPage;
 		curPageTxt.setSelection(curPage + 1);
 	}
 
@@ -215,7 +215,7 @@ public class QueryTaskLogPlugin extends QueryResultTablePlugin{
 		List<IUICommand> pageGroup = new ArrayList<IUICommand>();
 		if (pageCommands != null && pageCommands.length > 0) {
 			for (String cmd : pageCommands) {
-				pageGroup.add((IUICommand) commandMap.get(cmd));
+				pageGroup.add(commandMap.get(cmd));
 			}
 			toolBar.addGroup(pageGroup, getToolBarItemsStyle(pageGroup));
 		}
@@ -230,7 +230,7 @@ public class QueryTaskLogPlugin extends QueryResultTablePlugin{
 					2048, model);
 			IButtonView gotoBtn = uiManager.createButtonView(gotoView, model);
 			try {
-				gotoBtn.setUICommand((IUICommand) commandMap.get(UI_GOTO_BIN));
+				gotoBtn.setUICommand(commandMap.get(UI_GOTO_BIN));
 			} catch (PropertyBindingException e) {
 				e.printStackTrace();
 			}
