@@ -84,15 +84,15 @@ public class DataSourceServiceImp implements IDataSourceService {
 				UserTransaction utx = UserTransactionImp.getMock();
 
 				imp.utx = utx;
-				imp.ca = (IEasyServiceConfAdmin) esm.getService(
+				imp.ca = esm.getService(
 						IEasyServiceConfAdmin.class, null);
-				imp.i18nService = (I18nService) esm.getService(
+				imp.i18nService = esm.getService(
 						I18nService.class,
 						"(namespace=com.garvanix.common.ejb.impl)");
-				imp.txm = (TransactionManager) esm.getService(
+				imp.txm = esm.getService(
 						TransactionManager.class, null);
-				imp.jndictx = (Context) esm.getService(Context.class, null);
-				imp.log = (ILog) esm.getService(ILog.class, null);
+				imp.jndictx = esm.getService(Context.class, null);
+				imp.log = esm.getService(ILog.class, null);
 				imp.activate(null);
 			} catch (Throwable e) {
 				throw new RuntimeException(
@@ -121,7 +121,7 @@ public class DataSourceServiceImp implements IDataSourceService {
 			if (context != null)
 				bundle = context.getBundleContext().getBundle();
 
-			DataSourceConfigList dcfgList = dataSourceConfigList = (DataSourceConfigList) ca
+			DataSourceConfigList dcfgList = dataSourceConfigList = ca
 					.get(IDataSourceService.class, DataSourceConfigList.class);
 
 			List<DBMonitorable> dbmonitors = new ArrayList<DBMonitorable>();

@@ -113,7 +113,7 @@ public class EntityManagerFactoryImp implements EntityManagerFactory {
                         log.error("skip ejb persistence unit jar:  " + urlstr);
                     }
                     try {
-                        PersistenceUnitInfoImp.easyObjectXMLTransformer = (IEasyObjectXMLTransformer) esm.getService(IEasyObjectXMLTransformer.class, null);
+                        PersistenceUnitInfoImp.easyObjectXMLTransformer = esm.getService(IEasyObjectXMLTransformer.class, null);
                         PersistenceUnitInfoImp.jndiCtx = dss.jndictx;
                         List<PersistenceUnitInfoImp> plist = PersistenceUnitInfoImp.getPersistenceUnitInfo(url);
                         for (PersistenceUnitInfoImp pui : plist) {

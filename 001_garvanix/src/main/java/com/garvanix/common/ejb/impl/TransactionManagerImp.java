@@ -41,8 +41,8 @@ public class TransactionManagerImp implements TransactionManager{
 	  TransactionManagerImp imp = (TransactionManagerImp)esm.getService(TransactionManager.class, null);
 	  if(imp==null){
 	    imp = new TransactionManagerImp();
-	    imp.confAdmin = (IEasyServiceConfAdmin)esm.getService(IEasyServiceConfAdmin.class, null);
-	    imp.jndictx = (ISimpleRegisterService)esm.getService(ISimpleRegisterService.class, null);
+	    imp.confAdmin = esm.getService(IEasyServiceConfAdmin.class, null);
+	    imp.jndictx = esm.getService(ISimpleRegisterService.class, null);
 	    try {
         imp.activate(null);
       } catch (Throwable e) {

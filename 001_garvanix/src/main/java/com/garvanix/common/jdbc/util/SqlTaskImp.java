@@ -14,8 +14,6 @@ import java.util.Map;
 
 import javax.naming.Context;
 
-import org.apache.commons.logging.Log;
-
 @EasyService(properties={@Property(name="id", value="SqlTaskImp")})
 public class SqlTaskImp implements SqlTaskService
 {
@@ -25,7 +23,7 @@ public class SqlTaskImp implements SqlTaskService
 	@ESRef(target="(namespace=com.garvanix.common.ejb.impl)") protected I18nService i18nService;
 	public Map<String, Object> exec(String configPoint)
 	{
-		SqlTaskConfig cfg=(SqlTaskConfig)configAdmin.get(configPoint, SqlTaskConfig.class);
+		SqlTaskConfig cfg=configAdmin.get(configPoint, SqlTaskConfig.class);
 		Map<String, Object> rt=new HashMap<String, Object>();
 		if(cfg==null)
 			return rt;
@@ -33,7 +31,7 @@ public class SqlTaskImp implements SqlTaskService
 		for(DBTransaction t : cfg.getDbTransactionList())
 			try
 			{
-				t.setLog((Log)log);
+				t.setLog(log);
 				t.setI18nService(i18nService);
 				t.fixSrcList(configAdmin.getConfRoot());
 				rt.put(t.getName(), t.exec(c=cfg.getDatasource().getConnection()));

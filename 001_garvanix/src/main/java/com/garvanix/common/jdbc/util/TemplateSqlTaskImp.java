@@ -54,8 +54,8 @@ public class TemplateSqlTaskImp implements SqlTaskService
 		if(imp==null) {
 			DataSourceServiceImp.getMock();
 			imp = new TemplateSqlTaskImp();
-			imp.configAdmin = (IEasyServiceConfAdmin)esm.getService(IEasyServiceConfAdmin.class, null);
-			imp.log = (ILog)esm.getService(ILog.class, null);
+			imp.configAdmin = esm.getService(IEasyServiceConfAdmin.class, null);
+			imp.log = esm.getService(ILog.class, null);
 			esm.registerService(SqlTaskService.class.getName(), "(id=TemplateSqlTaskImp)", imp);
 		}
 		return imp;
@@ -64,7 +64,7 @@ public class TemplateSqlTaskImp implements SqlTaskService
 	@Override
 	public Map<String, Object> exec( String configPoint ) {
 
-		TemplateSqlTaskConfig sqlCfg = (TemplateSqlTaskConfig)configAdmin.get(configPoint, TemplateSqlTaskConfig.class);
+		TemplateSqlTaskConfig sqlCfg = configAdmin.get(configPoint, TemplateSqlTaskConfig.class);
 		String configRoot = configAdmin.getConfRoot().getPath() + "/";
 		Connection con=null;
 		Map<String,Object> rt = new HashMap<String, Object>();
