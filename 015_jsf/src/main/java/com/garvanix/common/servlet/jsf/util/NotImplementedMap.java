@@ -4,7 +4,7 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
 
-public class NotImplementedMap<S, K> implements Map<S, K> {
+public class NotImplementedMap<K, V> implements Map<K, V> {
 
 	@Override
 	public void clear() {
@@ -22,12 +22,12 @@ public class NotImplementedMap<S, K> implements Map<S, K> {
 	}
 
 	@Override
-	public Set<Entry<S, K>> entrySet() {
+	public Set<Entry<K, V>> entrySet() {
 		throw new RuntimeException("not support");
 	}
 
 	@Override
-	public K get(Object key) {
+	public V get(Object key) {
 		throw new RuntimeException("not support");
 	}
 
@@ -37,22 +37,22 @@ public class NotImplementedMap<S, K> implements Map<S, K> {
 	}
 
 	@Override
-	public Set<S> keySet() {
+	public Set<K> keySet() {
 		throw new RuntimeException("not support");
 	}
 
 	@Override
-	public K put(S key, K value) {
+	public V put(K key, V value) {
 		throw new RuntimeException("not support");
 	}
 
 	@Override
-	public void putAll(Map<? extends S, ? extends K> t) {
+	public void putAll(Map<? extends K, ? extends V> t) {
 		throw new RuntimeException("not support");
 	}
 
 	@Override
-	public K remove(Object key) {
+	public V remove(Object key) {
 		throw new RuntimeException("not support");
 	}
 
@@ -62,7 +62,7 @@ public class NotImplementedMap<S, K> implements Map<S, K> {
 	}
 
 	@Override
-	public Collection<K> values() {
+	public Collection<V> values() {
 		throw new RuntimeException("not support");
 	}
 }
