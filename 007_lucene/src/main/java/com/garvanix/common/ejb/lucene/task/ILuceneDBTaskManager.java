@@ -19,5 +19,5 @@ public interface ILuceneDBTaskManager {
 	
 	public long getTaskLogCount(String taskName) throws IOException;
 	
-	List<TaskLogInfo> getTaskLogList(String taskName, int offset, int limit) throws IOException;
+	List<TaskLogInfo> getTaskLogList(String taskName, int numPerPage, int curPage) throws IOException;
 }

@@ -16,7 +16,7 @@ public interface ITaskLogService {
 
 	public long getTaskLogCount(String taskName) throws IOException;
 	
-	public List<TaskLogInfo> getTaskLogList(String taskName, int offset, int limit) throws IOException;
+	public List<TaskLogInfo> getTaskLogList(String taskName, int numPerPage, int curPage) throws IOException;
 	
 	public void stop() throws IOException;
 
