@@ -21,7 +21,7 @@ public class OracleJdbcConverter extends SimpleConverter<String, Object, String>
 			return "_null";
 		try {
 			if (source.getClass().getMethod("toJdbc") != null)
-				source = source.getClass().getMethod("toJdbc", new Class[0]).invoke(source, new Object[0]);
+				source = source.getClass().getMethod("toJdbc").invoke(source);
 
 		} catch (NoSuchMethodException e) {
 			// a plain value has no toJdbc(): it is restored as it is
