@@ -244,7 +244,7 @@ public abstract class QueryResultTablePlugin extends AbstractUIPlugin {
 		for (int i = 0; i < points.length && i < row.length; i++) {
 			detail.put(points[i], row[i]);
 		}
-		List<EntityProperty> ids = getEntityUIInfo().getEntityInfo().getProperties(4);
+		List<EntityProperty> ids = getEntityUIInfo().getEntityInfo().getProperties(EntityProperty.TYPE_ID);
 		if (row.length > points.length && ids != null && !ids.isEmpty() && !detail.containsKey(ids.get(0).getName())) {
 			detail.put(ids.get(0).getName(), row[points.length]);
 		}

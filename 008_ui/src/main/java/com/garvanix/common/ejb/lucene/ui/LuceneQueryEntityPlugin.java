@@ -67,8 +67,8 @@ public class LuceneQueryEntityPlugin extends QueryResultTablePlugin {
 	public LuceneQueryEntityPlugin() {
 		super();
 		inheritanceProperties.add("entityInfoPool");
-		this.menuItems = new String[] { "viewDetail", "create", "remove",
-				UI_REFRESH_BTN, "seperator", UI_FIRST_BTN,
+		this.menuItems = new String[] { UI_VIEW_DETAIL, "create", "remove",
+				UI_REFRESH_BTN, UI_SEPERATOR, UI_FIRST_BTN,
 				UI_PRE_BTN, UI_NEXT_BTN, UI_LAST_BTN };
 		this.manageCommands = new String[] {};
 	}
@@ -387,7 +387,7 @@ public class LuceneQueryEntityPlugin extends QueryResultTablePlugin {
 		ITextView inputView = manager.createTextView(queryGroup, -2147481600,
 				inputModel);
 		inputModel.addController(inputView, "text", "inputText");
-		inputModel.addEventHandler(7, inputView,
+		inputModel.addEventHandler(UIConsts.KEY_EVENT, inputView,
 				new UIEventHandler() {
 					protected void handleViewKeyEvent(UIViewKeyEvent event) {
 						if (event.getKeyCode() == 13) {

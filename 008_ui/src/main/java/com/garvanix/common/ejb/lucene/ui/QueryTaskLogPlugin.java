@@ -36,8 +36,8 @@ public class QueryTaskLogPlugin extends QueryResultTablePlugin{
 	protected ISpinnerView curPageTxt;
 	protected int curPage = 0;
 	
-	String[] pageCommands = new String []{"firstPage", "prePage", "nextPage", "lastPage"};
-	String[] gotoCommands = new String []{"spinner", "gotoPage"};
+	String[] pageCommands = new String []{UI_FIRST_BTN, UI_PRE_BTN, UI_NEXT_BTN, UI_LAST_BTN};
+	String[] gotoCommands = new String []{UI_SPINNER, UI_GOTO_BIN};
 	ILuceneDBTaskManager taskManager;
 	String taskName;
 	
