@@ -184,10 +184,8 @@ public class MBServerQueryWrapper {
           return null;
         }
 
-        Object rst = null;
         try {
-          rst = mbServer.invoke(objN, opName, params, signatrue);
-          return rst;
+          return mbServer.invoke(objN, opName, params, signatrue);
         } catch (InstanceNotFoundException e) {
           throw new ESJMXException(e);
         } catch (ReflectionException e) {
@@ -256,10 +254,8 @@ public class MBServerQueryWrapper {
   }
 
   private MBeanInfo queryNativeMBeanInfo(ObjectName objName) throws ESJMXException {
-    MBeanInfo mInfo = null;
     try {
-      mInfo = mbServer.getMBeanInfo(objName);
-      return mInfo;
+      return mbServer.getMBeanInfo(objName);
     } catch (IntrospectionException e) {
       throw new ESJMXException(e);
     } catch (InstanceNotFoundException e) {
@@ -270,8 +266,7 @@ public class MBServerQueryWrapper {
   }
 
   private MBInfo queryMBeanInfo(final ObjectName objName) throws ESJMXException {
-    MBInfo mInfo = null;
-    mInfo = AccessController.doPrivileged(new PrivilegedAction<MBInfo>() {
+    return AccessController.doPrivileged(new PrivilegedAction<MBInfo>() {
       public MBInfo run() {
         try {
           return MBInfo.getInstance(mbServer.getMBeanInfo(objName));
@@ -284,8 +279,6 @@ public class MBServerQueryWrapper {
         }
       }
     });
-
-    return mInfo;
   }
 
 }
