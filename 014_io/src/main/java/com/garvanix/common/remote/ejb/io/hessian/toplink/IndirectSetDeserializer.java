@@ -16,8 +16,7 @@ public class IndirectSetDeserializer extends JavaDeserializer{
 	@Override
 	public Object readList(AbstractHessianInput in, int length)
 			throws IOException {
-		Object obj = d.readList(in, length);
-		return obj;
+		return d.readList(in, length);
 	}
 
 }
