@@ -99,12 +99,10 @@ public class MLog implements IMLog {
 			}
 		}
 
-		StackTraceElement se = methodTrace;
-
 		line.append(sf.format(new Date()))
 
 		.append("[").append(type).append("]:").append("[")
-				.append(se.getClassName()).append(".").append(se.getMethodName())
+				.append(methodTrace.getClassName()).append(".").append(methodTrace.getMethodName())
 				.append("]:").append(message);
 		PrintStream out = System.out;
 		if (type != MsgType.DEBUG && type != MsgType.INFO) {

@@ -37,7 +37,7 @@ public class EasyObjectAccesser<T> {
 		if(p == null){
 			throw new NoSuchFieldException("no such property : " + name + " in class " + ci.getType().getName());
 		}
-		return (V) p.getValue(obj);
+		return p.getValue(obj);
 	}
 
 	public Collection<IMember> getProperties(){

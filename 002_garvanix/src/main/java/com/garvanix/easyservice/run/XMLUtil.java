@@ -12,9 +12,7 @@ public class XMLUtil {
 	 */
 	public static IEasyObjectXMLTransformer getEasyObjectXMLTransformer(){
 		try{
-			IEasyObjectXMLTransformer xtf = (IEasyObjectXMLTransformer)Class.forName("com.garvanix.common.xml.impl.EasyObjectXMLTransformerImpl").newInstance();
-			
-			return xtf;
+			return (IEasyObjectXMLTransformer)Class.forName("com.garvanix.common.xml.impl.EasyObjectXMLTransformerImpl").newInstance();
 		}catch(Throwable e){
 			e.printStackTrace();
 			return null;
