@@ -9,6 +9,7 @@ import java.util.Hashtable;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 import org.osgi.service.component.ComponentContext;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventAdmin;
@@ -32,7 +33,7 @@ public class AdminService implements IAdminService {
 		if (eventAdmin != null) {
 			eventAdmin.sendEvent(new Event(TOPIC_ADMIN_SHUTDOWN, (java.util.Map<String, Object>) new Hashtable<String, Object>()));
 		}
-		final Bundle fw = context.getBundle(0);
+		final Bundle fw = context.getBundle(Constants.SYSTEM_BUNDLE_ID);
 		Thread t = new Thread("es-shutdown") {
 			public void run() {
 				try {

@@ -112,7 +112,7 @@ public class EasyServiceManagerImp implements IEasyServiceManager, BundleActivat
 	 * framework is given time to stop its bundles.
 	 */
 	protected void stopFrameworkOnExit() {
-		Bundle fw = context.getBundle(0);
+		Bundle fw = context.getBundle(Constants.SYSTEM_BUNDLE_ID);
 		IAdminService admin = (IAdminService) getService(getClass(), null, IAdminService.class.getName(), null);
 		try {
 			if (admin != null) {
@@ -151,7 +151,7 @@ public class EasyServiceManagerImp implements IEasyServiceManager, BundleActivat
 	 * A bundle can hold components when it sees the EasyService annotations.
 	 */
 	protected boolean isComponentBundle(Bundle b) {
-		if (b.getBundleId() == 0 || b.getHeaders().get(Constants.FRAGMENT_HOST) != null) {
+		if (b.getBundleId() == Constants.SYSTEM_BUNDLE_ID || b.getHeaders().get(Constants.FRAGMENT_HOST) != null) {
 			return false;
 		}
 		String imports = b.getHeaders().get(Constants.IMPORT_PACKAGE);
