@@ -14,9 +14,9 @@ import java.util.Set;
 import org.osgi.framework.Bundle;
 
 /*
-\u8fd9\u4e2a\u52a0\u8f7d\u5668\u53ef\u4ee5\u8ba9jsp\u5e94\u7528\u4ecd\u7136\u4f7f\u7528\u6807\u51c6\u7684java\u6807\u7b7e\u52a0\u8f7d\u6700\u7ec8Bundle\u7684\u53ca\u5176\u4f9d\u8d56\u7684Bundle
+这个加载器可以让jsp应用仍然使用标准的java标签加载最终Bundle的及其依赖的Bundle
 
-\u5c3d\u53ef\u80fd\u7684\u4f7f\u7528\u7f13\u5b58\uff0c\u52a0\u901fClass\u67e5\u8be2
+尽可能的使用缓存，加速Class查询
  */
 public class MultiBundleClassLoader extends URLClassLoader {
     Bundle bundle;
