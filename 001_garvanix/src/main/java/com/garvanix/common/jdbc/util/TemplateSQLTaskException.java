@@ -30,19 +30,19 @@ public class TemplateSQLTaskException extends RuntimeException  {
 
 	public String getMessage() {
 		switch (type) {
-		case 1:
+		case DDL_SQL_FILE_HAVE_NOT_BEEN_CONFIGURED:
 			return "数据库初始化任务" + target + "没有配置数据库脚本文件路径。";
-		case 1 << 2:
+		case DDL_SQL_FILE_DOES_NOT_EXIST:
 			return "数据库初始化任务脚本\"" + target + "\"文件不存在。";
-		case 1 << 3:
+		case DDL_PROPT_FILE_DOES_NOT_EXIST:
 			return "数据库初始化任务脚本的模板\"" + target + "\"文件不存在";
-		case 1 << 6:
+		case DDL_FILE_CHARSET_UNSUPPORT:
 			return "不支持的编码类型" + target;
-		case 1 << 4:
+		case SQLTASK_CAN_NOT_GET_DATABASE_CONNECTION:
 			return "数据库初始化任务没有得到数据库连接池";
-		case 1 << 5:
+		case SQL_EXECUTE_EXCEPTION:
 			return "SQL执行不成功 " + target;
-		case 1 << 7:
+		case DDL_PROPT_FILE_HAVE_NOT_BEEN_CONFIGURED:
 			return "数据库初始化任务没有配置模板文件，变量\"" + target + "\"无法解析";
 		default:
 			return "";

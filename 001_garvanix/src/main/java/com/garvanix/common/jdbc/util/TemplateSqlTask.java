@@ -116,7 +116,7 @@ public class TemplateSqlTask
 	public List<Sql> excute( Connection con, ILog log ) throws Exception
 	{
 		if (con == null) {
-			throw new TemplateSQLTaskException(16, "");
+			throw new TemplateSQLTaskException(TemplateSQLTaskException.SQLTASK_CAN_NOT_GET_DATABASE_CONNECTION, "");
 		}
 		con.setAutoCommit(false);
 		Statement stmt = null;
@@ -181,7 +181,7 @@ public class TemplateSqlTask
 		for(TemplateDDL ddl:ddls) {
 
 			if(	ddl.getFile()==null ||	"".equals(ddl.getFile()) ) {
-				throw new TemplateSQLTaskException(1, name);
+				throw new TemplateSQLTaskException(TemplateSQLTaskException.DDL_SQL_FILE_HAVE_NOT_BEEN_CONFIGURED, name);
 			}
 			log.warn("开始执行"+ddl.getFile()+"中的SQL脚本。");
 			List<Sql> sqls = ddl.setConfigRoot(configRoot).getLines();
@@ -226,7 +226,7 @@ public class TemplateSqlTask
 		{
 			SqlTools.rollbackConnection( con );
 			SqlTools.closeConnection( con );
-			throw new TemplateSQLTaskException(32, errorSql);
+			throw new TemplateSQLTaskException(TemplateSQLTaskException.SQL_EXECUTE_EXCEPTION, errorSql);
 		}
 		else {
 			con.commit();
@@ -257,7 +257,7 @@ public class TemplateSqlTask
 			tplt = m.group();
 			if ( propt == null || propt.isEmpty() )
 			{
-				throw new TemplateSQLTaskException(128, tplt);
+				throw new TemplateSQLTaskException(TemplateSQLTaskException.DDL_PROPT_FILE_HAVE_NOT_BEEN_CONFIGURED, tplt);
 			}
 
 			tpltKey = tplt.replaceAll( TemplateDDL.CHAR_NEED_TRIM, "" );

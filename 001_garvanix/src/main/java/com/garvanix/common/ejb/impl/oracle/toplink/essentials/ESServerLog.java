@@ -10,6 +10,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import oracle.toplink.essentials.logging.AbstractSessionLog;
+import oracle.toplink.essentials.logging.SessionLog;
 import oracle.toplink.essentials.logging.SessionLogEntry;
 
 @EasyService(beanFactory=Object.class)
@@ -17,15 +18,15 @@ public class ESServerLog extends AbstractSessionLog {
 	
 	static Map<Integer, Integer> toplinkLogLevel2JLogLevel = new HashMap<Integer, Integer>();
 	static{
-		toplinkLogLevel2JLogLevel.put(0, Level.ALL.intValue());
-		toplinkLogLevel2JLogLevel.put(4, Level.CONFIG.intValue());
-		toplinkLogLevel2JLogLevel.put(3, Level.FINE.intValue());
-		toplinkLogLevel2JLogLevel.put(2, Level.FINER.intValue());
-		toplinkLogLevel2JLogLevel.put(1, Level.FINEST.intValue());
-		toplinkLogLevel2JLogLevel.put(5, Level.INFO.intValue());
-		toplinkLogLevel2JLogLevel.put(6, Level.WARNING.intValue());
-		toplinkLogLevel2JLogLevel.put(8, Level.OFF.intValue());
-		toplinkLogLevel2JLogLevel.put(7, Level.SEVERE.intValue());
+		toplinkLogLevel2JLogLevel.put(SessionLog.ALL, Level.ALL.intValue());
+		toplinkLogLevel2JLogLevel.put(SessionLog.CONFIG, Level.CONFIG.intValue());
+		toplinkLogLevel2JLogLevel.put(SessionLog.FINE, Level.FINE.intValue());
+		toplinkLogLevel2JLogLevel.put(SessionLog.FINER, Level.FINER.intValue());
+		toplinkLogLevel2JLogLevel.put(SessionLog.FINEST, Level.FINEST.intValue());
+		toplinkLogLevel2JLogLevel.put(SessionLog.INFO, Level.INFO.intValue());
+		toplinkLogLevel2JLogLevel.put(SessionLog.WARNING, Level.WARNING.intValue());
+		toplinkLogLevel2JLogLevel.put(SessionLog.OFF, Level.OFF.intValue());
+		toplinkLogLevel2JLogLevel.put(SessionLog.SEVERE, Level.SEVERE.intValue());
 	}
 	
 	@ESRef
