@@ -90,9 +90,8 @@ public class LuceneServiceQueryClientView extends SimpleManageClientView {
 			AbstractUIPlugin.showError(e);
 		}
 
-		IControlView rt = queryEntityPlugin
+		return queryEntityPlugin
 				.generateView(manageClient.getRightTabFolder());
-		return rt;
 	}
 
 	public List<Permission> getNecessaryUIPermissionList() {

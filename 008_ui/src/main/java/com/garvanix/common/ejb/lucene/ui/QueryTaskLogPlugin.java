@@ -209,7 +209,7 @@ public class QueryTaskLogPlugin extends QueryResultTablePlugin{
 		properties.put("numPerPage", n);
 	}
 	
-	public static final Integer DEFAULT_NUM_PER_PAGE = Integer.valueOf(10);
+	public static final Integer DEFAULT_NUM_PER_PAGE = 10;
 
 	protected void createQueryToolBarItems(IToolBar toolBar) {
 		List<IUICommand> pageGroup = new ArrayList<IUICommand>();
