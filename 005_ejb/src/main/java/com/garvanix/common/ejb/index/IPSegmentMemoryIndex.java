@@ -22,7 +22,7 @@ public class IPSegmentMemoryIndex<T> {
 	public void addIPRange(String start, String end, T t)
 			throws ConvertException {
 		StringLongConverter sc = new StringLongConverter();
-		addIPRange(sc.convert(start, -100), sc.convert(end, -100), t);
+		addIPRange(sc.convert(start, StringLongConverter.IPV4), sc.convert(end, StringLongConverter.IPV4), t);
 	}
 
 	public void addIPRange(long start, long end, T t) {
@@ -56,7 +56,7 @@ public class IPSegmentMemoryIndex<T> {
 
 		if (ip.indexOf('.') > 0) {
 			try {
-				long v = ipConverter.convert(ip, -100);
+				long v = ipConverter.convert(ip, StringLongConverter.IPV4);
 				double[] ci = new double[] { v, 0xffffffffL - v };
 				Object[] h = index.range(ds, ci);
 				if (h != null && h.length > 0) {
@@ -74,10 +74,9 @@ public class IPSegmentMemoryIndex<T> {
 	public Object[] search(String ip) {
 		if (ip.indexOf('.') > 0) {
 			try {
-				long v = ipConverter.convert(ip, -100);
+				long v = ipConverter.convert(ip, StringLongConverter.IPV4);
 				double[] ci = new double[] { v, 0xffffffffL - v };
-				Object[] h = index.range(ds, ci);
-				return h;
+				return index.range(ds, ci);
 			} catch (Exception e) {
 
 			}

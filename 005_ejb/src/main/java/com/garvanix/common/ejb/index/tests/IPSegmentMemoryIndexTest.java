@@ -20,9 +20,8 @@ public class IPSegmentMemoryIndexTest {
 	public void testStringRange() {
 		String[] ips = { "162.105.114.1", "162.105.114.255", "162.105.114.2",
 				"162.105.114.125", "163.105.114.215", "127.0.0.1" };
-		boolean[] zs = { true, true, true, true, false, false };
+		boolean[] rts = { true, true, true, true, false, false };
 		int i = 0;
-		boolean[] rts = zs;
 		for (String ip : ips) {
 			String rt = index.searchLuck(ip);
 			System.out.println(i + " " + ip + " expect " + rts[i] + ", meet "

@@ -25,9 +25,8 @@ public class IPV6SegmentMemoryIndexTest {
 				"2211:3201:1401:0:c8ff:fe4d:db39:4",
 				"2211:3201:1401:0:c8ff:fe4d:db39:76",
 				"2211:3201:1401:0:c8ff:fe4d:db39:224", "0:0:0:0:127:0:0:1" };
-		boolean[] zs = { true, false, true, true, true, false, false };
+		boolean[] rts = { true, false, true, true, true, false, false };
 		int i = 0;
-		boolean[] rts = zs;
 		for (String ip : ips) {
 			String rt = index.searchLuck(ip);
 			System.out.println(i + " " + ip + " expect " + rts[i] + ", meet "
