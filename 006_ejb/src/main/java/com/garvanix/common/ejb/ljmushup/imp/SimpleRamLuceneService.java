@@ -748,25 +748,25 @@ public class SimpleRamLuceneService {
         EntityQuery right = qt.getRight();
         BooleanQuery q = new BooleanQuery();
         switch (qt.getLogicType()) {
-            case -2: // or
+            case EntityQuery.OR: // or
                 addEntityQuery(q,BooleanClause.Occur.SHOULD,qt,left);
             	addEntityQuery(q,BooleanClause.Occur.SHOULD,qt,right);
                 return q;
-            case -1: // and
-            	if(left.getLogicType()==-3){
+            case EntityQuery.AND: // and
+            	if(left.getLogicType()==EntityQuery.NOT){
             		addEntityQuery(q,BooleanClause.Occur.MUST_NOT,qt,left);
             	}else
             	addEntityQuery(q,BooleanClause.Occur.MUST,qt,left);
-            	if(right.getLogicType()==-3){
+            	if(right.getLogicType()==EntityQuery.NOT){
             		addEntityQuery(q,BooleanClause.Occur.MUST_NOT,qt,right);	
             	}else
             	addEntityQuery(q,BooleanClause.Occur.MUST,qt,right);
                 return q;
-            case -3: // not
+            case EntityQuery.NOT: // not
                 if (parent == null) {
                     throw new IOException("Lucene can not support single not expression");
                 } else 
-                if (parent.getLogicType() == -2) {
+                if (parent.getLogicType() == EntityQuery.OR) {
                     throw new IOException("Lucene can not support \"or  not\" expression");
                 } else {
                 	return convertQuery(qt,right);
@@ -796,7 +796,7 @@ public class SimpleRamLuceneService {
                 }
                int type = qt.getBasicType();
                 switch (type) {
-                    case 1: // exact match
+                    case EntityQuery.EXACT: // exact match
                         if (items == null) {
                             return new TermQuery(new Term(field, val));
                         } else if (items.isEmpty()) {
@@ -809,8 +809,8 @@ public class SimpleRamLuceneService {
                             }
                             return phraseQuery;
                         }
-                    case 2:
-                    case 3: // prefix match, last analyzed term expanded
+                    case EntityQuery.PREFIX_LIKE:
+                    case EntityQuery.LIKE: // prefix match, last analyzed term expanded
                         if (items == null) {
                             return new PrefixQuery(new Term(field, val));
                         } else if (items.isEmpty()) {
@@ -832,13 +832,13 @@ public class SimpleRamLuceneService {
                         	
                         
                             }
-                    case 4:
+                    case EntityQuery.GREATER:
                         return new TermRangeQuery(field, val, fm.getMaxValue(),false, true);
-                    case 5:
+                    case EntityQuery.LESSER:
                         return new TermRangeQuery(field, fm.getMinValue(),val, true,false);
-                    case 6:
+                    case EntityQuery.GREATER_OR_EQUAL:
                         return new TermRangeQuery(field, val, fm.getMaxValue(),true, true);
-                    case 7:
+                    case EntityQuery.LESSER_OR_EQUAL:
                         return new TermRangeQuery(field, fm.getMinValue(),val, true,true);
                     default:
                         throw new IOException("can not support basic typpe " + type);

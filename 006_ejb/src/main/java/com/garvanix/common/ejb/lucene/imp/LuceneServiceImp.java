@@ -528,30 +528,30 @@ public class LuceneServiceImp implements ILuceneService {
 		BooleanQuery q = null;
 		switch (qt.getLogicType()) {
 
-		case -3:
+		case EntityQuery.NOT:
 			if (parent == null)
 				throw new IOException(
 						"Lucene can not support single not expression");
-			if (parent.getLogicType() == -2) {
+			if (parent.getLogicType() == EntityQuery.OR) {
 				throw new IOException(
 						"Lucene can not support \"or  not\" expression");
 			}
 			return convertQuery(qt, right);
-		case -2:
+		case EntityQuery.OR:
 
 			q = new BooleanQuery();
 			addEntityQuery(q, BooleanClause.Occur.SHOULD, qt, left);
 			addEntityQuery(q, BooleanClause.Occur.SHOULD, qt, right);
 			return q;
 
-		case -1:
+		case EntityQuery.AND:
 
 			q = new BooleanQuery();
-			if (left.getLogicType() == -3)
+			if (left.getLogicType() == EntityQuery.NOT)
 				addEntityQuery(q, BooleanClause.Occur.MUST_NOT, qt, left);
 			else
 				addEntityQuery(q, BooleanClause.Occur.MUST, qt, left);
-			if (right.getLogicType() == -3)
+			if (right.getLogicType() == EntityQuery.NOT)
 				addEntityQuery(q, BooleanClause.Occur.MUST_NOT, qt, right);
 			else
 				addEntityQuery(q, BooleanClause.Occur.MUST, qt, right);
@@ -582,7 +582,7 @@ public class LuceneServiceImp implements ILuceneService {
 			
 			int type = qt.getBasicType();
 			switch (type) {
-			case 1:
+			case EntityQuery.EXACT:
 				if(items==null){
 					return new TermQuery(new Term(field, val));
 				} else {
@@ -597,8 +597,8 @@ public class LuceneServiceImp implements ILuceneService {
 					}
 				}
 			
-			case 2:
-			case 3:
+			case EntityQuery.PREFIX_LIKE:
+			case EntityQuery.LIKE:
 				if (items==null) {
 					return new PrefixQuery(new Term(field, val));
 				}else if (items.isEmpty()) {
@@ -619,16 +619,16 @@ public class LuceneServiceImp implements ILuceneService {
 						return new TermQuery(new Term(field, items.get(items.size() - 1)));
 					}
 				}
-			case 4:
+			case EntityQuery.GREATER:
 				return new TermRangeQuery(field, val, fm.getMaxValue(), false,
 						true);
-			case 5:
+			case EntityQuery.LESSER:
 				return new TermRangeQuery(field, fm.getMinValue(), val, true,
 						false);
-			case 6:
+			case EntityQuery.GREATER_OR_EQUAL:
 				return new TermRangeQuery(field, val, fm.getMaxValue(), true,
 						true);
-			case 7:
+			case EntityQuery.LESSER_OR_EQUAL:
 				return new TermRangeQuery(field, fm.getMinValue(), val, true,
 						true);
 
