@@ -363,7 +363,6 @@ public class DataSourceServiceImp implements IDataSourceService {
 		for (URL xml : persistenceXmls) {
 			try {
 				List<PersistenceUnitInfoImp> puiList = null;
-				ClassLoader oldtcl = Thread.currentThread().getContextClassLoader();
 				puiList = PersistenceUnitInfoImp.getPersistenceUnitInfo(xml);
 				for (PersistenceUnitInfoImp pui : puiList) {
 					if (pui.getManagedClassNames().isEmpty())

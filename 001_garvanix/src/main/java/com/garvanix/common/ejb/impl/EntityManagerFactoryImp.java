@@ -145,7 +145,7 @@ public class EntityManagerFactoryImp implements EntityManagerFactory {
                             emfImp.unit = unit;
                             emfImp.jndictx = (ISimpleRegisterService) dss.jndictx;
                             emfImp.emf = emf;
-                            String unitNs = new StringBuilder().append("(unit=").append(unit).append(")").toString();
+                            String unitNs = "(unit=" + unit + ")";
                             esm.registerService(EntityManagerFactory.class.getName(), unitNs, emfImp);
 
                             EntityManagerImp.log = dss.log;
@@ -160,7 +160,7 @@ public class EntityManagerFactoryImp implements EntityManagerFactory {
 
                         }
                     } catch (Throwable e) {
-                        log.warn(new StringBuilder("can not parse persistence xml : ").append(url).toString(), e);
+                        log.warn("can not parse persistence xml : " + url, e);
                     }
                 }
             }

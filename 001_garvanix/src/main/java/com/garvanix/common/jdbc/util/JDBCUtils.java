@@ -103,8 +103,7 @@ public class JDBCUtils
 	{
 		String urlformat=getDBRelatedParam(type, JDBC_URL_FORMAT);
 		if(port<=0)port=Integer.parseInt(getDBRelatedParam(type, JDBC_DEFAULT_PORT));
-		String rt=urlformat.replaceFirst("\\$\\{host}", host).replaceFirst("\\$\\{port}", port+"").replaceFirst("\\$\\{dbname}", db);
-		return rt;
+		return urlformat.replaceFirst("\\$\\{host}", host).replaceFirst("\\$\\{port}", port+"").replaceFirst("\\$\\{dbname}", db);
 	}
 	public static String getPingSql(String type)
 	{
