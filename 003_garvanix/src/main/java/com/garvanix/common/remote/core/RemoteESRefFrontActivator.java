@@ -151,7 +151,7 @@ public class RemoteESRefFrontActivator implements SynchronousBundleListener {
 					bundle.loadClass(orgitf);
 					
 					
-					ComponentConfig last = (ComponentConfig) easyServiceManager
+					ComponentConfig last = easyServiceManager
 					.getDSMapFromCache(bundle).get(clzName);
 					last.getService().setImmediate(true);
 					ESRefInfo trd = new ESRefInfo();

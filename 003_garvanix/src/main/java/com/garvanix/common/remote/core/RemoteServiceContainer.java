@@ -190,7 +190,7 @@ public class RemoteServiceContainer implements IRemoteServiceContainer {
 						}
 						
 						
-						Response<R> resp = (Response<R>)innerInvoke(req, rt);
+						Response<R> resp = innerInvoke(req, rt);
 						if (log) {
 							log(pem, resp
 									.getException() != null ? -3 : 0);

@@ -63,7 +63,7 @@ public class ServiceProtocolRegister implements IRemoteServiceRegister {
 			throws IllegalArgumentException, IOException {
 		IRemoteProtocolProvider provider = lookupServiceProtocolProvider(url.getServiceProtocol());
 		if (provider != null) {
-			return (T) provider.lookup(url, rinterface);
+			return provider.lookup(url, rinterface);
 		}		
 		return null;
 	}
@@ -88,7 +88,7 @@ public class ServiceProtocolRegister implements IRemoteServiceRegister {
 			throws IllegalArgumentException, IOException {
 		IRemoteProtocolProvider provider = lookupServiceProtocolProvider(url.getServiceProtocol());
 		if (provider != null) {
-			return (T) provider.lookup( url,  rinterface, target);
+			return provider.lookup( url,  rinterface, target);
 		}		
 		return null;
 	}

@@ -222,7 +222,7 @@ public class HessianBinding implements IBinding,HessianRemoteResolver {
 			out.flush();
 			out.close();
 			
-			AbstractHessianInput in = (AbstractHessianInput) new Hessian2Input(conn.getInputStream());
+			AbstractHessianInput in = new Hessian2Input(conn.getInputStream());
 			in.setRemoteResolver(this);
 			in.setSerializerFactory(this.serializerFactory);
 			eType = Response.ExceptionType.ET_CE_SERVER_DOWN;
@@ -254,7 +254,7 @@ public class HessianBinding implements IBinding,HessianRemoteResolver {
 				//get IO error
 				try {
 					eType = Response.ExceptionType.ET_SE_METHOD_NORMAL_EXCEPTION;
-					AbstractHessianInput in = (AbstractHessianInput)new Hessian2Input(
+					AbstractHessianInput in = new Hessian2Input(
                                     conn.getErrorStream());
 					in.setRemoteResolver(this);
 					in.setSerializerFactory(this.serializerFactory);
@@ -284,8 +284,8 @@ public class HessianBinding implements IBinding,HessianRemoteResolver {
 
 	@Override
 	public void replyResponse(IConnection conn, Response resp) throws IOException {
-		AbstractHessianOutput out = (AbstractHessianOutput) conn.getAttribute(WRAPPED_OUT ) ;
-		AbstractHessianInput in  = (AbstractHessianInput) conn.getAttribute(WRAPPED_IN );
+		AbstractHessianOutput out = conn.getAttribute(WRAPPED_OUT ) ;
+		AbstractHessianInput in  = conn.getAttribute(WRAPPED_IN );
 		Throwable e = resp.getException();
 		if( e!=null ) {
 			if( out == null ) {
@@ -419,7 +419,7 @@ public class HessianBinding implements IBinding,HessianRemoteResolver {
 		try {
 			return register.lookup(new ServiceURL(url), getInterfaceClass(type));
         } catch (Throwable e) {
-        	throw (IOException)SuperException.wrapFor(e, new IOException());
+        	throw SuperException.wrapFor(e, new IOException());
         }
 	}
 

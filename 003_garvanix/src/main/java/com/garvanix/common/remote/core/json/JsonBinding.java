@@ -121,8 +121,8 @@ public class JsonBinding implements IBinding {
 	}
 
 	public void replyResponse(IConnection conn, Response resp) throws IOException {
-		String reqId = (String) conn.getAttribute("requestId");
-		String callback = (String) conn.getAttribute("callback");
+		String reqId = conn.getAttribute("requestId");
+		String callback = conn.getAttribute("callback");
 		resp.setId(reqId);
 		Object value = resp.getResult();
 		if (resp.getException() != null) {

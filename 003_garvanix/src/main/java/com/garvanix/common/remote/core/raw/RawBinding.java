@@ -49,7 +49,7 @@ public class RawBinding extends RestBinding{
 	@Override
 	public void replyResponse(IConnection conn, Response resp)
 			throws IOException {
-		String contentType = (String) conn.getAttribute(CONTENT_TYPE);
+		String contentType = conn.getAttribute(CONTENT_TYPE);
 		if (contentType == null) {
 			contentType = "text/html";
 		}

@@ -187,9 +187,9 @@ public class JacksonBinding implements IBinding {
 			throws IOException {
 		conn.setResponseAttribute("Content-Type", "text/plain");
 		
-		String reqId = (String)conn.getAttribute("requestId");
-		String callback = (String) conn.getAttribute("callback");
-		String prettyFormat = (String)conn.getAttribute(RestBinding.PRETTY_FORMAT);
+		String reqId = conn.getAttribute("requestId");
+		String callback = conn.getAttribute("callback");
+		String prettyFormat = conn.getAttribute(RestBinding.PRETTY_FORMAT);
 		
 		resp.setId(reqId);
 		
@@ -298,7 +298,7 @@ public class JacksonBinding implements IBinding {
 			}
 			if (e instanceof IOException) {
 				try {
-					RestResultExceptionInfo ei = (RestResultExceptionInfo)mapper.readValue(RestBinding.readAll(conn.getErrorStream()), RestResultExceptionInfo.class);
+					RestResultExceptionInfo ei = mapper.readValue(RestBinding.readAll(conn.getErrorStream()), RestResultExceptionInfo.class);
 					if (ei == null) {
 						rt.setException(e);
 						rt.setExceptionType(eType);

@@ -270,11 +270,11 @@ public class RestBinding implements IBinding {
 	public void replyResponse(IConnection conn, Response resp)
 			throws IOException {
 
-		String jscallBack = (String) conn.getAttribute(JS_BACK);
+		String jscallBack = conn.getAttribute(JS_BACK);
 		if (jscallBack != null && !isCallbackName(jscallBack)) {
 			jscallBack = null;
 		}
-		String responseType = (String) conn.getAttribute(CUSTOM_RESPONSE);
+		String responseType = conn.getAttribute(CUSTOM_RESPONSE);
 
 		if (responseType != null && !responseType.equals("xml")) {
 			if (responseType.equals("jackson")) {
@@ -305,7 +305,7 @@ public class RestBinding implements IBinding {
 			} else if (resp.getResult() != null) {
 				Object rt = resp.getResult();
 
-				Method m=(Method) conn.getAttribute(METHOD);
+				Method m=conn.getAttribute(METHOD);
 				XMLMappingInfo xmi=new XMLMappingInfo();
 				XMLClassUtil.initXMLInfo(xmi, rt.getClass(),  m.getGenericReturnType(),  m.getAnnotations());
 				XMLClassUtil.initXMLInfo(m.getReturnType(), null, xmi);
@@ -425,7 +425,7 @@ public class RestBinding implements IBinding {
 			} else if (e instanceof IOException) {
 				// the server reports errors as an XML body on the error stream
 				try {
-					RestResultExceptionInfo ei = (RestResultExceptionInfo) xtf.parse(readAll(conn.getErrorStream()), RestResultExceptionInfo.class);
+					RestResultExceptionInfo ei = xtf.parse(readAll(conn.getErrorStream()), RestResultExceptionInfo.class);
 					rt.setException(ei.buildException());
 					rt.setExceptionType(eType);
 				} catch (Throwable e1) {
