@@ -413,7 +413,7 @@ public class LuceneJPAMushUpService implements ILuceneJPAMushUpService {
 
 	private void registSyn(Object ejb, int action) throws Exception {
 		if (ejb == null)
-			throw new EntityCRUDException(-3, "无法处理空对象");
+			throw new EntityCRUDException(EntityCRUDException.GENERAL_ERROR, "无法处理空对象");
 		Transaction tx = tm.getTransaction();
 
 		Class clz = ejb.getClass();
@@ -470,12 +470,12 @@ public class LuceneJPAMushUpService implements ILuceneJPAMushUpService {
 		clearEJBCache(clz);
 		SimpleRamLuceneService sls = getSimpleLuceneService(clz);
 		if (sls == null)
-			throw new EntityCRUDException(-3, "该实体" + clz.getName() + "未建立lucene索引");
+			throw new EntityCRUDException(EntityCRUDException.GENERAL_ERROR, "该实体" + clz.getName() + "未建立lucene索引");
 		sls.rebuildIndex();
 		try {
 			sls.commit();
 		} catch (Exception e) {
-			throw new EntityCRUDException(-3, e.getMessage());
+			throw new EntityCRUDException(EntityCRUDException.GENERAL_ERROR, e.getMessage());
 		}
 	}
 
@@ -484,7 +484,7 @@ public class LuceneJPAMushUpService implements ILuceneJPAMushUpService {
 		clearEJBCache(clz);
 		SimpleRamLuceneService sls = getSimpleLuceneService(clz);
 		if (sls == null)
-			throw new EntityCRUDException(-3, "该实体" + clz.getName() + "未建立lucene索引");
+			throw new EntityCRUDException(EntityCRUDException.GENERAL_ERROR, "该实体" + clz.getName() + "未建立lucene索引");
 		sls.refreshLuceneRamIndex(clz, updateFields, query, crud);
 	}
 

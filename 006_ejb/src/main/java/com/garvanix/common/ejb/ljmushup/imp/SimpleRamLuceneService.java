@@ -73,7 +73,7 @@ import org.apache.lucene.util.Version;
  */
 public class SimpleRamLuceneService {
 	final public static String ALL_CONTENT = "_all_";
-    final public static FieldMapping ALL_CONTENT_FIELD_MAPPING = new FieldMapping("_all_", "_all_", null, "NO", "NO");
+    final public static FieldMapping ALL_CONTENT_FIELD_MAPPING = new FieldMapping(ALL_CONTENT, ALL_CONTENT, null, "NO", "NO");
 
 	private List<FieldMapping> fms = null;
 	private List<String> fullReturnList = new ArrayList<String>();
@@ -211,10 +211,10 @@ public class SimpleRamLuceneService {
                 if (autoCommit) commit();
             } catch (Throwable e) {
                 e.printStackTrace();
-                throw new EntityCRUDException(-3,e.getMessage());
+                throw new EntityCRUDException(EntityCRUDException.GENERAL_ERROR,e.getMessage());
             }
         } else {
-            throw new EntityCRUDException(-3, "空记录或非法的列数");
+            throw new EntityCRUDException(EntityCRUDException.GENERAL_ERROR, "空记录或非法的列数");
         }
     }
     
@@ -247,7 +247,7 @@ public class SimpleRamLuceneService {
                 }
             } catch (ConvertException e) {
                 e.printStackTrace();
-                throw new EntityCRUDException(-3,e.getMessage());
+                throw new EntityCRUDException(EntityCRUDException.GENERAL_ERROR,e.getMessage());
             }
         }
         doc.add(new Field(ALL_CONTENT_FIELD_MAPPING.getTarget(), all.toString(), Field.Store.YES, Field.Index.ANALYZED));
@@ -263,10 +263,10 @@ public class SimpleRamLuceneService {
 			writer.updateDocument(idTerm, toLuceneDoc(record));
 		} catch (Throwable e) {
 			e.printStackTrace();
-			throw new EntityCRUDException(-3,e.getMessage());
+			throw new EntityCRUDException(EntityCRUDException.GENERAL_ERROR,e.getMessage());
 		} 
 		}else{
-			throw new EntityCRUDException(-3,"空记录或非法的列数");
+			throw new EntityCRUDException(EntityCRUDException.GENERAL_ERROR,"空记录或非法的列数");
 		}
 	}	
     
@@ -278,12 +278,12 @@ public class SimpleRamLuceneService {
             for (String fN : updateFields) {
                 Integer fI = fNameFMIndexMap.get(fN.toLowerCase());
                 if (fI != null && fI >= 0) {
-                    if (fI == 0) throw new EntityCRUDException(-3, "第一列为ID列,不能更新第一列");
+                    if (fI == 0) throw new EntityCRUDException(EntityCRUDException.GENERAL_ERROR, "第一列为ID列,不能更新第一列");
                     row[fI] = updateValues[j];
                     this.update(row);
                     j++;
                 } else {
-                    throw new EntityCRUDException(-3, "需更新的列中包含未知列名");
+                    throw new EntityCRUDException(EntityCRUDException.GENERAL_ERROR, "需更新的列中包含未知列名");
                 }
             }
         }
@@ -334,7 +334,7 @@ public class SimpleRamLuceneService {
             this.commit();
         } catch (Throwable e) {
            e.printStackTrace();
-           throw new EntityCRUDException(-3,"Lucene索引不能提交更新，"+e.getMessage());
+           throw new EntityCRUDException(EntityCRUDException.GENERAL_ERROR,"Lucene索引不能提交更新，"+e.getMessage());
         }
     }
 
@@ -345,7 +345,7 @@ public class SimpleRamLuceneService {
 
         } catch (Throwable e) {
             e.printStackTrace();
-            throw new EntityCRUDException(-3, e.getMessage());
+            throw new EntityCRUDException(EntityCRUDException.GENERAL_ERROR, e.getMessage());
         }
     }
 
@@ -356,14 +356,14 @@ public class SimpleRamLuceneService {
             Term idTerm = new Term(fm.target,val);
             int idHitStatus = onlyOne(idTerm);
             if (idHitStatus == 1) {
-                throw new EntityCRUDException(-3,"Lucene索引中包含多个Id为"+val+"的记录，无法更新");
+                throw new EntityCRUDException(EntityCRUDException.GENERAL_ERROR,"Lucene索引中包含多个Id为"+val+"的记录，无法更新");
             }
             if (idHitStatus == 0) {
                 writer.deleteDocuments(idTerm);
             }
         } catch (Throwable e) {
             e.printStackTrace();
-            throw new EntityCRUDException(-3, e.getMessage());
+            throw new EntityCRUDException(EntityCRUDException.GENERAL_ERROR, e.getMessage());
         }
     }
 
@@ -380,7 +380,7 @@ public class SimpleRamLuceneService {
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
-			throw new EntityCRUDException(-3, e.getMessage());
+			throw new EntityCRUDException(EntityCRUDException.GENERAL_ERROR, e.getMessage());
 		}
 	}
 
@@ -403,7 +403,7 @@ public class SimpleRamLuceneService {
                                int numPerPage, int curPage) throws EntityCRUDException {
         List<String[]> rst = new ArrayList<String[]>();
         if (returnFields == null || returnFields.size() > fms.size()) {
-            throw new EntityCRUDException(-3, "返回列为空或返回的列数大于LUCENE索引中的列数");
+            throw new EntityCRUDException(EntityCRUDException.GENERAL_ERROR, "返回列为空或返回的列数大于LUCENE索引中的列数");
         }
         containCols(returnFields);
         IndexSearcher searcher = this.getIndexSearcher();
@@ -460,7 +460,7 @@ public class SimpleRamLuceneService {
             return rst;
         } catch (Throwable e) {
             e.printStackTrace();
-            throw new EntityCRUDException(-3, e.getMessage());
+            throw new EntityCRUDException(EntityCRUDException.GENERAL_ERROR, e.getMessage());
         }
     }
 
@@ -469,13 +469,13 @@ public class SimpleRamLuceneService {
         List<String> tempReturnField = new ArrayList<String>();
         for (int i=0;i<returnFields.size();i++) {
             String oldFieldName=returnFields.get(i);
-            if(oldFieldName==null)   throw new EntityCRUDException(-3, "返回的列中包含空列名");
+            if(oldFieldName==null)   throw new EntityCRUDException(EntityCRUDException.GENERAL_ERROR, "返回的列中包含空列名");
             tempReturnField.add(oldFieldName.toLowerCase());
         }
         HashSet<String> returnFieldSet = new HashSet<String>(tempReturnField);
         HashSet<String> fmFieldSet = new HashSet<String>(fNameFMIndexMap.keySet());
         if (!fmFieldSet.containsAll(returnFieldSet)) {
-            throw new EntityCRUDException(-3, "返回的列中包含未知列名");
+            throw new EntityCRUDException(EntityCRUDException.GENERAL_ERROR, "返回的列中包含未知列名");
         }
     }
 
@@ -484,7 +484,7 @@ public class SimpleRamLuceneService {
                                 int numPerPage, int curPage) throws EntityCRUDException {
         List<Object[]> rst = new ArrayList<Object[]>();
         if (returnFields == null || returnFields.size() > fms.size()) {
-            throw new EntityCRUDException(-3, "返回列为空或返回的列数大于LUCENE索引中的列数");
+            throw new EntityCRUDException(EntityCRUDException.GENERAL_ERROR, "返回列为空或返回的列数大于LUCENE索引中的列数");
         }
         containCols(returnFields);
         IndexSearcher searcher = this.getIndexSearcher();
@@ -538,7 +538,7 @@ public class SimpleRamLuceneService {
             return rst;
         } catch (Throwable e) {
             e.printStackTrace();
-            throw new EntityCRUDException(-3, e.getMessage());
+            throw new EntityCRUDException(EntityCRUDException.GENERAL_ERROR, e.getMessage());
         }
     }
 
@@ -549,7 +549,7 @@ public class SimpleRamLuceneService {
                 this.commit();
             } catch (IOException e) {
                 e.printStackTrace();
-                throw new EntityCRUDException(-3, e.getMessage());
+                throw new EntityCRUDException(EntityCRUDException.GENERAL_ERROR, e.getMessage());
             }
 
         }
@@ -565,13 +565,13 @@ public class SimpleRamLuceneService {
 
 		} catch (SQLException e) {
 			e.printStackTrace();
-			throw new EntityCRUDException(-3, e.getMessage());
+			throw new EntityCRUDException(EntityCRUDException.GENERAL_ERROR, e.getMessage());
 		} catch (EntityCRUDException e) {
 			e.printStackTrace();
 			throw e;
 		} catch (Throwable e) {
 			e.printStackTrace();
-			throw new EntityCRUDException(-3, e.getMessage());
+			throw new EntityCRUDException(EntityCRUDException.GENERAL_ERROR, e.getMessage());
 		} finally {
 			if (conn != null) {
 				try {
@@ -623,7 +623,7 @@ public class SimpleRamLuceneService {
       				e.printStackTrace();
       			} catch (ExecutionException e) {
       				e.printStackTrace();
-      				throw new EntityCRUDException(-3, e.getMessage());
+      				throw new EntityCRUDException(EntityCRUDException.GENERAL_ERROR, e.getMessage());
       			}
       		}	
       			log.info("[load data count " + c+ "]" + querySql.replaceAll(".*from", " from "));
@@ -666,7 +666,7 @@ public class SimpleRamLuceneService {
 			int columCount = rs.getMetaData().getColumnCount();
 			// check field/column names
 			if (columCount != fms.size()) {
-				throw new EntityCRUDException(-3, "查询语句列数与LUCENE映射的列数不一致");
+				throw new EntityCRUDException(EntityCRUDException.GENERAL_ERROR, "查询语句列数与LUCENE映射的列数不一致");
 			}
 			rs.relative(start);
 			
@@ -676,7 +676,7 @@ public class SimpleRamLuceneService {
 					int iRs = i + 1;
 					String colName = rs.getMetaData().getColumnName(iRs);
 					if(!colName.equalsIgnoreCase(fms.get(i).src)){
-						throw new EntityCRUDException(-3, "查询语句列序与LUCENE映射的列序不一致(rsMeta:" + colName + ", config: " + fms.get(i).src);
+						throw new EntityCRUDException(EntityCRUDException.GENERAL_ERROR, "查询语句列序与LUCENE映射的列序不一致(rsMeta:" + colName + ", config: " + fms.get(i).src);
 					}
 					Object o = rs.getObject(iRs);
 					if (o instanceof Timestamp) {
