@@ -38,7 +38,7 @@ public class TestDataTypeEchoServiceForRest {
 
 	@Test
 	public void testEchoDouble() {
-		Double v=new Double(1.11111081E6);
+		Double v=new Double(1111110.81);
 		Assert.assertEquals(v,echoService.echoDouble(v));
 	}
 	@Test
@@ -111,17 +111,17 @@ public class TestDataTypeEchoServiceForRest {
 	}
 	@Test
 	public void testEchodouble() {
-		double v=1.11111081E6;
+		double v=1111110.81;
 		Assert.assertEquals(v, echoService.echodouble(v), 0);
 	}
 	@Test
 	public void testEchoFloat() {
-		Float v=new Float(1.11111081E6);
+		Float v=new Float(1111110.81);
 		Assert.assertEquals(v, echoService.echoFloat(v));
 	}
 	@Test
 	public void testEchofloat() {
-		float v=1.11111081E6f;
+		float v=1111110.8f;
 		Assert.assertEquals(v, echoService.echofloat(v), 0);
 	}
 	
