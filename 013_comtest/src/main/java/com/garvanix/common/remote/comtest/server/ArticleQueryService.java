@@ -13,7 +13,6 @@ static List<Article> testset;
 	static
 	{
 		testset=new ArrayList();
-		testset=new ArrayList();
 		testset.add(new Article("1","Dog","250.00"));
 		testset.add(new Article("2","Pen","50.00"));
 		testset.add(new Article("3","Milk","12.00"));
