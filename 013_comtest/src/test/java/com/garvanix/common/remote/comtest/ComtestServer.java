@@ -35,7 +35,7 @@ import org.osgi.service.http.HttpService;
 
 /**
  * The remote components and the comtest services wired in the standalone registry, served by an embedded HttpService
- * at 127.0.0.1 (port comtest.port, else a free one), for the server-side tests of this module. The first commit's
+ * at 127.0.0.1 (port comtest.port, else a free one), for the server-side tests of this module. The
  * client classes run against the started distribution instead (dist's RunningProgramIT).
  */
 public class ComtestServer {
