@@ -291,16 +291,16 @@ public class SqlTools  {
 			// Oracle数据库
 			if (db_type.equals("oracle"))
 			{
-				Class oclblobcls = Class.forName("oracle.sql.CLOB");
+				Class oclclobcls = Class.forName("oracle.sql.CLOB");
 				
 				Object[] args = new Object[3];
 				args[0] = pstmt.getConnection();
 				args[1] = Boolean.TRUE;
-				args[2] = getStaticFiled(oclblobcls, "DURATION_SESSION");
+				args[2] = getStaticFiled(oclclobcls, "DURATION_SESSION");
 				
 				Class[] cls = {Connection.class,boolean.class,int.class};
 				
-				Clob b = (Clob)callStaticByName(oclblobcls,"createTemporary",args,cls);
+				Clob b = (Clob)callStaticByName(oclclobcls,"createTemporary",args,cls);
 				c = new ObjectCleaner(b,"freeTemporary");
 				
 				Writer out = (Writer)callByName(b,"getCharacterOutputStream",null);
@@ -382,16 +382,16 @@ public class SqlTools  {
 			// Oracle数据库
 			if (db_type.equals("oracle"))
 			{
-				Class oclblobcls = Class.forName("oracle.sql.CLOB");
+				Class oclclobcls = Class.forName("oracle.sql.CLOB");
 				
 				Object[] args = new Object[3];
 				args[0] = pstmt.getConnection();
 				args[1] = Boolean.TRUE;
-				args[2] = getStaticFiled(oclblobcls, "DURATION_SESSION");
+				args[2] = getStaticFiled(oclclobcls, "DURATION_SESSION");
 				
 				Class[] cls = {Connection.class,boolean.class,int.class};
 				
-				Clob b = (Clob)callStaticByName(oclblobcls,"createTemporary",args,cls);
+				Clob b = (Clob)callStaticByName(oclclobcls,"createTemporary",args,cls);
 				c = new ObjectCleaner(b,"freeTemporary");
 				
 				Writer out = (Writer)callByName(b,"getCharacterOutputStream",null);
@@ -456,16 +456,16 @@ public class SqlTools  {
 			// Oracle数据库
 			if (db_type.equals("oracle"))
 			{
-				Class oclblobcls = Class.forName("oracle.sql.CLOB");
+				Class oclclobcls = Class.forName("oracle.sql.CLOB");
 				
 				Object[] args = new Object[3];
 				args[0] = pstmt.getConnection();
 				args[1] = Boolean.TRUE;
-				args[2] = getStaticFiled(oclblobcls, "DURATION_SESSION");
+				args[2] = getStaticFiled(oclclobcls, "DURATION_SESSION");
 				
 				Class[] cls = {Connection.class,boolean.class,int.class};
 				
-				Clob b = (Clob)callStaticByName(oclblobcls,"createTemporary",args,cls);
+				Clob b = (Clob)callStaticByName(oclclobcls,"createTemporary",args,cls);
 				c = new ObjectCleaner(b,"freeTemporary");
 				
 				Writer out = (Writer)callByName(b,"getCharacterOutputStream",null);
