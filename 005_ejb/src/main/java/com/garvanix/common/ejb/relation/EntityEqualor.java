@@ -51,7 +51,7 @@ public class EntityEqualor implements Equalor {
                 boolean idb = EqualUtil.getDefault().equals(ep.getValue(a), ep.getValue(b));
                 if (!idb) return false;
                 else {
-                    List<EntityProperty> vps = ei.getProperties(128);
+                    List<EntityProperty> vps = ei.getProperties(EntityProperty.TYPE_VERSION);
                     if (vps == null || vps.isEmpty()) return true;
                     EntityProperty vp = vps.get(0);
                     return EqualUtil.getDefault().equals(vp.getValue(a), vp.getValue(b));

@@ -122,7 +122,7 @@ public class EntityInfo<T> {
         return typePropertiesMap.get(type);
     }
     public EntityProperty getSimpleIdProperty() {
-        List<EntityProperty> ids = typePropertiesMap.get(4);
+        List<EntityProperty> ids = typePropertiesMap.get(EntityProperty.TYPE_ID);
         return ids == null ? null : ids.get(0);
     }
     public EntityRelation getRelation( String property ) {
@@ -132,7 +132,7 @@ public class EntityInfo<T> {
         return CollectionsUtils.unmodifiableNotNullCollection(propertyRelationMap.values());
     }
     public List<EntityRelation> getAllInverseRelations() {
-        return CollectionsUtils.unmodifiableNotNullList(typeInverseRelationMap.get(2));
+        return CollectionsUtils.unmodifiableNotNullList(typeInverseRelationMap.get(EntityProperty.TYPE_ENTITY_PROPERTY));
     }
     public Collection<EntityProperty> getAllProperties() {
         return CollectionsUtils.unmodifiableNotNullCollection(propertyMap.values());
@@ -151,7 +151,7 @@ public class EntityInfo<T> {
         this.entityInfoPool = entityInfoPool;
         ClassInfoPool cpl = entityInfoPool.getClassInfoPool();
         this.classInfo = cpl.getClassInfo( clz, true );
-        Entity eta=(Entity)classInfo.getAnnotation(Entity.class);
+        Entity eta=classInfo.getAnnotation(Entity.class);
         if(eta!=null && eta.name().length()>0){
             this.name=eta.name();
         }else{
@@ -178,7 +178,7 @@ public class EntityInfo<T> {
 
             if (type != 0)
                 columnMap.put( columNameRef.getValue( ), ep);
-            if(type>=67108864){
+            if(type>=EntityProperty.TYPE_ENTITY_RELATION_TYPE_BEGIN){
                 r=new EntityRelation();
                 r.setPtype( type );
                 r.setFrom( clz );
@@ -215,7 +215,7 @@ public class EntityInfo<T> {
                 }
             }
         }
-        Table tb = (Table)classInfo.getAnnotation(Table.class);
+        Table tb = classInfo.getAnnotation(Table.class);
         UniqueConstraint uc = tb != null && tb.uniqueConstraints().length > 0 ? tb.uniqueConstraints()[0] : null;
         if(uc!=null){
             uniqueConstraints=new EntityProperty[uc.columnNames().length];

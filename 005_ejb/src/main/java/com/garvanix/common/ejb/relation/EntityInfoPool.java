@@ -67,7 +67,7 @@ public class EntityInfoPool extends ClassInfoPool implements IEntityInfoPool {
 
         if ((m == null) && name.length() > 0) {
 
-            List<IMember> eps = getEntityInfo(type).getProperties(64);
+            List<IMember> eps = getEntityInfo(type).getProperties(EntityProperty.TYPE_EMBED);
             if (eps != null) {
                 for (IMember em : eps) {
                     m = getClassInfo(em.getType()).getProperty(name);
@@ -126,7 +126,7 @@ public class EntityInfoPool extends ClassInfoPool implements IEntityInfoPool {
 
         if ((m == null) && name.length() > 0) {
 
-            List<IMember> eps = getEntityInfo(type).getProperties(64);
+            List<IMember> eps = getEntityInfo(type).getProperties(EntityProperty.TYPE_EMBED);
             if (eps != null) {
                 for (IMember em : eps) {
                     m = getClassInfo(em.getType()).getProperty(name);
@@ -140,7 +140,7 @@ public class EntityInfoPool extends ClassInfoPool implements IEntityInfoPool {
                 if( rt.length()>0)
                 rt.append(word_space);
 
-                rt.append(k).toString();
+                rt.append(k);
  }
             else{
                 String v=menuI18nService.getGlobalString(gk, name,  locale);
@@ -206,7 +206,7 @@ public class EntityInfoPool extends ClassInfoPool implements IEntityInfoPool {
                 throw new RuntimeException(c + " is not entity");
             EntityInfo ei = new EntityInfo(c, this);
             entityInfoMap.put(c, ei);
-            List<EntityProperty> embedlist = ei.getUpdatableProperties(64);
+            List<EntityProperty> embedlist = ei.getUpdatableProperties(EntityProperty.TYPE_EMBED);
             if (embedlist != null && !embedlist.isEmpty()) {
                 for (EntityProperty ep : embedlist) {
                     if (!embedMap.containsKey(ep.getType()))
@@ -216,22 +216,22 @@ public class EntityInfoPool extends ClassInfoPool implements IEntityInfoPool {
         }
         //恢复反向关系
         for (EntityInfo ei : entityInfoMap.values()) {
-            List<EntityRelation> rs = ei.getUpdatableRelations(16384);
+            List<EntityRelation> rs = ei.getUpdatableRelations(EntityProperty.TYPE_BIDIRECTIONAL);
             if (rs == null) continue;
             List<EntityRelation> copy = new ArrayList<EntityRelation>();
-            copy.addAll(ei.getUpdatableRelations(16384));
+            copy.addAll(ei.getUpdatableRelations(EntityProperty.TYPE_BIDIRECTIONAL));
             for (EntityRelation r : copy) {
                 IMember m = r.getInverseProperty();
                 EntityInfo ie = getEntityInfo(r.getTo());
                 if (ie == null) throw new ClassNotFoundException("can not find class " + r.getTo().getName() + " in classes list");
                 EntityRelation ir = ie.getRelation(m.getName());
                 ir.setInverseProperty(r);
-                ir.setPtype(ir.getPtype() | 0x4000);
-                List<IMember> ips = ie.getUpdatableProperties(16384);
-                if(ips==null)ie.getUpdatableTypePropertiesMap().put(16384,ips=new ArrayList<IMember>());
-                List<EntityRelation> irs = ie.getUpdatableRelations(16384);
+                ir.setPtype(ir.getPtype() | EntityProperty.TYPE_BIDIRECTIONAL);
+                List<IMember> ips = ie.getUpdatableProperties(EntityProperty.TYPE_BIDIRECTIONAL);
+                if(ips==null)ie.getUpdatableTypePropertiesMap().put(EntityProperty.TYPE_BIDIRECTIONAL,ips=new ArrayList<IMember>());
+                List<EntityRelation> irs = ie.getUpdatableRelations(EntityProperty.TYPE_BIDIRECTIONAL);
                  ips.add(m);
-                if(irs==null)ie.getUpdatableTypeRelationMap().put(16384,irs=new ArrayList<EntityRelation>());
+                if(irs==null)ie.getUpdatableTypeRelationMap().put(EntityProperty.TYPE_BIDIRECTIONAL,irs=new ArrayList<EntityRelation>());
 
                     addRelation(irs, ir);
             }
@@ -241,13 +241,13 @@ public class EntityInfoPool extends ClassInfoPool implements IEntityInfoPool {
             Collection<EntityRelation> eirs = ei.getAllRelations();
             for (EntityRelation r : eirs) {
                 if(r.isBidirectional()) continue;
-                int type=32768;
+                int type=EntityProperty.TYPE_UNIDIRECTIONAL;
                 if(r.getFrom()!=r.getDeclaringClass()) {
                     EntityRelation inheritanceRelation = getEntityInfo(r.getDeclaringClass()).getRelation(r.getName());
                     if (inheritanceRelation.isBidirectional()) {
                         r.setInverseProperty(inheritanceRelation.getInverseProperty());
-                        r.setPtype(r.getPtype() | 0x4000);
-                        type=16384;
+                        r.setPtype(r.getPtype() | EntityProperty.TYPE_BIDIRECTIONAL);
+                        type=EntityProperty.TYPE_BIDIRECTIONAL;
                     }
                 }
                 r.setPtype(r.getPtype()|type);
@@ -291,14 +291,12 @@ public class EntityInfoPool extends ClassInfoPool implements IEntityInfoPool {
 
         List<Class> tmp = new ArrayList<Class>();
         while (!set.isEmpty()) {
-            set.size();
             for (Class c : set) {
                 EntityInfo ei = getEntityInfo(c);
                 boolean hasDep = false;
-                List<EntityRelation> deps = ei.getRelations(2048);
+                List<EntityRelation> deps = ei.getRelations(EntityProperty.TYPE_DEPENDENCY_ON);
 
                 if (deps != null) {
-                    new HashSet<EntityRelation>();
                     for (EntityRelation r : deps) {
                         if (!(results.contains(r.to)) && !sameAncestor(r.to,c)) {
                             hasDep=true;

@@ -77,8 +77,8 @@ public class EntityInfoPoolService extends EntityInfoPool implements
 		EntityInfoPoolService imp=(EntityInfoPoolService)esm.getService(IEntityFullInfoPool.class, null);
 		if(imp==null){
 			EasyServiceManagerImpMock.prepareMock("com.garvanix.common.ejb.impl.EntityManagerFactoryImp");
-			ILog log=(ILog)esm.getService(ILog.class, null);
-			IDataSourceService ids=(IDataSourceService)esm.getService( IDataSourceService.class, null);
+			ILog log=esm.getService(ILog.class, null);
+			IDataSourceService ids=esm.getService( IDataSourceService.class, null);
 			FieldAccesser accesser;
 			try {
 				accesser = new FieldAccesser(ids, "emfMap");
@@ -89,14 +89,14 @@ public class EntityInfoPoolService extends EntityInfoPool implements
 
 			for(String unit:map.keySet()){
 				String unitNs=new StringBuilder("(unit=" ).append(unit).append(")").toString();
-				EntityManager em=(EntityManager)esm.getService(EntityManager.class,unitNs);
+				EntityManager em=esm.getService(EntityManager.class,unitNs);
 				imp=new EntityInfoPoolService();
 				imp.unit=unit;
-				imp.confAdmin=(IEasyServiceConfAdmin)esm.getService(IEasyServiceConfAdmin.class,null);
-				imp.i18nService=(I18nService)esm.getService(I18nService.class, "(namespace=com.garvanix.common.ejb.impl)");
-				imp.xtf=(IEasyObjectXMLTransformer)esm.getService(IEasyObjectXMLTransformer.class,null);
-				imp.log=(ILog) esm.getService(ILog.class, null);
-				imp.jndictx=(Context) esm.getService(Context.class, "(type=simple)");
+				imp.confAdmin=esm.getService(IEasyServiceConfAdmin.class,null);
+				imp.i18nService=esm.getService(I18nService.class, "(namespace=com.garvanix.common.ejb.impl)");
+				imp.xtf=esm.getService(IEasyObjectXMLTransformer.class,null);
+				imp.log=esm.getService(ILog.class, null);
+				imp.jndictx=esm.getService(Context.class, "(type=simple)");
 				esm.registerService(IEntityFullInfoPool.class.getName(), unitNs, imp);
 				try{
 					imp.activate(null);
@@ -234,7 +234,7 @@ public class EntityInfoPoolService extends EntityInfoPool implements
 		
 		initEntityUIInfoMap();
 		
-		EntityInfoPoolServiceConfig entityInfoPoolServiceConfig=(EntityInfoPoolServiceConfig)confAdmin.get(this.getClass(), EntityInfoPoolServiceConfig.class);
+		EntityInfoPoolServiceConfig entityInfoPoolServiceConfig=confAdmin.get(this.getClass(), EntityInfoPoolServiceConfig.class);
 		if(entityInfoPoolServiceConfig!=null && entityInfoPoolServiceConfig.getExportUIInfoUnitList().contains(unit)){
 			try{
 				File outfile = new File(confAdmin.getConfRoot(), "es-eui/"+ unit +".xml");
@@ -257,8 +257,7 @@ public class EntityInfoPoolService extends EntityInfoPool implements
 		EqualUtil equalUtil=EqualUtil.getDefault();
 		for(EntityInfo ei:entityInfoMap.values()){
 			if(ei.getType().isAnnotationPresent(Entity.class)){
-				// 128: version properties
-				List<EntityProperty> vps=ei.getProperties(128);
+				List<EntityProperty> vps=ei.getProperties(EntityProperty.TYPE_VERSION);
 				EntityProperty vp=null;
 				if(vps!=null && !vps.isEmpty())
 					vp=vps.get(0);
@@ -316,7 +315,7 @@ public class EntityInfoPoolService extends EntityInfoPool implements
 	private void initEntityUIInfo(Class c){
 
 		EntityInfo ei=super.getEntityInfo(c);
-		if(ei.getProperties(128).isEmpty() && i18nService!=null && log!=null){
+		if(ei.getProperties(EntityProperty.TYPE_VERSION).isEmpty() && i18nService!=null && log!=null){
 			log.warn(i18nService.getFormattedString("EntityInfoPoolService.lackversion", new Object[]{c.getName()}));
 		}
 	
@@ -347,7 +346,7 @@ public class EntityInfoPoolService extends EntityInfoPool implements
 		if(eui.searchPoints().length==0){
 			ArrayList<String> sps=new ArrayList<String>();
 			
-			for(EntityProperty ep:(List<EntityProperty>)ei.getProperties(2)){
+			for(EntityProperty ep:(List<EntityProperty>)ei.getProperties(EntityProperty.TYPE_ENTITY_PROPERTY)){
 				if(!ep.isRelation() && !ep.isEmbed() &&!ep.isLob())
 					sps.add(ep.getName());				
 			}
@@ -389,7 +388,7 @@ public class EntityInfoPoolService extends EntityInfoPool implements
 			groupList.add(bg);
 			
 			bg.setName("basic");
-			for(EntityProperty ep:(List<EntityProperty>)ei.getProperties(2)){
+			for(EntityProperty ep:(List<EntityProperty>)ei.getProperties(EntityProperty.TYPE_ENTITY_PROPERTY)){
 				if(ep.isEmbed()==false && ep.isToMany()==false){
 					basicProperties.add(ep.getName());
 				}else{				
@@ -402,7 +401,7 @@ public class EntityInfoPoolService extends EntityInfoPool implements
 						EntityUIPropertyGroupInfo g=new EntityUIPropertyGroupInfo();
 						g.setName(ep.getName());
 						List<String> eProperties=new ArrayList<String>();
-						for(EntityProperty eep:(List<EntityProperty>)this.getEntityInfo(ep.getType()).getProperties(2)){
+						for(EntityProperty eep:(List<EntityProperty>)this.getEntityInfo(ep.getType()).getProperties(EntityProperty.TYPE_ENTITY_PROPERTY)){
 							eProperties.add(new StringBuilder(ep.getName()).append(".").append(eep.getName()).toString());
 						}
 						g.setProperties(eProperties.toArray(new String[eProperties.size()]));
@@ -597,7 +596,7 @@ public class EntityInfoPoolService extends EntityInfoPool implements
 		if (xmlfile.exists()) {
 
 			try {
-				EntityUIUintInfo unitInfo = (EntityUIUintInfo) xtf.parse(xmlfile.toURL(), EntityUIUintInfo.class);
+				EntityUIUintInfo unitInfo = xtf.parse(xmlfile.toURL(), EntityUIUintInfo.class);
 				initUnitInfo(unitInfo);
 			} catch (XMLParseException e) {
 				e.printStackTrace();
@@ -611,7 +610,7 @@ public class EntityInfoPoolService extends EntityInfoPool implements
 		File euiFile = new File(confAdmin.getConfRoot(), "es-eui/"+euiFileName);
 		if (euiFile.exists()){
 			FileInputStream fin=new FileInputStream(euiFile);
-			EntityUIInfo eui=(EntityUIInfo) xtf.parse(fin, EntityUIInfo.class);
+			EntityUIInfo eui=xtf.parse(fin, EntityUIInfo.class);
 			fin.close();
 			return eui;
 		}

@@ -444,7 +444,7 @@ public class EntityProperty<T> implements IMember<T>{
 		return property.getAnnotation(annotationType);
 	}
 	public Column getColumn(){
-		return (Column)property.getAnnotation(Column.class);
+		return property.getAnnotation(Column.class);
 	}
 	public Annotation[] getAnnotations() {
 		return property.getAnnotations();
@@ -470,7 +470,7 @@ public class EntityProperty<T> implements IMember<T>{
 	@SuppressWarnings("unchecked")
 	public T getValue(Object obj) throws IllegalArgumentException,
 			IllegalAccessException, InvocationTargetException {
-		return (T)property.getValue(obj);
+		return property.getValue(obj);
 	}
 
 	public void setValue(Object obj, T v) throws IllegalArgumentException, IllegalAccessException,
