@@ -70,18 +70,16 @@ public class ServiceProxyHandler implements InvocationHandler {
 			if (mn.equals("$asynCall")) {
 				MangleClassInfo ci = MangleClassInfoPool.getDefault().getMangleClassInfo(url.getInterfaceName());
 				final Callback<Response> callback = (Callback<Response>) args[0];
-				Object[] targetArgs = (Object[])args[2];
+				final Object[] targetArgs = (Object[])args[2];
 				final Method targetMethod = ci.getMethod((String) args[1]+"_"+targetArgs.length);
 				if (targetMethod == null) {
 					throw new RuntimeException("no such method " + args[1]+ ", with args.length="+ targetArgs.length);
 				} 
-				final Object foo[] = targetArgs;
-				final IConnection targetConnection = connection;
 			defaultExecutorService.execute(new Runnable() {
 
 					@Override
 					public void run() {
-						Response resp = callRemote(targetMethod,foo, targetConnection);
+						Response resp = callRemote(targetMethod,targetArgs, connection);
 						if (callback != null) {
 							callback.invoke(resp);
 						}

@@ -143,7 +143,7 @@ public class HessianBinding implements IBinding,HessianRemoteResolver {
 		req.setInterfaceClass(mci.getType());
 		String methodName = null;
 		Hessian2Input in = null;
-		Object o = null;
+		AbstractHessianOutput out = null;
 		try {
 			in = new Hessian2Input(conn.getInputStream());
 			in.setSerializerFactory(this.serializerFactory);
@@ -166,16 +166,16 @@ public class HessianBinding implements IBinding,HessianRemoteResolver {
 			int major = in.read();
 			in.read(); // minor version, not used
 			if (major >= 2)
-				o = new Hessian2Output(conn.getOutputStream());
+				out = new Hessian2Output(conn.getOutputStream());
 			else
-				o = new HessianOutput(conn.getOutputStream());
-			((AbstractHessianOutput) o).setSerializerFactory(this.serializerFactory);
+				out = new HessianOutput(conn.getOutputStream());
+			out.setSerializerFactory(this.serializerFactory);
 			in.skipOptionalCall();
 			conn.setAttribute(WRAPPED_IN, in);
-			conn.setAttribute(WRAPPED_OUT, o);
+			conn.setAttribute(WRAPPED_OUT, out);
 			methodName = in.readMethod();
 		} catch( IOException e ) {
-			if (o==null)
+			if (out==null)
 				try {
 					new HessianOutput(conn.getOutputStream() );
             } catch (IOException e1) {

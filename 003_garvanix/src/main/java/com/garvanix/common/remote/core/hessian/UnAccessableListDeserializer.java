@@ -15,8 +15,7 @@ public class UnAccessableListDeserializer extends JavaDeserializer{
 
 	@Override
 	public Object readList(AbstractHessianInput in, int length) throws IOException {
-		UnAccessableList ua = (UnAccessableList) d.readList(in, length);
-		 return ua;
+		return (UnAccessableList) d.readList(in, length);
 	}
 	
 }

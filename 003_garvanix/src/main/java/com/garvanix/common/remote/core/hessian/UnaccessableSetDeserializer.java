@@ -15,9 +15,7 @@ public class UnaccessableSetDeserializer extends JavaDeserializer{
 
 	@Override
 	public Object readList(AbstractHessianInput in, int length) throws IOException {
-		UnAccessableSet rset = (UnAccessableSet) d.readList(in, length);
-		
-		return rset;
+		return (UnAccessableSet) d.readList(in, length);
 	}
 	
 }

@@ -256,8 +256,7 @@ public class JacksonBinding implements IBinding {
 					}
 					Class c = argTypes[i];
 					Type type = argGenericTypes[i];
-					String reqArgstr = null;
-					reqArgstr = mapper.writeValueAsString(o);
+					String reqArgstr = mapper.writeValueAsString(o);
 					queryString.append(URLEncoder.encode(reqArgstr,"UTF-8"));
 					i++;
 				}

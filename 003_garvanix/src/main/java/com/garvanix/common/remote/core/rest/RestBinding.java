@@ -178,8 +178,7 @@ public class RestBinding implements IBinding {
 			Object[] args = new Object[argTypes.length];
 
 			if (useRealName) {
-				String[] realParams;
-				realParams = mci.getParamList(m);
+				String[] realParams = mci.getParamList(m);
 				if (realParams == null) {
 					throw new RemoteExceptionWrapper(
 							new NoSuchMethodException(methodStr
