@@ -446,13 +446,12 @@ public class LuceneJPAMushUpService implements ILuceneJPAMushUpService {
 			ExecutorService execSrv = Executors.newFixedThreadPool(sls.size());
 			List<Future<Object>> fs = new ArrayList<>(sls.size());
 			for (final String n : sls) {
-				String ns[] = { n };
 				Future<Object> f = execSrv.submit(new Callable<Object>() {
 					public Object call() throws Exception {
-						SimpleRamLuceneService s = luceneServiceMap.get(ns[0]);
+						SimpleRamLuceneService s = luceneServiceMap.get(n);
 						s.rebuildIndex();
 						s.commit();
-						return ns[0];
+						return n;
 					}
 				});
 				fs.add(f);

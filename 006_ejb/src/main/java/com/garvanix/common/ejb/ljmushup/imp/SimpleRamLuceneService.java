@@ -721,8 +721,7 @@ public class SimpleRamLuceneService {
 	}
 
 	private IndexSearcher getIndexSearcher() {
-		IndexSearcher searcher = new IndexSearcher(reader);
-		return searcher;
+		return new IndexSearcher(reader);
 	}
 
     private int onlyOne(Term term) throws IOException {

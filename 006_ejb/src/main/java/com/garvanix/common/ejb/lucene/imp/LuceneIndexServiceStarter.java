@@ -47,7 +47,7 @@ public class LuceneIndexServiceStarter {
 	List<ServiceRegistration> registrations = new ArrayList<>();
 
 	protected void activate(ComponentContext ctx) {
-		LuceneIndexListConfig listConfig = (LuceneIndexListConfig) confAdmin.get("luceneIndexList",
+		LuceneIndexListConfig listConfig = confAdmin.get("luceneIndexList",
 				LuceneIndexListConfig.class);
 		List<LuceneDBTask> taskList = new ArrayList<>();
 		if (listConfig != null) {
@@ -68,8 +68,7 @@ public class LuceneIndexServiceStarter {
 									ILuceneSearcherService.class.getName() }, lsi,
 							ps));
 					luceneServiceList.add(lsi);
-					List<TaskLogInfo> tlis = null;
-					tlis = taskLogService.topLog(lc.name, 1);
+					List<TaskLogInfo> tlis = taskLogService.topLog(lc.name, 1);
 					Date lastRecordTimestamp = new Date(0);
 
 					// an in-memory index starts empty: it is filled from the first row on

@@ -655,7 +655,7 @@ public class LuceneServiceImp implements ILuceneService {
 			terms.add(t.term());
 		}
 		t.close();
-		return (Term[]) (terms.toArray(new Term[terms.size()]));
+		return terms.toArray(new Term[terms.size()]);
 	}
 
 	public void clear() throws CorruptIndexException, IOException {

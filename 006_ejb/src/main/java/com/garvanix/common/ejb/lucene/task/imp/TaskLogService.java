@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
@@ -99,7 +98,7 @@ public class TaskLogService implements ITaskLogService {
 		EntityQuery query = EntityQuery.createExactQuery("task", task);
 		try {
 			List<Object[]> qrt = luceneService.query(query,
-					(Collection) Arrays.asList(new SortFieldInfo[] { new SortFieldInfo("date", 0, false) }), topMax,
+					Arrays.asList(new SortFieldInfo("date", 0, false)), topMax,
 					0);
 			List<TaskLogInfo> rt = new ArrayList<TaskLogInfo>(qrt.size());
 			for (Object[] fs : qrt) {
@@ -125,7 +124,7 @@ public class TaskLogService implements ITaskLogService {
 		EntityQuery query = EntityQuery.createExactQuery("task", task);
 		try {
 			List<Object[]> qrt = luceneService.query(query,
-					(Collection) Arrays.asList(new SortFieldInfo[] { new SortFieldInfo("date", 0, false) }), numPerpage,
+					Arrays.asList(new SortFieldInfo("date", 0, false)), numPerpage,
 					curpage);
 			List<TaskLogInfo> rt = new ArrayList<TaskLogInfo>(qrt.size());
 			for (Object[] fs : qrt) {
