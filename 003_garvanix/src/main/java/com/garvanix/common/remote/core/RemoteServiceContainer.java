@@ -179,7 +179,7 @@ public class RemoteServiceContainer implements IRemoteServiceContainer {
 							
 							AccessControlException ac = checkPermission(pem);
 							if (ac != null) {
-								log(pem, -1);
+								log(pem, IStatisticLogService.STATUS_DENIED);
 								throw ac;
 							}						
 						} else {
@@ -193,7 +193,7 @@ public class RemoteServiceContainer implements IRemoteServiceContainer {
 						Response<R> resp = innerInvoke(req, rt);
 						if (log) {
 							log(pem, resp
-									.getException() != null ? -3 : 0);
+									.getException() != null ? IStatisticLogService.STATUS_EXCEPTION : IStatisticLogService.STATUS_OK);
 						}
 						return resp;
 					}
