@@ -1,7 +1,6 @@
 package com.garvanix.common.ejb.manage;
 
 import com.garvanix.aas.rt.AASRuntimeContext;
-import com.garvanix.aas.rt.GeneralData;
 import com.garvanix.aas.rt.Interpreter;
 import com.garvanix.aas.rt.JavaType2AASTypeUtil;
 import com.garvanix.aas.util.CompiledAST;
@@ -759,11 +758,11 @@ public class EntityQuery {
 	static Map<Integer, Integer> ruleOP2QueryOP = new HashMap<Integer, Integer>();
 
 	static {
-		ruleOP2QueryOP.put(16, EntityQuery.EXACT);
-		ruleOP2QueryOP.put(19, EntityQuery.GREATER);
-		ruleOP2QueryOP.put(20, EntityQuery.LESSER);
-		ruleOP2QueryOP.put(22, EntityQuery.GREATER_OR_EQUAL);
-		ruleOP2QueryOP.put(21, EntityQuery.LESSER_OR_EQUAL);
+		ruleOP2QueryOP.put(CompiledAST.EQ, EntityQuery.EXACT);
+		ruleOP2QueryOP.put(CompiledAST.GT, EntityQuery.GREATER);
+		ruleOP2QueryOP.put(CompiledAST.LT, EntityQuery.LESSER);
+		ruleOP2QueryOP.put(CompiledAST.GE, EntityQuery.GREATER_OR_EQUAL);
+		ruleOP2QueryOP.put(CompiledAST.LE, EntityQuery.LESSER_OR_EQUAL);
 	}
 
 	public static String entityQuery2FilterRule(EntityQuery query, EntityInfo entityInfo) {
@@ -790,7 +789,6 @@ public class EntityQuery {
 		} else {
 			if (commonOpMap.containsKey(query.getBasicType())) {
 				String value;
-				GeneralData gd = null;
 				if (query.getValue() instanceof String) {
 					String queryStr = (String) query.getValue();
 					if (queryStr.startsWith("#{") && queryStr.endsWith("}")) {
@@ -859,7 +857,6 @@ public class EntityQuery {
 		} else {
 			if (commonOpMap.containsKey(query.getBasicType())) {
 				String value;
-				GeneralData gd = null;
 				if (query.getValue() instanceof String) {
 					String queryStr = (String) query.getValue();
 					if (queryStr.startsWith("#{") && queryStr.endsWith("}")) {
@@ -935,7 +932,6 @@ public class EntityQuery {
 		} else {
 			if (commonOpMap.containsKey(query.getBasicType())) {
 				String value;
-				GeneralData gd = null;
 				if (query.getValue() instanceof String) {
 					String queryStr = (String) query.getValue();
 					if (queryStr.startsWith("#{") && queryStr.endsWith("}")) {
@@ -1028,23 +1024,23 @@ public class EntityQuery {
 		EntityQuery query = null;
 		int type = rule.getType();
 		switch (type) {
-		case 11:// or
-		case 12:// and
+		case CompiledAST.OR:
+		case CompiledAST.AND:
 			EntityQuery lq = filterRule2EntityQuery(rule.getFirstChild(),rulePrefix);
 			EntityQuery rq = filterRule2EntityQuery(rule.getFirstChild().getNextSibling(),rulePrefix);
-			return new EntityQuery(type == 12 ? AND : OR, lq, rq);
-		case 13:// not
+			return new EntityQuery(type == CompiledAST.AND ? AND : OR, lq, rq);
+		case CompiledAST.NOT:
 			return createNotQuery(filterRule2EntityQuery(rule.getFirstChild(),rulePrefix));
-		case 16:
-		case 19:
-		case 20:
-		case 21:
-		case 22:// comparison operators, see ruleOP2QueryOP
+		case CompiledAST.EQ:
+		case CompiledAST.GT:
+		case CompiledAST.LT:
+		case CompiledAST.LE:
+		case CompiledAST.GE:// comparison operators, see ruleOP2QueryOP
 			query = new EntityQuery();
 			query.setBasicType(ruleOP2QueryOP.get(type));
 			String field = getField(rule.getFirstChild());
 			Object value = null;
-			if (rule.getFirstChild().getNextSibling().getType() == 4) {// identifier: keep as macro for later evaluation
+			if (rule.getFirstChild().getNextSibling().getType() == CompiledAST.IDENT) {// keep as macro for later evaluation
 				value = "#{" + rule.getFirstChild().getNextSibling().getCustomerData().toString() + "}";
 			} else {
 				value = getValue(rule.getFirstChild().getNextSibling());
@@ -1056,7 +1052,7 @@ public class EntityQuery {
 			}
 			query.setValue(value);
 			return query;
-		case 17:// string like
+		case CompiledAST.LIKE:
 			query = new EntityQuery();
 			String fd = getField(rule.getFirstChild());
 			if(rulePrefix!=null && fd.startsWith(rulePrefix)){
@@ -1074,7 +1070,7 @@ public class EntityQuery {
 				query.setValue(v.substring(0, v.length() - 1));
 			}
 			return query;
-		case 23:// has
+		case CompiledAST.HAS:
 			String d = getField(rule.getFirstChild());
 			if(rulePrefix!=null && d.startsWith(rulePrefix)){
 				d=d.substring(rulePrefix.length());
@@ -1088,23 +1084,23 @@ public class EntityQuery {
 		EntityQuery query = null;
 		int type = rule.getType();
 		switch (type) {
-		case 11:// or
-		case 12:// and
+		case CompiledAST.OR:
+		case CompiledAST.AND:
 			EntityQuery lq = filterRule2EntityQuery(rule.getFirstChild());
 			EntityQuery rq = filterRule2EntityQuery(rule.getFirstChild().getNextSibling());
-			return new EntityQuery(type == 12 ? AND : OR, lq, rq);
-		case 13:// not
+			return new EntityQuery(type == CompiledAST.AND ? AND : OR, lq, rq);
+		case CompiledAST.NOT:
 			return createNotQuery(filterRule2EntityQuery(rule.getFirstChild()));
-		case 16:
-		case 19:
-		case 20:
-		case 21:
-		case 22:// comparison operators, see ruleOP2QueryOP
+		case CompiledAST.EQ:
+		case CompiledAST.GT:
+		case CompiledAST.LT:
+		case CompiledAST.LE:
+		case CompiledAST.GE:// comparison operators, see ruleOP2QueryOP
 			query = new EntityQuery();
 			query.setBasicType(ruleOP2QueryOP.get(type));
 			String field = getField(rule.getFirstChild());
 			Object value = null;
-			if (rule.getFirstChild().getNextSibling().getType() == 4) {// identifier: keep as macro for later evaluation
+			if (rule.getFirstChild().getNextSibling().getType() == CompiledAST.IDENT) {// keep as macro for later evaluation
 				value = "#{" + rule.getFirstChild().getNextSibling().getCustomerData().toString() + "}";
 			} else {
 				value = getValue(rule.getFirstChild().getNextSibling());
@@ -1113,7 +1109,7 @@ public class EntityQuery {
 			query.setField(field);
 			query.setValue(value);
 			return query;
-		case 17:// string like
+		case CompiledAST.LIKE:
 			query = new EntityQuery();
 			query.setField(getField(rule.getFirstChild()));
 			String v = getValue(rule.getFirstChild().getNextSibling()).toString();
@@ -1125,7 +1121,7 @@ public class EntityQuery {
 				query.setValue(v.substring(0, v.length() - 1));
 			}
 			return query;
-		case 23:// has
+		case CompiledAST.HAS:
 			return createExactQuery(getField(rule.getFirstChild()),
 					getValue(rule.getFirstChild().getNextSibling()));
 		}
@@ -1142,7 +1138,7 @@ public class EntityQuery {
 
 	private static String getField(CompiledAST fieldAST) throws PolicyRuleParseException {
 		int type = fieldAST.getType();
-		if (type != 4) {// must be an identifier node
+		if (type != CompiledAST.IDENT) {
 			throw new PolicyRuleParseException();
 		}
 		return fieldAST.getCustomerData().toString();
