@@ -82,11 +82,11 @@ public class TaskLogService implements ITaskLogService {
 		}
 	}
 
-	public void log(String task, String status, Date recordTimestampfm) {
+	public void log(String task, String status, Date recordTimestamp) {
 		Date d = new Date();
 		log.info("任务" + task + ":" + status);
 		try {
-			luceneService.insert(new Object[] { d, task, status, recordTimestampfm });
+			luceneService.insert(new Object[] { d, task, status, recordTimestamp });
 			luceneService.commit();
 			luceneService.optimize();
 		} catch (Exception e) {
