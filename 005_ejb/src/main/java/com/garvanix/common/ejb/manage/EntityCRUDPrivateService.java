@@ -125,7 +125,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
                 em.persist(e);
             }
         } catch (Throwable e) {
-            throw new EntityCRUDException(-3, "create object", e);
+            throw new EntityCRUDException(EntityCRUDException.GENERAL_ERROR, "create object", e);
         }
     }
 
@@ -270,12 +270,12 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
 
     public void tryDeleteObject(Object entity, Set cascadeRemoves) throws EntityCRUDException {
         EntityInfo entityInfo = pool.getEntityInfo(entity.getClass());
-        List<EntityRelation> drs = entityInfo.getInverseRelations(2048);
+        List<EntityRelation> drs = entityInfo.getInverseRelations(EntityProperty.TYPE_DEPENDENCY_ON);
         IMember idm = entityInfo.getSimpleIdProperty();
         try {
             Object id = idm.getValue(entity);
         } catch (Throwable e) {
-            throw new EntityCRUDException(-6, new StringBuilder("can not get id from object ").append(getProfile(entity)).toString(), e);
+            throw new EntityCRUDException(EntityCRUDException.INNER_BUG_ERROR, new StringBuilder("can not get id from object ").append(getProfile(entity)).toString(), e);
         }
         String ejbql = null;
         IEntityInfoPool entityInfoPool = entityInfo.getEntityInfoPool();
@@ -295,7 +295,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
                     if (cascadeRemoves.contains(o)) {
                         continue;
                     }
-                    throw new EntityCRUDException(-4, new StringBuilder("can not delete ").append(entityInfo.getType().getName()).append(":").append(getProfile(entity)).append(", ").append(r.getFrom().getName()).append(":").append(getProfile(o)).append("  is dependent on it").toString());
+                    throw new EntityCRUDException(EntityCRUDException.CASCADE_ERROR, new StringBuilder("can not delete ").append(entityInfo.getType().getName()).append(":").append(getProfile(entity)).append(", ").append(r.getFrom().getName()).append(":").append(getProfile(o)).append("  is dependent on it").toString());
                 }
             }
         }
@@ -314,7 +314,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
                 }
                 if (r.isCascadePersist()) {
                     for (EntityPropertityItemStatus pi : en.getValue()) {
-                        if (pi.getStatus() == 1024) {
+                        if (pi.getStatus() == EntityPropertityItemStatus.CREATE) {
                             persists.add(fixId(pi.getItem()));
                             if (recursive && pi.getOpInfo() != null) {
                                 for (List<EntityPropertityItemStatus> psl : pi.getOpInfo().values()) {
@@ -328,7 +328,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
                         }
                     }
                 }
-                if (type == 1024) {
+                if (type == EntityPropertityItemStatus.CREATE) {
                     persists.add(entity);
                 }
             }
@@ -396,7 +396,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
         Object rt = (Object) em.find(entityInfo.getType(), id);
         EntityPermission ep = new EntityPermission(rt, new String[0]);
         updateOperation(operation, ep, userInputMap);
-        EntityPropertityItemStatus s = new EntityPropertityItemStatus(rt, 4096);
+        EntityPropertityItemStatus s = new EntityPropertityItemStatus(rt, EntityPropertityItemStatus.UPDATE);
         try {
             Map<String, Object> copts = ep.getComplexOperationTargetMap();
             if (operation.getOperationFieldContraints() != null) {
@@ -405,7 +405,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
                     if (of.getToType() == 1 || of.getToType() == 6) {
                         pool.updatePropertityOrMapValue(rt, of.getFieldName(), copts.get(key));
                         List<EntityPropertityItemStatus> children = new ArrayList();
-                        children.add(new EntityPropertityItemStatus(copts.get(key), 4096));
+                        children.add(new EntityPropertityItemStatus(copts.get(key), EntityPropertityItemStatus.UPDATE));
                         s.opInfo.put(of.getFieldName(), children);
                     }
                 }
@@ -413,7 +413,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
             op(s);
 
         } catch (Throwable e) {
-            throw new EntityCRUDException(-3, e.getMessage(), e);
+            throw new EntityCRUDException(EntityCRUDException.GENERAL_ERROR, e.getMessage(), e);
         }
     }
 
@@ -464,7 +464,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
     private boolean isLock(Object o) {
         if (o instanceof Maintainable) {
             Maintainable m = (Maintainable) em.find(o.getClass(), getId(o));
-            if (m.getMaintainInfo().getLifeCycleStatus() == 8) {
+            if (m.getMaintainInfo().getLifeCycleStatus() == MaintainInfo.STATUS_LOCKED) {
                 return true;
             } else {
                 return false;
@@ -563,7 +563,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
             if (e instanceof EntityCRUDException) {
                 throw (EntityCRUDException) e;
             } else {
-                throw new EntityCRUDException(-3, e);
+                throw new EntityCRUDException(EntityCRUDException.GENERAL_ERROR, e);
             }
         }
         if (error != null) {
@@ -618,7 +618,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
 
     protected void fixUniOneToMany(Object rm) throws EntityCRUDException {
         EntityInfo ei = pool.getEntityInfo(rm.getClass());
-        List<EntityRelation> lets = ei.getRelations(8388608);
+        List<EntityRelation> lets = ei.getRelations(EntityProperty.TYPE_CASCADE_REMOVE);
         try {
             for (EntityRelation ep : lets) {
                 if (ep.isOneToMany() && !ep.isBidirectional()) {
@@ -627,14 +627,14 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
                 }
             }
         } catch (Exception e) {
-            throw new EntityCRUDException(-4, new StringBuilder("can not get cascade remove objects from object ").append(getProfile(rm)).toString(), e);
+            throw new EntityCRUDException(EntityCRUDException.CASCADE_ERROR, new StringBuilder("can not get cascade remove objects from object ").append(getProfile(rm)).toString(), e);
         }
 
     }
 
     public Object op0(EntityPropertityItemStatus rootOpInfo) throws EntityCRUDException {
         if (rootOpInfo.isNoOp() || rootOpInfo.isDisConnect()) {
-            throw new EntityCRUDException(-6, "not support operation  ");
+            throw new EntityCRUDException(EntityCRUDException.INNER_BUG_ERROR, "not support operation  ");
         }
         List<IEntityCRUDListener> crudListeners = getEntityCRUDListeners(rootOpInfo.getItem().getClass().getName());
         if (crudListeners != null) {
@@ -647,12 +647,12 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
             fixId(rootOpInfo.getItem());
             Set cascadePersists = new HashSet();
             try {
-                getAllCascadeObjects(rootOpInfo.getItem(), 2097152, cascadePersists, true);
+                getAllCascadeObjects(rootOpInfo.getItem(), EntityProperty.TYPE_CASCADE_PERSIST, cascadePersists, true);
                 for (Object po : cascadePersists) {
                     fixMaintainInfo(fixId(po));
                 }
             } catch (Exception e) {
-                throw new EntityCRUDException(-4, new StringBuilder("can not get cascade persist objects from object ").append(getProfile(rootOpInfo.getItem())).toString(), e);
+                throw new EntityCRUDException(EntityCRUDException.CASCADE_ERROR, new StringBuilder("can not get cascade persist objects from object ").append(getProfile(rootOpInfo.getItem())).toString(), e);
             }
         } else {
             rootOpInfo.setItem(em.merge(rootOpInfo.getItem()));
@@ -663,9 +663,9 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
         if (rootOpInfo.isDelete()) {
             HashSet cascadeRemoves = new HashSet();
             try {
-                getAllCascadeObjects(entity, 8388608, cascadeRemoves);
+                getAllCascadeObjects(entity, EntityProperty.TYPE_CASCADE_REMOVE, cascadeRemoves);
             } catch (Exception e) {
-                throw new EntityCRUDException(-4, new StringBuilder("can not get cascade remove objects from object ").append(getProfile(entity)).toString(), e);
+                throw new EntityCRUDException(EntityCRUDException.CASCADE_ERROR, new StringBuilder("can not get cascade remove objects from object ").append(getProfile(entity)).toString(), e);
             }
             cascadeRemoves.add(entity);
             List orderdRemoveObject = new ArrayList();
@@ -682,7 +682,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
                 tryDeleteObject(rm, cascadeRemoves);
             }
             for (Object rm : orderdRemoveObject) {
-                disconnectRelation(rm, 2048, false);
+                disconnectRelation(rm, EntityProperty.TYPE_OWMER, false);
             }
             for (Object rm : orderdRemoveObject) {
                 fixUniOneToMany(rm);
@@ -708,7 +708,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
                 }
             }
 
-            if (rootOpInfo.getStatus() == 1024) {
+            if (rootOpInfo.getStatus() == EntityPropertityItemStatus.CREATE) {
                 cascadePersists.add(rootOpInfo.getItem());
             }
             getAllPersistObjectsByOpInfo(rootOpInfo, cascadePersists, true);
@@ -742,9 +742,9 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
                     mi.setCreator(user.toString());
                 }
                 mi.setCreateTime(new Date());
-                mi.setLifeCycleStatus((short) 1);
+                mi.setLifeCycleStatus(MaintainInfo.STATUS_NEW);
             } else {
-                mi.setLifeCycleStatus((short) 4);
+                mi.setLifeCycleStatus(MaintainInfo.STATUS_UPDATE);
             }
             if (user != null) {
                 mi.setLastModifier(user.toString());
@@ -1071,13 +1071,13 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
     }
 
     public void delete(Object entity) throws EntityCRUDException {
-        EntityPropertityItemStatus s = new EntityPropertityItemStatus(entity, 2048);
+        EntityPropertityItemStatus s = new EntityPropertityItemStatus(entity, EntityPropertityItemStatus.DELETE);
         op(s);
     }
 
     public void deleteById(Class type, Object id) throws EntityCRUDException {
         EntityInfo entityInfo = pool.getEntityInfo(type);
-        List<EntityRelation> drs = entityInfo.getInverseRelations(2048);
+        List<EntityRelation> drs = entityInfo.getInverseRelations(EntityProperty.TYPE_DEPENDENCY_ON);
         Object rt = (Object) em.find(entityInfo.getType(), id);
         delete(rt);
     }
@@ -1130,7 +1130,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
             if (e instanceof EntityCRUDException) {
                 throw (EntityCRUDException) e;
             } else {
-                throw new EntityCRUDException(-5, new StringBuilder("can not deal relation[").append(r.toString()).append("] from object: ").append(getProfile(entity)).toString(), e);
+                throw new EntityCRUDException(EntityCRUDException.DEPEDENCY_ERROR, new StringBuilder("can not deal relation[").append(r.toString()).append("] from object: ").append(getProfile(entity)).toString(), e);
             }
         }
     }
@@ -1143,7 +1143,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
                 EntityRelation ir = r.getInverseRelation(pool);
                 if (!ir.isToMany()) {
                     if (ir.isRequired()) {
-                        throw new EntityCRUDException(-5, new StringBuilder(getProfile(v)).append(" has an NOT NULL relation to ").append(getProfile(curObject)).toString());
+                        throw new EntityCRUDException(EntityCRUDException.DEPEDENCY_ERROR, new StringBuilder(getProfile(v)).append(" has an NOT NULL relation to ").append(getProfile(curObject)).toString());
                     }
                 }
             }
@@ -1151,7 +1151,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
             if (e instanceof EntityCRUDException) {
                 throw (EntityCRUDException) e;
             } else {
-                throw new EntityCRUDException(-5, new StringBuilder("can not deal relation[").append(r.toString()).append("] from object: ").append(getProfile(entity)).toString(), e);
+                throw new EntityCRUDException(EntityCRUDException.DEPEDENCY_ERROR, new StringBuilder("can not deal relation[").append(r.toString()).append("] from object: ").append(getProfile(entity)).toString(), e);
             }
         }
     }
@@ -1180,7 +1180,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
             if (e instanceof EntityCRUDException) {
                 throw (EntityCRUDException) e;
             } else {
-                throw new EntityCRUDException(-5, new StringBuilder("can not deal relation[").append(r.toString()).append("] from object: ").append(getProfile(entity)).toString(), e);
+                throw new EntityCRUDException(EntityCRUDException.DEPEDENCY_ERROR, new StringBuilder("can not deal relation[").append(r.toString()).append("] from object: ").append(getProfile(entity)).toString(), e);
             }
         }
     }
@@ -1196,7 +1196,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
                 try {
                     ro = r.getValue(entity);
                 } catch (Throwable e) {
-                    throw new EntityCRUDException(-5, new StringBuilder("can not get ").append(r.getName()).append(" from object ").append(getProfile(entity)).toString(), e);
+                    throw new EntityCRUDException(EntityCRUDException.DEPEDENCY_ERROR, new StringBuilder("can not get ").append(r.getName()).append(" from object ").append(getProfile(entity)).toString(), e);
                 }
                 if (ro != null) {
                     if (check) {
@@ -1214,7 +1214,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
     @TxIgnore
     public void disconnectRelation(Object entity, EntityRelation r, Object v, boolean checkFrom, boolean checkTo) throws EntityCRUDException {
         if (checkFrom && r.isToOne() && r.isRequired()) {
-            throw new EntityCRUDException(-5, new StringBuilder("relation ").append(r.getName()).append(" in object ").append(getProfile(entity)).append(" can not be NULL").toString());
+            throw new EntityCRUDException(EntityCRUDException.DEPEDENCY_ERROR, new StringBuilder("relation ").append(r.getName()).append(" in object ").append(getProfile(entity)).append(" can not be NULL").toString());
         }
         simpleDisconnectInverseRelation(entity, r, v, checkTo);
         try {
@@ -1228,7 +1228,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
             if (e instanceof EntityCRUDException) {
                 throw (EntityCRUDException) e;
             } else {
-                throw new EntityCRUDException(-5, new StringBuilder("can not deal relation[").append(r.toString()).append("] from object: ").append(getProfile(entity)).toString(), e);
+                throw new EntityCRUDException(EntityCRUDException.DEPEDENCY_ERROR, new StringBuilder("can not deal relation[").append(r.toString()).append("] from object: ").append(getProfile(entity)).toString(), e);
             }
         }
 
@@ -1282,7 +1282,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
             if (e instanceof EntityCRUDException) {
                 throw (EntityCRUDException) e;
             } else {
-                throw new EntityCRUDException(-5, new StringBuilder("can not deal relation[").append(r.toString()).append("] from object: ").append(getProfile(entity)).toString(), e);
+                throw new EntityCRUDException(EntityCRUDException.DEPEDENCY_ERROR, new StringBuilder("can not deal relation[").append(r.toString()).append("] from object: ").append(getProfile(entity)).toString(), e);
             }
         }
 
@@ -1311,7 +1311,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
                 if (e instanceof EntityCRUDException) {
                     throw (EntityCRUDException) e;
                 } else {
-                    throw new EntityCRUDException(-5, new StringBuilder("can not deal relation[").append(r.toString()).append("] from object: ").append(getProfile(entity)).toString(), e);
+                    throw new EntityCRUDException(EntityCRUDException.DEPEDENCY_ERROR, new StringBuilder("can not deal relation[").append(r.toString()).append("] from object: ").append(getProfile(entity)).toString(), e);
                 }
             }
         }
@@ -1326,20 +1326,20 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
             try {
                 irf = ir.getValue(v);
             } catch (Exception e) {
-                throw new EntityCRUDException(-5, new StringBuilder("can not deal relation[").append(ir.toString()).append("] from object: ").append(getProfile(v)).toString(), e);
+                throw new EntityCRUDException(EntityCRUDException.DEPEDENCY_ERROR, new StringBuilder("can not deal relation[").append(ir.toString()).append("] from object: ").append(getProfile(v)).toString(), e);
             }
             if (ir.isToMany()) {
                 smartCorrectRelationCollection(ir, (Collection) irf, entity, true);
             } else {
                 if (check && ir.isToOne() && ir.isRequired()) {
-                    throw new EntityCRUDException(-5, new StringBuilder("relation ").append(ir.getName()).append(" in object ").append(getProfile(v)).append(" can not be NULL").toString());
+                    throw new EntityCRUDException(EntityCRUDException.DEPEDENCY_ERROR, new StringBuilder("relation ").append(ir.getName()).append(" in object ").append(getProfile(v)).append(" can not be NULL").toString());
                 }
                 try {
                     if (entity == ir.getValue(v)) {
                         ir.setValue(v, null);
                     }
                 } catch (Exception e) {
-                    throw new EntityCRUDException(-5, new StringBuilder("can not deal relation[").append(ir.toString()).append("] from object: ").append(getProfile(v)).toString(), e);
+                    throw new EntityCRUDException(EntityCRUDException.DEPEDENCY_ERROR, new StringBuilder("can not deal relation[").append(ir.toString()).append("] from object: ").append(getProfile(v)).toString(), e);
                 }
             }
         }
@@ -1357,7 +1357,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
                     ((Collection) irf).remove(curObject);
                 } else {
                     if (ir.isRequired()) {
-                        throw new EntityCRUDException(-5, new StringBuilder(getProfile(v)).append(" has an NOT NULL relation to ").append(getProfile(curObject)).toString());
+                        throw new EntityCRUDException(EntityCRUDException.DEPEDENCY_ERROR, new StringBuilder(getProfile(v)).append(" has an NOT NULL relation to ").append(getProfile(curObject)).toString());
                     }
                     ir.setValue(v, null);
                 }
@@ -1373,7 +1373,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
             if (e instanceof EntityCRUDException) {
                 throw (EntityCRUDException) e;
             } else {
-                throw new EntityCRUDException(-5, new StringBuilder("can not deal relation[").append(r.toString()).append("] from object: ").append(getProfile(entity)).toString(), e);
+                throw new EntityCRUDException(EntityCRUDException.DEPEDENCY_ERROR, new StringBuilder("can not deal relation[").append(r.toString()).append("] from object: ").append(getProfile(entity)).toString(), e);
             }
         }
     }
@@ -1417,7 +1417,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
                                 ((Collection) o).size();
                             }
                         } catch (Exception e) {
-                            throw new EntityCRUDException(-6, new StringBuilder("can not resolve properity :").append(f).toString(), e);
+                            throw new EntityCRUDException(EntityCRUDException.INNER_BUG_ERROR, new StringBuilder("can not resolve properity :").append(f).toString(), e);
                         }
                     }
                 }
@@ -1453,7 +1453,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
                                 ((Collection) o).size();
                             }
                         } catch (Exception e) {
-                            throw new EntityCRUDException(-6, new StringBuilder("can not resolve properity :").append(f).toString(), e);
+                            throw new EntityCRUDException(EntityCRUDException.INNER_BUG_ERROR, new StringBuilder("can not resolve properity :").append(f).toString(), e);
                         }
                     }
                 }
@@ -1542,7 +1542,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
                         ((Collection) o).size();
                     }
                 } catch (Exception e) {
-                    throw new EntityCRUDException(-6, new StringBuilder("can not resolve properity :").append(f).toString(), e);
+                    throw new EntityCRUDException(EntityCRUDException.INNER_BUG_ERROR, new StringBuilder("can not resolve properity :").append(f).toString(), e);
                 }
             }
             return entity;
@@ -1666,7 +1666,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
     private boolean setLock(Object o, boolean lock) {
         if (o instanceof Maintainable) {
             Maintainable m = (Maintainable) em.find(o.getClass(), getId(o));
-            m.getMaintainInfo().setLifeCycleStatus(lock ? (short) 8 : (short) 4);
+            m.getMaintainInfo().setLifeCycleStatus(lock ? MaintainInfo.STATUS_LOCKED : MaintainInfo.STATUS_UPDATE);
             em.merge(m);
             return true;
         } else {

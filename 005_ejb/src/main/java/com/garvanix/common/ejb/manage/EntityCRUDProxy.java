@@ -4,6 +4,7 @@ import com.garvanix.common.annotations.es.EasyService;
 import com.garvanix.common.annotations.es.TxIgnore;
 import com.garvanix.common.annotations.es.TxType;
 import com.garvanix.common.ejb.relation.EntityInfo;
+import com.garvanix.common.ejb.relation.EntityProperty;
 import com.garvanix.common.ejb.relation.EntityRelation;
 import com.garvanix.common.ejb.relation.IEntityFullInfoPool;
 import com.garvanix.common.ejb.relation.IEntityInfoPool;
@@ -346,7 +347,7 @@ import javax.persistence.Query;
 		String ejbql=null;
 		
 		//获得依赖它的所有关系(2048为依赖关系标志位)
-		List<EntityRelation> drs=entityInfo.getInverseRelations(2048);
+		List<EntityRelation> drs=entityInfo.getInverseRelations(EntityProperty.TYPE_DEPENDENCY_ON);
 
 		//从当前分页中获得实体
 		T rt;
@@ -418,7 +419,7 @@ import javax.persistence.Query;
 		t = entityManager.merge(t);		
 		
 		//获得依赖它的所有关系(2048为依赖关系标志位)
-		List<EntityRelation> drs=entityInfo.getInverseRelations(2048);
+		List<EntityRelation> drs=entityInfo.getInverseRelations(EntityProperty.TYPE_DEPENDENCY_ON);
 
 		IMember idm=entityInfo.getSimpleIdProperty();
 		Object id;

@@ -126,7 +126,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 
 	// for create
 	public Object create(Object entity) throws EntityCRUDException {
-		EntityPropertityItemStatus s = new EntityPropertityItemStatus(entity, 1024);
+		EntityPropertityItemStatus s = new EntityPropertityItemStatus(entity, EntityPropertityItemStatus.CREATE);
 		return op(s);
 	}
 
@@ -298,12 +298,12 @@ public class EntityCRUDService implements IEntityCRUDService {
 	protected void tryDeleteObject(Object entity, Set cascadeRemoves) throws EntityCRUDException {
 		EntityInfo entityInfo = pool.getEntityInfo(entity.getClass());
 		while (entityInfo != null) {
-			List<EntityRelation> drs = entityInfo.getInverseRelations(2048);
+			List<EntityRelation> drs = entityInfo.getInverseRelations(EntityProperty.TYPE_DEPENDENCY_ON);
 			IMember idm = entityInfo.getSimpleIdProperty();
 			try {
 				idm.getValue(entity);
 			} catch (Throwable e) {
-				throw new EntityCRUDException(-6,
+				throw new EntityCRUDException(EntityCRUDException.INNER_BUG_ERROR,
 						"can not get id from object " + getProfile(entity), e);
 			}
 
@@ -320,7 +320,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 					List rt = q.getResultList();
 					for (Object o : rt) {
 						if (!cascadeRemoves.contains(o))
-							throw new EntityCRUDException(-4,
+							throw new EntityCRUDException(EntityCRUDException.CASCADE_ERROR,
 									"can not delete " + entityInfo.getType().getName() + ":" + getProfile(entity) + ", "
 											+ r.getFrom().getName() + ":" + getProfile(o) + "  is dependent on it");
 					}
@@ -334,12 +334,12 @@ public class EntityCRUDService implements IEntityCRUDService {
 	protected void tryLogicDeleteObject(Object entity, Set cascadeRemoves) throws EntityCRUDException {
 		EntityInfo entityInfo = pool.getEntityInfo(entity.getClass());
 		while (entityInfo != null) {
-			List<EntityRelation> drs = entityInfo.getInverseRelations(2048);
+			List<EntityRelation> drs = entityInfo.getInverseRelations(EntityProperty.TYPE_DEPENDENCY_ON);
 			IMember idm = entityInfo.getSimpleIdProperty();
 			try {
 				idm.getValue(entity);
 			} catch (Throwable e) {
-				throw new EntityCRUDException(-6,
+				throw new EntityCRUDException(EntityCRUDException.INNER_BUG_ERROR,
 						"can not get id from object " + getProfile(entity), e);
 			}
 
@@ -360,7 +360,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 					List rt = q.getResultList();
 					for (Object o : rt) {
 						if (!cascadeRemoves.contains(o))
-							throw new EntityCRUDException(-4,
+							throw new EntityCRUDException(EntityCRUDException.CASCADE_ERROR,
 									"can not delete " + entityInfo.getType().getName() + ":" + getProfile(entity) + ", "
 											+ r.getFrom().getName() + ":" + getProfile(o) + "  is dependent on it");
 					}
@@ -399,7 +399,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 			if (r != null) {
 				if (r.isCascadePersist()) {
 					for (EntityPropertityItemStatus pi : en.getValue()) {
-						if (pi.getStatus() == 1024) {
+						if (pi.getStatus() == EntityPropertityItemStatus.CREATE) {
 							// another new object
 							persists.add(fixId(pi.getItem()));
 							if (recursive && pi.getOpInfo() != null) {
@@ -414,7 +414,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 						}
 					}
 				}
-				if (type == 1024) {
+				if (type == EntityPropertityItemStatus.CREATE) {
 					persists.add(entity);
 				}
 			}
@@ -535,7 +535,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 			throw new AccessControlException(operation.getName() + " object", ep);
 		}
 
-		EntityPropertityItemStatus s = new EntityPropertityItemStatus(rt, 4096);
+		EntityPropertityItemStatus s = new EntityPropertityItemStatus(rt, EntityPropertityItemStatus.UPDATE);
 
 		try {
 			Map<String, Object> copts = ep.getComplexOperationTargetMap();
@@ -545,7 +545,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 					if (of.getToType() == 1 || of.getToType() == 6) {
 						pool.updatePropertityOrMapValue(rt, of.getFieldName(), copts.get(key));
 						List<EntityPropertityItemStatus> children = new ArrayList<EntityPropertityItemStatus>();
-						children.add(new EntityPropertityItemStatus(copts.get(key), 4096));
+						children.add(new EntityPropertityItemStatus(copts.get(key), EntityPropertityItemStatus.UPDATE));
 						s.opInfo.put(of.getFieldName(), children);
 					}
 				}
@@ -553,7 +553,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 
 			entityCRUDPrivateService.op(s);
 		} catch (Throwable e) {
-			throw new EntityCRUDException(-3, e.getMessage(), e);
+			throw new EntityCRUDException(EntityCRUDException.GENERAL_ERROR, e.getMessage(), e);
 		}
 	}
 
@@ -581,7 +581,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 	private boolean setLock(Object o, boolean lock) {
 		if (o instanceof Maintainable) {
 			Maintainable m = (Maintainable) em.find(o.getClass(), getId(o));
-			m.getMaintainInfo().setLifeCycleStatus(lock ? (short) 8 : (short) 4);
+			m.getMaintainInfo().setLifeCycleStatus(lock ? MaintainInfo.STATUS_LOCKED : MaintainInfo.STATUS_UPDATE);
 			em.merge(m);
 			return true;
 		}
@@ -591,7 +591,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 	private boolean isLock(Object o) {
 		if (o instanceof Maintainable) {
 			Maintainable m = (Maintainable) em.find(o.getClass(), getId(o));
-			if (m.getMaintainInfo().getLifeCycleStatus() == 8) {
+			if (m.getMaintainInfo().getLifeCycleStatus() == MaintainInfo.STATUS_LOCKED) {
 				return true;
 			}
 			return false;
@@ -787,7 +787,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 			if (e instanceof EntityCRUDException) {
 				throw (EntityCRUDException) e;
 			}
-			throw new EntityCRUDException(-3, e);
+			throw new EntityCRUDException(EntityCRUDException.GENERAL_ERROR, e);
 		}
 
 		if (error != null) {
@@ -827,7 +827,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 
 	protected void fixUniOneToMany(Object rm) throws EntityCRUDException {
 		EntityInfo ei = pool.getEntityInfo(rm.getClass());
-		List<EntityRelation> list = ei.getRelations(8388608);
+		List<EntityRelation> list = ei.getRelations(EntityProperty.TYPE_CASCADE_REMOVE);
 		try {
 			for (EntityRelation ep : list) {
 				if (ep.isOneToMany() && !ep.isBidirectional()) {
@@ -836,14 +836,14 @@ public class EntityCRUDService implements IEntityCRUDService {
 				}
 			}
 		} catch (Exception e) {
-			throw new EntityCRUDException(-4,
+			throw new EntityCRUDException(EntityCRUDException.CASCADE_ERROR,
 					"can not get cascade remove objects from object " + getProfile(rm), e);
 		}
 	}
 
 	protected void fixLogicDeleteUniOneToMany(Object rm) throws EntityCRUDException {
 		EntityInfo ei = pool.getEntityInfo(rm.getClass());
-		List<EntityRelation> list = ei.getRelations(8388608);
+		List<EntityRelation> list = ei.getRelations(EntityProperty.TYPE_CASCADE_REMOVE);
 		try {
 			for (EntityRelation ep : list) {
 				if (ep.isOneToMany() && !ep.isBidirectional()) {
@@ -854,7 +854,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 				}
 			}
 		} catch (Exception e) {
-			throw new EntityCRUDException(-4,
+			throw new EntityCRUDException(EntityCRUDException.CASCADE_ERROR,
 					"can not get cascade remove objects from object " + getProfile(rm), e);
 		}
 	}
@@ -881,7 +881,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 		}
 
 		EntityInfo ei = pool.getEntityInfo(entity.getClass());
-		List<EntityRelation> list = ei.getRelations(2048);
+		List<EntityRelation> list = ei.getRelations(EntityProperty.TYPE_DEPENDENCY_ON);
 
 		try {
 			for (EntityRelation ep : list) {
@@ -902,7 +902,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 	public Object op(EntityPropertityItemStatus rootOpInfo, List<EntityPermissionExcuteStatus> permissionStatusForLog)
 			throws EntityCRUDException {
 		if (rootOpInfo.isNoOp() || rootOpInfo.isDisConnect()) {
-			throw new EntityCRUDException(-6, "not support operation  ");
+			throw new EntityCRUDException(EntityCRUDException.INNER_BUG_ERROR, "not support operation  ");
 		}
 
 		List<IEntityCRUDListener> crudListeners = entityCRUDPrivateService
@@ -920,12 +920,12 @@ public class EntityCRUDService implements IEntityCRUDService {
 			fixId(rootOpInfo.getItem());
 			Set cascadePersists = new HashSet();
 			try {
-				getAllCascadeObjects(rootOpInfo.getItem(), 2097152, cascadePersists, true);
+				getAllCascadeObjects(rootOpInfo.getItem(), EntityProperty.TYPE_CASCADE_PERSIST, cascadePersists, true);
 				for (Object po : cascadePersists) {
 					fixMaintainInfo(fixId(po));
 				}
 			} catch (Exception e) {
-				throw new EntityCRUDException(-4,
+				throw new EntityCRUDException(EntityCRUDException.CASCADE_ERROR,
 						"can not get cascade persist objects from object " + getProfile(rootOpInfo.getItem()), e);
 			}
 		} else {
@@ -966,7 +966,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 				}
 			}
 
-			if (rootOpInfo.getStatus() == 1024) {
+			if (rootOpInfo.getStatus() == EntityPropertityItemStatus.CREATE) {
 				cascadePersists.add(rootOpInfo.getItem());
 			}
 
@@ -1048,9 +1048,9 @@ public class EntityCRUDService implements IEntityCRUDService {
 			HashSet cascadeRemoves) throws EntityCRUDException {
 		entityPermission.setOperations(new String[] { "delete" });
 		try {
-			getAllCascadeObjects(entity, 8388608, cascadeRemoves);
+			getAllCascadeObjects(entity, EntityProperty.TYPE_CASCADE_REMOVE, cascadeRemoves);
 		} catch (Exception e) {
-			throw new EntityCRUDException(-4,
+			throw new EntityCRUDException(EntityCRUDException.CASCADE_ERROR,
 					"can not get cascade remove objects from object " + getProfile(entity), e);
 		}
 
@@ -1087,7 +1087,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 
 		// disconnect owner relation for uni and bi reletion
 		for (Object rm : orderdRemoveObject) {
-			disconnectRelation(rm, 2048, false);
+			disconnectRelation(rm, EntityProperty.TYPE_OWMER, false);
 		}
 
 		for (Object rm : orderdRemoveObject) {
@@ -1118,9 +1118,9 @@ public class EntityCRUDService implements IEntityCRUDService {
 			HashSet cascadeRemoves) throws EntityCRUDException {
 		entityPermission.setOperations(new String[] { "delete" });
 		try {
-			getAllCascadeObjects(entity, 8388608, cascadeRemoves);
+			getAllCascadeObjects(entity, EntityProperty.TYPE_CASCADE_REMOVE, cascadeRemoves);
 		} catch (Exception e) {
-			throw new EntityCRUDException(-4,
+			throw new EntityCRUDException(EntityCRUDException.CASCADE_ERROR,
 					"can not get cascade remove objects from object " + getProfile(entity), e);
 		}
 
@@ -1188,11 +1188,11 @@ public class EntityCRUDService implements IEntityCRUDService {
 					mi.setCreator(user.toString());
 				}
 				mi.setCreateTime(new Date());
-				mi.setLifeCycleStatus((short) 1);
-			} else if (mi.getLifeCycleStatus() >= 32) {
-				mi.setLifeCycleStatus((short) (mi.getLifeCycleStatus() | 4));
+				mi.setLifeCycleStatus(MaintainInfo.STATUS_NEW);
+			} else if (mi.getLifeCycleStatus() >= MaintainInfo.STATUS_USER_DEFINE) {
+				mi.setLifeCycleStatus((short) (mi.getLifeCycleStatus() | MaintainInfo.STATUS_UPDATE));
 			} else {
-				mi.setLifeCycleStatus((short) 4);
+				mi.setLifeCycleStatus(MaintainInfo.STATUS_UPDATE);
 			}
 			if (user != null) {
 				mi.setLastModifier(user.toString());
@@ -1582,14 +1582,14 @@ public class EntityCRUDService implements IEntityCRUDService {
 	
 	@Override
 	public void delete(Object entity) throws EntityCRUDException {
-		EntityPropertityItemStatus s = new EntityPropertityItemStatus(entity, 2048);
+		EntityPropertityItemStatus s = new EntityPropertityItemStatus(entity, EntityPropertityItemStatus.DELETE);
 		op(s);
 	}
 
 	@Override
 	public void deleteById(Class type, Object id) throws EntityCRUDException {
 		EntityInfo entityInfo = pool.getEntityInfo(type);
-		List<EntityRelation> drs = entityInfo.getInverseRelations(2048);
+		List<EntityRelation> drs = entityInfo.getInverseRelations(EntityProperty.TYPE_DEPENDENCY_ON);
 		Object rt = em.find(entityInfo.getType(), id);
 		delete(rt);
 	}
@@ -1603,7 +1603,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 	
 	@Override
 	public Object update(Object newValue) throws EntityCRUDException {
-		EntityPropertityItemStatus s = new EntityPropertityItemStatus(newValue, 4096);
+		EntityPropertityItemStatus s = new EntityPropertityItemStatus(newValue, EntityPropertityItemStatus.UPDATE);
 		return op(s);
 	}
 
@@ -1642,7 +1642,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 		} catch (Throwable e) {
 			if (e instanceof EntityCRUDException)
 				throw (EntityCRUDException) e;
-			throw new EntityCRUDException(-5,
+			throw new EntityCRUDException(EntityCRUDException.DEPEDENCY_ERROR,
 					"can not deal relation[" + r.toString() + "] from object: " + getProfile(entity), e);
 		}
 		return curObject;
@@ -1658,7 +1658,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 				EntityRelation ir = r.getInverseRelation(pool);
 				if (!ir.isToMany()) {
 					if (ir.isRequired()) {
-						throw new EntityCRUDException(-5, getProfile(v)
+						throw new EntityCRUDException(EntityCRUDException.DEPEDENCY_ERROR, getProfile(v)
 								+ " has an NOT NULL relation to " + getProfile(curObject));
 					}
 				}
@@ -1666,7 +1666,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 		} catch (Throwable e) {
 			if (e instanceof EntityCRUDException)
 				throw (EntityCRUDException) e;
-			throw new EntityCRUDException(-5,
+			throw new EntityCRUDException(EntityCRUDException.DEPEDENCY_ERROR,
 					"can not deal relation[" + r.toString() + "] from object: " + getProfile(entity), e);
 		}
 	}
@@ -1698,7 +1698,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 		} catch (Throwable e) {
 			if (e instanceof EntityCRUDException)
 				throw (EntityCRUDException) e;
-			throw new EntityCRUDException(-5,
+			throw new EntityCRUDException(EntityCRUDException.DEPEDENCY_ERROR,
 					"can not deal relation[" + r.toString() + "] from object: " + getProfile(entity), e);
 		}
 	}
@@ -1714,7 +1714,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 				try {
 					ro = r.getValue(entity);
 				} catch (Throwable e) {
-					throw new EntityCRUDException(-5,
+					throw new EntityCRUDException(EntityCRUDException.DEPEDENCY_ERROR,
 							"can not get " + r.getName() + " from object " + getProfile(entity), e);
 				}
 				if (ro != null) {
@@ -1737,7 +1737,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 			throws EntityCRUDException {
 		if (checkFrom && r.isToOne()) {
 			if (r.isRequired()) {
-				throw new EntityCRUDException(-5,
+				throw new EntityCRUDException(EntityCRUDException.DEPEDENCY_ERROR,
 						"relation " + r.getName() + " in object " + getProfile(entity) + " can not be NULL");
 			}
 		}
@@ -1762,7 +1762,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 			} catch (Throwable e) {
 				if (e instanceof EntityCRUDException)
 					throw (EntityCRUDException) e;
-				throw new EntityCRUDException(-5,
+				throw new EntityCRUDException(EntityCRUDException.DEPEDENCY_ERROR,
 						"can not deal relation[" + r.toString() + "] from object: " + getProfile(entity), e);
 			}
 		}
@@ -1838,7 +1838,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 		} catch (Throwable e) {
 			if (e instanceof EntityCRUDException)
 				throw (EntityCRUDException) e;
-			throw new EntityCRUDException(-5,
+			throw new EntityCRUDException(EntityCRUDException.DEPEDENCY_ERROR,
 					"can not deal relation[" + r.toString() + "] from object: " + getProfile(entity), e);
 		}
 	}
@@ -1867,7 +1867,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 			} catch (Throwable e) {
 				if (e instanceof EntityCRUDException)
 					throw (EntityCRUDException) e;
-				throw new EntityCRUDException(-5,
+				throw new EntityCRUDException(EntityCRUDException.DEPEDENCY_ERROR,
 						"can not deal relation[" + r.toString() + "] from object: " + getProfile(entity), e);
 			}
 		}
@@ -1884,7 +1884,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 			try {
 				irf = ir.getValue(v);
 			} catch (Exception e) {
-				throw new EntityCRUDException(-5,
+				throw new EntityCRUDException(EntityCRUDException.DEPEDENCY_ERROR,
 						"can not deal relation[" + ir.toString() + "] from object: " + getProfile(v), e);
 			}
 			if (ir.isToMany()) {
@@ -1892,7 +1892,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 			} else {
 				if (check) {
 					if (ir.isToOne() && ir.isRequired())
-						throw new EntityCRUDException(-5,
+						throw new EntityCRUDException(EntityCRUDException.DEPEDENCY_ERROR,
 								"relation " + ir.getName() + " in object " + getProfile(v) + " can not be NULL");
 				}
 				try {
@@ -1901,7 +1901,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 						ir.setValue(v, null);
 					}
 				} catch (Exception e) {
-					throw new EntityCRUDException(-5,
+					throw new EntityCRUDException(EntityCRUDException.DEPEDENCY_ERROR,
 							"can not deal relation[" + ir.toString() + "] from object: " + getProfile(v), e);
 				}
 			}
@@ -1922,7 +1922,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 					((Collection) irf).remove(curObject);
 				} else {
 					if (ir.isRequired()) {
-						throw new EntityCRUDException(-5,
+						throw new EntityCRUDException(EntityCRUDException.DEPEDENCY_ERROR,
 								getProfile(v) + " has an NOT NULL relation to " + getProfile(curObject));
 					} else {
 						ir.setValue(v, null);
@@ -1940,7 +1940,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 		} catch (Throwable e) {
 			if (e instanceof EntityCRUDException)
 				throw (EntityCRUDException) e;
-			throw new EntityCRUDException(-5,
+			throw new EntityCRUDException(EntityCRUDException.DEPEDENCY_ERROR,
 					"can not deal relation[" + r.toString() + "] from object: " + getProfile(entity), e);
 		}
 		return curObject;
@@ -2075,7 +2075,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 								((Collection) o).size();
 							}
 						} catch (Exception e) {
-							throw new EntityCRUDException(-6,
+							throw new EntityCRUDException(EntityCRUDException.INNER_BUG_ERROR,
 									"can not resolve properity :" + f, e);
 						}
 					}
@@ -2100,7 +2100,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 								((Collection) o).size();
 							}
 						} catch (Exception e) {
-							throw new EntityCRUDException(-6,
+							throw new EntityCRUDException(EntityCRUDException.INNER_BUG_ERROR,
 									"can not resolve properity :" + f, e);
 						}
 					}
@@ -2266,7 +2266,7 @@ public class EntityCRUDService implements IEntityCRUDService {
 						}
 					}
 				} catch (Exception e) {
-					throw new EntityCRUDException(-6,
+					throw new EntityCRUDException(EntityCRUDException.INNER_BUG_ERROR,
 							"can not resolve properity :" + f, e);
 				}
 			}

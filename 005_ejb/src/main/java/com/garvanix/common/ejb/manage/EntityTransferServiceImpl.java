@@ -95,16 +95,16 @@ public class EntityTransferServiceImpl implements IEntityTransferService {
 		try {
 			for (T t : objects) {
 				switch (t.getStatus()) {
-				case 1: // persist
+				case ITransferUnit.CREATE:
 					this.fixId(t.getObject());
 					this.fixMaintainInfo(t.getObject());
 					this.em.persist(t.getObject());
 					break;
-				case 2: // merge
+				case ITransferUnit.MERGE:
 					this.fixId(t.getObject());
 					this.em.merge(t.getObject());
 					break;
-				case 3: // remove
+				case ITransferUnit.DELETE:
 
 					this.em.remove(t.getObject());
 					break;
@@ -120,16 +120,16 @@ public class EntityTransferServiceImpl implements IEntityTransferService {
 	public <T extends ITransferUnit> void transfer(final T t) {
 		try {
 			switch (t.getStatus()) {
-			case 1: // persist
+			case ITransferUnit.CREATE:
 				this.fixId(t.getObject());
 				this.fixMaintainInfo(t.getObject());
 				this.em.persist(t.getObject());
 				break;
-			case 2: // merge
+			case ITransferUnit.MERGE:
 				this.fixId(t.getObject());
 				this.em.merge(t.getObject());
 				break;
-			case 3: // remove
+			case ITransferUnit.DELETE:
 				this.em.remove(t.getObject());
 				break;
 			default:
@@ -154,9 +154,9 @@ public class EntityTransferServiceImpl implements IEntityTransferService {
 					mi.setCreateTime(new Date());
 				}
 
-				mi.setLifeCycleStatus((short) 1);
+				mi.setLifeCycleStatus(MaintainInfo.STATUS_NEW);
 			} else {
-				mi.setLifeCycleStatus((short) 4);
+				mi.setLifeCycleStatus(MaintainInfo.STATUS_UPDATE);
 			}
 			if (user != null) {
 				mi.setLastModifier(user.toString());
