@@ -97,10 +97,10 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
             throws NamingException, ClassNotFoundException {
         this.unit = unit;
         this.easyServiceManager = esm;
-        this.jndictx = (Context) esm.getService(Context.class, "(type=simple)");
-        this.menuI18nService = (I18nService) esm.getService(I18nService.class, "(namespace=com.garvanix.common.ejb.manage.EntityCRUDServiceUI)");
-        this.xtf=(IEasyObjectXMLTransformer)esm.getService(IEasyObjectXMLTransformer.class,null);
-        this.emex = (EntityManagerExtension) esm.getService(EntityManagerExtension.class, null);
+        this.jndictx = esm.getService(Context.class, "(type=simple)");
+        this.menuI18nService = esm.getService(I18nService.class, "(namespace=com.garvanix.common.ejb.manage.EntityCRUDServiceUI)");
+        this.xtf=esm.getService(IEasyObjectXMLTransformer.class,null);
+        this.emex = esm.getService(EntityManagerExtension.class, null);
         this.activate(null);
     }
 
@@ -393,7 +393,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
 
     public void doOperationById(Class type, Object id, Operation operation, Map<String, Object> userInputMap) throws EntityCRUDException {
         EntityInfo entityInfo = pool.getEntityInfo(type);
-        Object rt = (Object) em.find(entityInfo.getType(), id);
+        Object rt = em.find(entityInfo.getType(), id);
         EntityPermission ep = new EntityPermission(rt, new String[0]);
         updateOperation(operation, ep, userInputMap);
         EntityPropertityItemStatus s = new EntityPropertityItemStatus(rt, EntityPropertityItemStatus.UPDATE);
@@ -520,7 +520,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
                 integrateInfo = saveIntegrateInfoWithSelfTx(integrateInfo, true, true);
                 fixVersionForSyn(integrateInfo);
                 ctx.setIntegrateInfo(integrateInfo);
-                rootOpInfo = (EntityPropertityItemStatus) integrateInfo.getEntityPropertityItemStatus();
+                rootOpInfo = integrateInfo.getEntityPropertityItemStatus();
             }
         } else {
             ls = getIntegrateServiceListeners(rootOpInfo);
@@ -529,7 +529,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
             if (ctx != null) {
                 for (IIntegrateServiceListener itg : ls) {
                     itg.beforeOp(rootOpInfo, ctx);
-                    rootOpInfo = (EntityPropertityItemStatus) ctx.getIntegrateInfo().getEntityPropertityItemStatus();
+                    rootOpInfo = ctx.getIntegrateInfo().getEntityPropertityItemStatus();
                 }
             }
             try {
@@ -688,7 +688,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
                 fixUniOneToMany(rm);
             }
             for (Object rm : orderdRemoveObject) {
-                em.remove((Object) rm);
+                em.remove(rm);
             }
         } else {
             // create or update or op only
@@ -1078,7 +1078,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
     public void deleteById(Class type, Object id) throws EntityCRUDException {
         EntityInfo entityInfo = pool.getEntityInfo(type);
         List<EntityRelation> drs = entityInfo.getInverseRelations(EntityProperty.TYPE_DEPENDENCY_ON);
-        Object rt = (Object) em.find(entityInfo.getType(), id);
+        Object rt = em.find(entityInfo.getType(), id);
         delete(rt);
     }
 
@@ -1104,7 +1104,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
         EntityRelation r = entityInfo.getRelation(relField);
         try {
             Object curObject = em.merge(entity);
-            v = (Object) em.merge(v);
+            v = em.merge(v);
             if (r.isBidirectional()) {
                 EntityRelation ir = r.getInverseRelation(pool);
                 Object irf = ir.getValue(v);
@@ -1401,7 +1401,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
         long rt = 0;
         EntityInfo entityInfo = pool.getEntityInfo(clz);
         Query cq = EntityQuery.toEJBCountQuery(query, em, entityInfo);
-        rt = (Long) ((List) cq.getResultList()).get(0);
+        rt = (Long) cq.getResultList().get(0);
         return rt;
     }
 
@@ -1528,7 +1528,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
 
     @Override
     public <T> T find(Class<T> c, Object id) {
-        Object rt = (Object) em.find(c, id);
+        Object rt = em.find(c, id);
         return (T) rt;
     }
 
@@ -1660,7 +1660,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
         IntegrateContext ctx = new IntegrateContext();
         ctx.setIntegrateInfo(find(IntegrateInfo.class, integrateInfoId));
         fixVersionForSyn(ctx.getIntegrateInfo());
-        return op((EntityPropertityItemStatus) ctx.getIntegrateInfo().getEntityPropertityItemStatus(), ctx);
+        return op(ctx.getIntegrateInfo().getEntityPropertityItemStatus(), ctx);
     }
 
     private boolean setLock(Object o, boolean lock) {
@@ -1692,7 +1692,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
             em.persist(info);
             return info;
         } else {
-            return (IntegrateInfo) em.merge(info);
+            return em.merge(info);
         }
     }
 

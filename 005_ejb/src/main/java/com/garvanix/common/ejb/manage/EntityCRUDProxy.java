@@ -108,7 +108,7 @@ import javax.persistence.Query;
 	 */
 	public T create() throws EntityCRUDException{
 		try{
-			curObject=(T)entityInfo.getType().newInstance();
+			curObject=entityInfo.getType().newInstance();
 			curObjectStatus=AO_NEW;
 			return curObject;
 		}catch(Throwable t){
@@ -123,7 +123,7 @@ import javax.persistence.Query;
 	 * @throws EntityCRUDException
 	 */
 	public T read() throws EntityCRUDException{
-		curObject = (T) entityManager.find(entityInfo.getClassInfo().getType(), curObjectId);
+		curObject = entityManager.find(entityInfo.getClassInfo().getType(), curObjectId);
 		curObjectStatus=AO_EDIT;
 		return curObject;
 	}
@@ -523,7 +523,7 @@ import javax.persistence.Query;
 				for(String f:eui.getSummaryPoints()){
 					IMember m=ei.getProperty(f);
 					if(m!=null) 
-						rt.append(",").append(m.getName()).append("=").append((Object) m.getValue(o));
+						rt.append(",").append(m.getName()).append("=").append(m.getValue(o));
 				}
 			}
 			return rt.toString();
@@ -539,7 +539,7 @@ import javax.persistence.Query;
 			if(r.isBidirectional()){
 				//如果有双向关系
 				Object irf = r.getInverseProperty().getValue(v);
-				EntityRelation ir = (EntityRelation) entityInfo.getInverseRelations(r.getTo()).get(0);
+				EntityRelation ir = entityInfo.getInverseRelations(r.getTo()).get(0);
 				if(ir.isToMany()){ //一对多
 					//那么一定要remove!!!
 					((Collection)irf).remove(curObject);
@@ -577,7 +577,7 @@ import javax.persistence.Query;
 			if(r.isBidirectional()){
 				//如果有双向关系
 				Object irf = r.getInverseProperty().getValue(v);
-				EntityRelation ir = (EntityRelation) entityInfo.getInverseRelations(r.getTo()).get(0);
+				EntityRelation ir = entityInfo.getInverseRelations(r.getTo()).get(0);
 				if(ir.isToMany()){ //一对多
 					//加入反向集合
 					((Collection)irf).add(curObject);
@@ -623,7 +623,7 @@ import javax.persistence.Query;
 			if(r.isBidirectional()){
 				//如果有双向关系
 				Object irf = r.getInverseProperty().getValue(v);
-				EntityRelation ir = (EntityRelation) entityInfo.getInverseRelations(r.getTo()).get(0);
+				EntityRelation ir = entityInfo.getInverseRelations(r.getTo()).get(0);
 				if(ir.isToMany()){ //一对多
 					//加入反向集合
 					((Collection)irf).add(curObject);

@@ -85,15 +85,15 @@ public class EntityCRUDService implements IEntityCRUDService {
 	public void init(String unit, EasyServiceManagerImpMock esm) throws NamingException, ClassNotFoundException {
 		this.unit = unit;
 		easyServiceManager = esm;
-		jndictx = (Context) esm.getService(Context.class, "(type=simple)");
-		menuI18nService = (I18nService) esm.getService(I18nService.class,
+		jndictx = esm.getService(Context.class, "(type=simple)");
+		menuI18nService = esm.getService(I18nService.class,
 				"(namespace=com.garvanix.common.ejb.manage.EntityCRUDServiceUI)");
-		xtf = (IEasyObjectXMLTransformer) esm.getService(IEasyObjectXMLTransformer.class, null);
-		emex = (EntityManagerExtension) esm.getService(EntityManagerExtension.class, null);
-		logicDeleteContext = (ILogicDeleteContext) esm.getService(ILogicDeleteContext.class, null);
-		logicDeleteEntityUtil = (ILogicDeleteEntityUtil) esm.getService(ILogicDeleteEntityUtil.class, null);
-		saasContext = (ISAASContext) esm.getService(ISAASContext.class, null);
-		saasEntityUtil = (ISAASEntityUtil) esm.getService(ISAASEntityUtil.class, null);
+		xtf = esm.getService(IEasyObjectXMLTransformer.class, null);
+		emex = esm.getService(EntityManagerExtension.class, null);
+		logicDeleteContext = esm.getService(ILogicDeleteContext.class, null);
+		logicDeleteEntityUtil = esm.getService(ILogicDeleteEntityUtil.class, null);
+		saasContext = esm.getService(ISAASContext.class, null);
+		saasEntityUtil = esm.getService(ISAASEntityUtil.class, null);
 		this.activate(null);
 	}
 

@@ -24,8 +24,8 @@ public class SAASContext implements ISAASContext {
 	private Map<String, Object> tenantFilterField = null;
 	
 	public  void init(EasyServiceManagerImpMock esm){
-		this.configAdmin = (IEasyServiceConfAdmin) esm.getService(IEasyServiceConfAdmin.class, null);
-		this.log = (ILog) esm.getService(ILog.class, null);
+		this.configAdmin = esm.getService(IEasyServiceConfAdmin.class, null);
+		this.log = esm.getService(ILog.class, null);
 		activate(null);
 	}
 	

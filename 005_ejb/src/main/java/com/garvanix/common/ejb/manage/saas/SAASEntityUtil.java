@@ -14,8 +14,8 @@ public class SAASEntityUtil implements ISAASEntityUtil {
 	@ESRef ILog log;
 
 	public  void init(EasyServiceManagerImpMock esm){
-		this.saasContext = (ISAASContext) esm.getService(ISAASContext.class, null);
-		this.log = (ILog) esm.getService(ILog.class, null);
+		this.saasContext = esm.getService(ISAASContext.class, null);
+		this.log = esm.getService(ILog.class, null);
 	}
 	
 	@Override

@@ -30,7 +30,7 @@ public class EntityUIInfoXMLProvider implements IEntityUIInfoProvider {
 				+ euiFileName);
 		if (euiFile.exists()) {
 			FileInputStream fin = new FileInputStream(euiFile);
-			return (EntityUIInfo) xtf.parse(fin, EntityUIInfo.class);
+			return xtf.parse(fin, EntityUIInfo.class);
 		}
 		return null;
 	}

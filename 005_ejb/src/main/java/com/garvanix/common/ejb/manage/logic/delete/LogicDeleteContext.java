@@ -36,8 +36,8 @@ public class LogicDeleteContext implements ILogicDeleteContext {
 
 	public void init(EasyServiceManagerImpMock esm) {
 
-		log = (ILog) esm.getService(ILog.class, null);
-		configAdmin = (IEasyServiceConfAdmin) esm.getService(IEasyServiceConfAdmin.class, null);
+		log = esm.getService(ILog.class, null);
+		configAdmin = esm.getService(IEasyServiceConfAdmin.class, null);
 		activate(null);
 	}
 
