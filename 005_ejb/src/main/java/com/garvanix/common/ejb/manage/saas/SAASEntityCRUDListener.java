@@ -77,7 +77,7 @@ public class SAASEntityCRUDListener implements IEntityCRUDListener {
 			return;
 		}
 		
-		if (rootOpInfo.getStatus() == 1024 && this.isSAASEntity(rootOpInfo.getItem())) {
+		if (rootOpInfo.getStatus() == EntityPropertityItemStatus.CREATE && this.isSAASEntity(rootOpInfo.getItem())) {
 			ISaasable saasableEntity = (ISaasable)rootOpInfo.getItem();
 			saasableEntity.setTenant(tenant);
 		}

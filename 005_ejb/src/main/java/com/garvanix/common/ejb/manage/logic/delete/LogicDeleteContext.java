@@ -25,7 +25,7 @@ public class LogicDeleteContext implements ILogicDeleteContext {
 	/**
 	 * 定位具体实体的开关配置
 	 */
-	private LogicDeleteConfig LogicDeleteConfig = null;
+	private LogicDeleteConfig logicDeleteConfig = null;
 
 	/**
 	 * 启动对实体进行逻辑删除配置，提升查询效率.
@@ -43,22 +43,22 @@ public class LogicDeleteContext implements ILogicDeleteContext {
 
 	@SuppressWarnings("unchecked")
 	protected void activate(ComponentContext ctx) {
-		LogicDeleteConfig = configAdmin.get("LogicDeleteConfig", LogicDeleteConfig.class);
-		if (LogicDeleteConfig == null) {
-			LogicDeleteConfig = new LogicDeleteConfig();
+		logicDeleteConfig = configAdmin.get("LogicDeleteConfig", LogicDeleteConfig.class);
+		if (logicDeleteConfig == null) {
+			logicDeleteConfig = new LogicDeleteConfig();
 		}
-		Map[] map = LogicDeleteConfig.cache();
+		Map[] map = logicDeleteConfig.cache();
 		enableEntity = (Map<String, Object>) map[0];
 		logicDeleteFilterField = (Map<String, Object>) map[1];
-		if (LogicDeleteConfig.isEnable()) {
+		if (logicDeleteConfig.isEnable()) {
 			log.info("启动Cnebula 逻辑删除上下文");
 		}
 
-		log.debug(new StringBuilder("逻辑删除的配置如下：\n").append(LogicDeleteConfig.toString()).toString());
+		log.debug(new StringBuilder("逻辑删除的配置如下：\n").append(logicDeleteConfig.toString()).toString());
 	}
 
 	public boolean shouldDoLogicDelete(Class clz) {
-		if (!LogicDeleteConfig.isEnable()) {
+		if (!logicDeleteConfig.isEnable()) {
 			return false;
 		}
 		String entityName = clz.getName();
