@@ -273,7 +273,7 @@ public class EntityCRUDPrivateService implements IEntityCRUDPrivateService {
         List<EntityRelation> drs = entityInfo.getInverseRelations(EntityProperty.TYPE_DEPENDENCY_ON);
         IMember idm = entityInfo.getSimpleIdProperty();
         try {
-            Object id = idm.getValue(entity);
+            idm.getValue(entity);
         } catch (Throwable e) {
             throw new EntityCRUDException(EntityCRUDException.INNER_BUG_ERROR, new StringBuilder("can not get id from object ").append(getProfile(entity)).toString(), e);
         }
