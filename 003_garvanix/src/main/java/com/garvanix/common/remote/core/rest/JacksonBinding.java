@@ -22,9 +22,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
-import java.lang.reflect.Type;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
@@ -128,8 +126,6 @@ public class JacksonBinding implements IBinding {
 				req.setMethod(m);
 			}
 			Class[] argTypes = req.getMethod().getParameterTypes();
-			Annotation[][] pannos = req.getMethod().getParameterAnnotations();
-			Type[] argGenericTypes = req.getMethod().getGenericParameterTypes();
 			Object[] args = new Object[argTypes.length];
 			if (useRealName) {
 				String[] realParams = mci.getParamList(m);
@@ -157,7 +153,6 @@ public class JacksonBinding implements IBinding {
 				try {
 					for (;i<args.length;i++) {
 						Class pt = argTypes[i];
-						Type type = argGenericTypes[i];
 						args[i] = mapper.readValue(servletRequest.getParameter(params.get(i)), pt); 
 					}
 				} catch (JsonMappingException e) {
@@ -241,9 +236,6 @@ public class JacksonBinding implements IBinding {
 			boolean first = true;
 			if (req.getArgs() != null) {
 				int i=0;
-				Class[] argTypes = req.getMethod().getParameterTypes();
-				Annotation[][] pannos = req.getMethod().getParameterAnnotations();
-				Type[] argGenericTypes = req.getMethod().getGenericParameterTypes();
 				for (Object o: req.getArgs()) {
 					if (!first || queryString.length() > 0) {
 						queryString.append("&");
@@ -254,8 +246,6 @@ public class JacksonBinding implements IBinding {
 					} else {
 						queryString.append(i).append("=");
 					}
-					Class c = argTypes[i];
-					Type type = argGenericTypes[i];
 					String reqArgstr = mapper.writeValueAsString(o);
 					queryString.append(URLEncoder.encode(reqArgstr,"UTF-8"));
 					i++;
